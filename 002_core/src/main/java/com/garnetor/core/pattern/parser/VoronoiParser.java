@@ -1,0 +1,100 @@
+package com.garnetor.core.pattern.parser;
+
+import com.garnetor.core.Main;
+import com.garnetor.core.pattern.CellularRandom2;
+import com.fastasyncworldedit.core.extension.factory.parser.RichParser;
+import com.sk89q.worldedit.WorldEdit;
+import com.sk89q.worldedit.command.util.SuggestionHelper;
+import com.sk89q.worldedit.extension.input.InputParseException;
+import com.sk89q.worldedit.extension.input.ParserContext;
+import com.sk89q.worldedit.function.pattern.Pattern;
+import com.sk89q.worldedit.function.pattern.RandomPattern;
+import com.sk89q.worldedit.util.formatting.text.TextComponent;
+
+import java.util.Random;
+import java.util.stream.Stream;
+
+/**
+ * Parses #arcvoronoi, #arcvor or #vor with <scale><pattern>[jitter][seed] into a RandomPattern
+ * whose entries are picked by CellularRandom2 noise.
+ */
+public final class VoronoiParser extends RichParser {
+
+    public VoronoiParser(final WorldEdit worldEdit) {
+        super(worldEdit, "#arcvoronoi", "#arcvor", "#vor");
+    }
+
+    @Override
+    protected Stream getSuggestions(final String input, final int arg) {
+        if (!Main.settings.voronoiPatternEnabled) {
+            return Stream.empty();
+        }
+        // Suggestion positions follow the argument order: scale, pattern, jitter, seed.
+        if (arg == 0) {
+            return SuggestionHelper.suggestPositiveDoubles(input);
+        }
+        if (arg == 1) {
+            return worldEdit.getPatternFactory().getSuggestions(input).stream();
+        }
+        if (arg == 2) {
+            return SuggestionHelper.suggestPositiveIntegers(input);
+        }
+        if (arg == 3) {
+            return SuggestionHelper.suggestPositiveIntegers(input);
+        }
+        return Stream.empty();
+    }
+
+    private Pattern parseVoronoiPattern(final String[] args, final ParserContext context) {
+        if (!Main.settings.voronoiPatternEnabled) {
+            return null;
+        }
+        if (args.length > 0) {
+            double scale = Double.parseDouble(args[0]);
+            Pattern pattern = worldEdit.getPatternFactory().parseFromInput(args[1], context);
+
+            // Only a RandomPattern is accepted because the result reuses its entries.
+            if (!(pattern instanceof RandomPattern)) {
+                throw new InputParseException(TextComponent.of("Please use a random pattern such as [stone,dirt]."));
+            }
+
+            int jitter;
+            // Jitter defaults to 50 and must lie in 0..100 inclusive.
+            if (args.length < 3) {
+                jitter = 50;
+            } else {
+                jitter = Integer.parseInt(args[2]);
+                if (jitter < 0 || jitter > 100) {
+                    throw new InputParseException("jitter must be between 0 and 100");
+                }
+            }
+
+            int seed;
+            // A missing seed or 0 draws a fresh random seed on each parse, so 0 cannot pin a seed.
+            if (args.length < 4) {
+                seed = 0;
+            } else {
+                seed = Integer.parseInt(args[3]);
+            }
+
+            try {
+                Main.main.toolUsed();
+                final Random random = new Random();
+                // Scales below 1 are raised to 1; an InputParseException here is rethrown as the
+                // usage message.
+                return new RandomPattern(
+                        new CellularRandom2(Math.max(1, scale), seed == 0 ? random.nextInt() : seed, jitter),
+                        (RandomPattern) pattern);
+            } catch (final InputParseException e) {
+                throw new InputParseException("#arcvoronoi<scale><pattern>[jitter][seed]");
+            }
+        } else {
+            throw new InputParseException("#arcvoronoi<scale><pattern>[jitter][seed]");
+        }
+    }
+
+    @Override
+    protected Object parseFromInput(final String[] args, final ParserContext context) {
+        return parseVoronoiPattern(args, context);
+    }
+}

@@ -1,0 +1,20 @@
+package com.garnetor.core.preview.display;
+
+/**
+ * Repeating scheduler callback that only forwards to the owner's tick.
+ */
+final class PreviewTickTaskA
+  implements Runnable
+{
+  final PreviewDisplay owner;
+  
+  PreviewTickTaskA(PreviewDisplay owner)
+  {
+    this.owner = owner;
+  }
+  
+  @Override
+  public final void run() {
+    this.owner.tick();
+  }
+}

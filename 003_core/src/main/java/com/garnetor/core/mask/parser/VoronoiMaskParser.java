@@ -1,0 +1,60 @@
+package com.garnetor.core.mask.parser;
+
+import com.garnetor.core.Main;
+import com.garnetor.core.mask.VoronoiMask;
+import com.fastasyncworldedit.core.extension.factory.parser.RichParser;
+import com.sk89q.worldedit.WorldEdit;
+import com.sk89q.worldedit.command.util.SuggestionHelper;
+import com.sk89q.worldedit.extension.input.InputParseException;
+import com.sk89q.worldedit.extension.input.ParserContext;
+import com.sk89q.worldedit.function.mask.Mask;
+
+import java.util.stream.Stream;
+
+public class VoronoiMaskParser extends RichParser<Mask> {
+
+    public VoronoiMaskParser(WorldEdit worldEdit) {
+        super(worldEdit, "#voronoi", "#vor");
+    }
+
+    @Override
+    protected Stream<String> getSuggestions(String input, int index) {
+        if (!Main.settings.voronoiMask) {
+            return Stream.empty();
+        }
+        switch(index) {
+            case 0:
+                return SuggestionHelper.suggestPositiveDoubles(input);
+            case 1:
+                return SuggestionHelper.suggestPositiveDoubles(input);
+        }
+        // Argument indexes above 1 return null, not an empty stream.
+        return null;
+    }
+
+    @Override
+    protected Mask parseFromInput(String[] arguments, ParserContext parserContext) throws InputParseException {
+        if (!Main.settings.voronoiMask) {
+            return null;
+        }
+        double zoom = 1.0;
+        int jitter = 70;
+
+        // Voronoi[zoom][jitter]
+        if (arguments.length == 1) {
+            zoom = Double.parseDouble(arguments[0]);
+        } else if (arguments.length == 2) {
+            zoom = Double.parseDouble(arguments[0]);
+            // Jitter must be a whole number, so "70.5" throws NumberFormatException. Neither value
+            // is range-checked.
+            jitter = Integer.parseInt(arguments[1]);
+        }
+
+        try {
+            return new VoronoiMask(parserContext.getExtent(), zoom, jitter);
+        } catch (InputParseException e) {
+            throw new InputParseException("#voronoi[zoom][jitter]");
+        }
+    }
+
+}

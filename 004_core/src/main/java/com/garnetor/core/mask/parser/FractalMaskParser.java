@@ -1,0 +1,55 @@
+package com.garnetor.core.mask.parser;
+
+import com.garnetor.core.Main;
+import com.garnetor.core.mask.FractalMask;
+import com.fastasyncworldedit.core.extension.factory.parser.RichParser;
+import com.sk89q.worldedit.WorldEdit;
+import com.sk89q.worldedit.command.util.SuggestionHelper;
+import com.sk89q.worldedit.extension.input.InputParseException;
+import com.sk89q.worldedit.extension.input.ParserContext;
+import com.sk89q.worldedit.function.mask.Mask;
+
+import java.util.stream.Stream;
+
+public class FractalMaskParser extends RichParser<Mask> {
+
+    public FractalMaskParser(WorldEdit worldEdit) {
+        super(worldEdit, "#fractal", "#frac");
+    }
+
+    @Override
+    protected Stream<String> getSuggestions(String input, int index) {
+        if(!Main.settings.fractalMask)
+        {
+            return Stream.empty();
+        }
+        if(index == 0) return SuggestionHelper.suggestPositiveDoubles(input);
+        else if(index == 1) return SuggestionHelper.suggestPositiveDoubles(input);
+        return Stream.empty();
+    }
+
+    @Override
+    protected Mask parseFromInput(String[] args, ParserContext context) throws InputParseException {
+        if(!Main.settings.fractalMask) return null;
+        double zoom = 1.0;
+        double cover = 50;
+        // Arguments are positional. With none or more than two, zoom 1.0 and coverage 50 stay in
+        // place.
+        if(args.length==1) zoom = Double.parseDouble(args[0]);
+        else if(args.length==2)
+        {
+            zoom = Double.parseDouble(args[0]);
+            cover = Double.parseDouble(args[1]);
+        }
+
+        try
+        {
+            // Coverage percent maps linearly onto 0.8 down to 0.2. Cover 0 gives 0.8, 50 gives 0.5
+            // and 100 gives 0.2.
+            return new FractalMask(context.getExtent(), zoom, ((100d-cover)/100d)*.6d + .2d);
+        }
+        catch (InputParseException e) {
+            throw new InputParseException("#fractal[zoom][coverage]");
+        }
+    }
+}
