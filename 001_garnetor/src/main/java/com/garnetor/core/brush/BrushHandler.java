@@ -33,7 +33,7 @@ import static com.sk89q.worldedit.command.util.Logging.LogMode.REGION;
 import static org.bukkit.ChatColor.RED;
 
 @CommandContainer(superTypes = {CommandPermissionsConditionGenerator.Registration.class})
-public class BrushCommands {
+public class BrushHandler {
 
     private final WorldEdit worldEdit;
 
@@ -42,7 +42,7 @@ public class BrushCommands {
      *
      * @param worldEdit reference to WorldEdit
      */
-    public BrushCommands(WorldEdit worldEdit) {
+    public BrushHandler(WorldEdit worldEdit) {
         // A null WorldEdit fails here rather than at the first command.
         checkNotNull(worldEdit);
         this.worldEdit = worldEdit;
@@ -92,7 +92,7 @@ public class BrushCommands {
         }
         Main.main.brushCreated();
         // The brush size comes from the first value of the size pair.
-        BrushSettings settings = this.set(context, new BoulderBrush(size, quality, hollow, falling, angled, false, height, width));
+        BrushSettings settings = this.set(context, new CurveBrush(size, quality, hollow, falling, angled, false, height, width));
         settings.setSize(size.x());
         settings.setFill(pattern);
     }
@@ -160,7 +160,7 @@ public class BrushCommands {
                 blendIterations = 5;
             }
         }
-        this.set(context, new ErodeBlendBrush(erodeIterations, blendIterations)).setSize(size);
+        this.set(context, new SmoothBrush(erodeIterations, blendIterations)).setSize(size);
     }
 
     @Command(name = "cube", aliases = {"cuboid"}, desc = "Creates cuboid shapes, you can use min,max for each size parameter.")
@@ -200,7 +200,7 @@ public class BrushCommands {
             width = width.subtract(1.0, 1.0);
         }
         Main.main.brushCreated();
-        BrushSettings settings = this.set(context, new CubeBrush(size1, snapAngle, height, width, hollow, angled, centered, player));
+        BrushSettings settings = this.set(context, new PrismBrush(size1, snapAngle, height, width, hollow, angled, centered, player));
         settings.setSize(size1.x());
         settings.setFill(pattern);
     }
@@ -239,7 +239,7 @@ public class BrushCommands {
                            @Arg(desc = "end") double end,
                            @Switch(name = 'n', desc = "adds noise to the spikes shape.") boolean noise) {
         Main.main.brushCreated();
-        BrushSettings settings = this.set(context, new JaggedLineBrush(length, start, end, noise));
+        BrushSettings settings = this.set(context, new NoiseLineBrush(length, Vector2.at(start, start), Vector2.at(end, end), noise));
         settings.setSize(1);
         settings.setFill(pattern);
     }

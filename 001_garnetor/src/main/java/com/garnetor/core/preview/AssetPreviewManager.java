@@ -1,4 +1,4 @@
-package com.garnetor.core.display;
+package com.garnetor.core.preview;
 
 import com.garnetor.core.Main;
 import com.garnetor.core.menu.asset.AssetFlag;
@@ -41,7 +41,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.util.RayTraceResult;
 
-public class AssetDisplayManager {
+public class AssetPreviewManager {
     public static UUID instanceId;
     public static String assetNamePrefix = "Arc_Asset";
     private static int tickTaskId;
@@ -61,7 +61,7 @@ public class AssetDisplayManager {
     private static HashSet disabledPlayers;
     private static HashSet snappingPlayers;
 
-    public AssetDisplayManager() {
+    public AssetPreviewManager() {
         instanceId = UUID.randomUUID();
 
         assetDisplays = new HashMap();
@@ -422,9 +422,9 @@ public class AssetDisplayManager {
         boolean success = false;
 
         // Disabled players get no boxes, but the rotation code and cached size are still stored.
-        if (!AssetDisplayManager.disabledPlayers.contains(player.getUniqueId())) {
+        if (!AssetPreviewManager.disabledPlayers.contains(player.getUniqueId())) {
 
-        if (AssetDisplayManager.previewDisplays.containsKey(player.getUniqueId())) {
+        if (AssetPreviewManager.previewDisplays.containsKey(player.getUniqueId())) {
             pd = (BoxDisplay)previewDisplays.get(player.getUniqueId());
             success = pd.update(player.getWorld(), location.clone().add(0.5D, 0.9D, 0.5D), 1.8F, 1.8F, 1.8F);
             // On a failed update both of this player's boxes are removed, and a new one is made
@@ -491,10 +491,10 @@ public class AssetDisplayManager {
             cloned = location.clone().add(buffer.x() + size.z() / 2D, buffer.y() + size.y() / 2D, buffer.z() + size.x() / 2D);
         }
 
-        if (!AssetDisplayManager.disabledPlayers.contains(player.getUniqueId())) {
+        if (!AssetPreviewManager.disabledPlayers.contains(player.getUniqueId())) {
         BoxDisplay pd2;
             boolean success2 = false;
-            if (AssetDisplayManager.assetDisplays.containsKey(player.getUniqueId())) {
+            if (AssetPreviewManager.assetDisplays.containsKey(player.getUniqueId())) {
                 pd2 = (BoxDisplay)assetDisplays.get(player.getUniqueId());
                 // At 90 and 270 the box is drawn with x and z swapped to match the turned asset.
                 if (rot != 90 && rot != 270) {
@@ -547,12 +547,12 @@ public class AssetDisplayManager {
     public final void clearPlayerDisplays(UUID uuid) {
         List sd = new ArrayList();
         Display pd;
-        if (AssetDisplayManager.assetDisplays.containsKey(uuid)) {
+        if (AssetPreviewManager.assetDisplays.containsKey(uuid)) {
             pd = (Display) assetDisplays.get(uuid);
             sd.add(pd);
         }
 
-        if (AssetDisplayManager.previewDisplays.containsKey(uuid)) {
+        if (AssetPreviewManager.previewDisplays.containsKey(uuid)) {
             pd = (Display) previewDisplays.get(uuid);
             sd.add(pd);
         }

@@ -25,7 +25,7 @@ import org.enginehub.piston.part.CommandParts;
 import org.enginehub.piston.part.NoArgCommandFlag;
 
 @SuppressWarnings({"unchecked", "rawtypes"})
-public final class GarnetorBrushesRegistration implements CommandRegistration<GarnetorBrushes>,
+public final class BrushHandlerRegistration implements CommandRegistration<BrushHandler>,
         CommandPermissionsConditionGenerator.Registration {
 
     private static final Key<Pattern> patternKey = Key.of(Pattern.class);
@@ -37,7 +37,7 @@ public final class GarnetorBrushesRegistration implements CommandRegistration<Ga
     private static final Key<Player> playerKey = Key.of(Player.class);
 
     private CommandManager commandManager;
-    private GarnetorBrushes containerInstance;
+    private BrushHandler containerInstance;
     private CommandPermissionsConditionGenerator commandPermissionsConditionGenerator;
     private ImmutableList<CommandCallListener> listeners = ImmutableList.of();
 
@@ -200,33 +200,33 @@ public final class GarnetorBrushesRegistration implements CommandRegistration<Ga
     private final NoArgCommandFlag noisePart = CommandParts.flag('n',
             TextComponent.of("adds noise to the spikes shape.")).build();
 
-    private GarnetorBrushesRegistration() {
+    private BrushHandlerRegistration() {
     }
 
-    public static GarnetorBrushesRegistration builder() {
-        return new GarnetorBrushesRegistration();
+    public static BrushHandlerRegistration builder() {
+        return new BrushHandlerRegistration();
     }
 
     @Override
-    public GarnetorBrushesRegistration commandManager(CommandManager commandManager) {
+    public BrushHandlerRegistration commandManager(CommandManager commandManager) {
         this.commandManager = commandManager;
         return this;
     }
 
     @Override
-    public GarnetorBrushesRegistration containerInstance(GarnetorBrushes containerInstance) {
+    public BrushHandlerRegistration containerInstance(BrushHandler containerInstance) {
         this.containerInstance = containerInstance;
         return this;
     }
 
     @Override
-    public GarnetorBrushesRegistration commandPermissionsConditionGenerator(CommandPermissionsConditionGenerator commandPermissionsConditionGenerator) {
+    public BrushHandlerRegistration commandPermissionsConditionGenerator(CommandPermissionsConditionGenerator commandPermissionsConditionGenerator) {
         this.commandPermissionsConditionGenerator = commandPermissionsConditionGenerator;
         return this;
     }
 
     @Override
-    public GarnetorBrushesRegistration listeners(Collection<CommandCallListener> listeners) {
+    public BrushHandlerRegistration listeners(Collection<CommandCallListener> listeners) {
         this.listeners = ImmutableList.copyOf(listeners);
         return this;
     }
@@ -249,7 +249,7 @@ public final class GarnetorBrushesRegistration implements CommandRegistration<Ga
             ));
             b.action(this::cmd$boulder);
 
-            Method commandMethod = RegistrationUtil.getCommandMethod(GarnetorBrushes.class, "boulderBrush", new Class[]{
+            Method commandMethod = RegistrationUtil.getCommandMethod(BrushHandler.class, "boulderBrush", new Class[]{
                     InjectedValueAccess.class,
                     Player.class,
                     Pattern.class,
@@ -274,7 +274,7 @@ public final class GarnetorBrushesRegistration implements CommandRegistration<Ga
             ));
             b.action(this::cmd$crop);
 
-            Method commandMethod = RegistrationUtil.getCommandMethod(GarnetorBrushes.class, "cropBrush", new Class[]{
+            Method commandMethod = RegistrationUtil.getCommandMethod(BrushHandler.class, "cropBrush", new Class[]{
                     InjectedValueAccess.class,
                     double.class,
                     int.class,
@@ -297,7 +297,7 @@ public final class GarnetorBrushesRegistration implements CommandRegistration<Ga
             ));
             b.action(this::cmd$revolve);
 
-            Method commandMethod = RegistrationUtil.getCommandMethod(GarnetorBrushes.class, "revolveBrush", new Class[]{
+            Method commandMethod = RegistrationUtil.getCommandMethod(BrushHandler.class, "revolveBrush", new Class[]{
                     Player.class,
                     InjectedValueAccess.class,
                     int.class,
@@ -320,7 +320,7 @@ public final class GarnetorBrushesRegistration implements CommandRegistration<Ga
             ));
             b.action(this::cmd$erodeblend);
 
-            Method commandMethod = RegistrationUtil.getCommandMethod(GarnetorBrushes.class, "erodeblendBrush", new Class[]{
+            Method commandMethod = RegistrationUtil.getCommandMethod(BrushHandler.class, "erodeblendBrush", new Class[]{
                     InjectedValueAccess.class,
                     double.class,
                     String.class
@@ -343,7 +343,7 @@ public final class GarnetorBrushesRegistration implements CommandRegistration<Ga
             ));
             b.action(this::cmd$cube);
 
-            Method commandMethod = RegistrationUtil.getCommandMethod(GarnetorBrushes.class, "cubeBrush", new Class[]{
+            Method commandMethod = RegistrationUtil.getCommandMethod(BrushHandler.class, "cubeBrush", new Class[]{
                     Player.class,
                     InjectedValueAccess.class,
                     Pattern.class,
@@ -369,7 +369,7 @@ public final class GarnetorBrushesRegistration implements CommandRegistration<Ga
             ));
             b.action(this::cmd$vine);
 
-            Method commandMethod = RegistrationUtil.getCommandMethod(GarnetorBrushes.class, "vineBrush", new Class[]{
+            Method commandMethod = RegistrationUtil.getCommandMethod(BrushHandler.class, "vineBrush", new Class[]{
                     Player.class,
                     InjectedValueAccess.class,
                     Pattern.class,
@@ -392,7 +392,7 @@ public final class GarnetorBrushesRegistration implements CommandRegistration<Ga
             ));
             b.action(this::cmd$spike);
 
-            Method commandMethod = RegistrationUtil.getCommandMethod(GarnetorBrushes.class, "spikeBrush", new Class[]{
+            Method commandMethod = RegistrationUtil.getCommandMethod(BrushHandler.class, "spikeBrush", new Class[]{
                     InjectedValueAccess.class,
                     Pattern.class,
                     double.class,
@@ -406,7 +406,7 @@ public final class GarnetorBrushesRegistration implements CommandRegistration<Ga
     }
 
     private int cmd$boulder(CommandParameters parameters) throws WorldEditException {
-        Method cmdMethod = RegistrationUtil.getCommandMethod(GarnetorBrushes.class, "boulderBrush", new Class[]{
+        Method cmdMethod = RegistrationUtil.getCommandMethod(BrushHandler.class, "boulderBrush", new Class[]{
                 InjectedValueAccess.class,
                 Player.class,
                 Pattern.class,
@@ -442,7 +442,7 @@ public final class GarnetorBrushesRegistration implements CommandRegistration<Ga
     }
 
     private int cmd$crop(CommandParameters parameters) throws WorldEditException {
-        Method cmdMethod = RegistrationUtil.getCommandMethod(GarnetorBrushes.class, "cropBrush", new Class[]{
+        Method cmdMethod = RegistrationUtil.getCommandMethod(BrushHandler.class, "cropBrush", new Class[]{
                 InjectedValueAccess.class,
                 double.class,
                 int.class,
@@ -466,7 +466,7 @@ public final class GarnetorBrushesRegistration implements CommandRegistration<Ga
     }
 
     private int cmd$revolve(CommandParameters parameters) throws WorldEditException {
-        Method cmdMethod = RegistrationUtil.getCommandMethod(GarnetorBrushes.class, "revolveBrush", new Class[]{
+        Method cmdMethod = RegistrationUtil.getCommandMethod(BrushHandler.class, "revolveBrush", new Class[]{
                 Player.class,
                 InjectedValueAccess.class,
                 int.class,
@@ -500,7 +500,7 @@ public final class GarnetorBrushesRegistration implements CommandRegistration<Ga
     }
 
     private int cmd$erodeblend(CommandParameters parameters) throws WorldEditException {
-        Method cmdMethod = RegistrationUtil.getCommandMethod(GarnetorBrushes.class, "erodeblendBrush", new Class[]{
+        Method cmdMethod = RegistrationUtil.getCommandMethod(BrushHandler.class, "erodeblendBrush", new Class[]{
                 InjectedValueAccess.class,
                 double.class,
                 String.class
@@ -522,7 +522,7 @@ public final class GarnetorBrushesRegistration implements CommandRegistration<Ga
     }
 
     private int cmd$cube(CommandParameters parameters) throws WorldEditException {
-        Method cmdMethod = RegistrationUtil.getCommandMethod(GarnetorBrushes.class, "cubeBrush", new Class[]{
+        Method cmdMethod = RegistrationUtil.getCommandMethod(BrushHandler.class, "cubeBrush", new Class[]{
                 Player.class,
                 InjectedValueAccess.class,
                 Pattern.class,
@@ -558,7 +558,7 @@ public final class GarnetorBrushesRegistration implements CommandRegistration<Ga
     }
 
     private int cmd$vine(CommandParameters parameters) throws WorldEditException {
-        Method cmdMethod = RegistrationUtil.getCommandMethod(GarnetorBrushes.class, "vineBrush", new Class[]{
+        Method cmdMethod = RegistrationUtil.getCommandMethod(BrushHandler.class, "vineBrush", new Class[]{
                 Player.class,
                 InjectedValueAccess.class,
                 Pattern.class,
@@ -586,7 +586,7 @@ public final class GarnetorBrushesRegistration implements CommandRegistration<Ga
     }
 
     private int cmd$spike(CommandParameters parameters) throws WorldEditException {
-        Method cmdMethod = RegistrationUtil.getCommandMethod(GarnetorBrushes.class, "spikeBrush", new Class[]{
+        Method cmdMethod = RegistrationUtil.getCommandMethod(BrushHandler.class, "spikeBrush", new Class[]{
                 InjectedValueAccess.class,
                 Pattern.class,
                 double.class,
