@@ -1,11 +1,11 @@
 package com.garnetor.core;
 
-import com.garnetor.bstats.bukkit.Metrics;
-import com.garnetor.bstats.charts.SingleLineChart;
-import com.garnetor.core.asset.AssetPreviewManager;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SingleLineChart;
+import com.garnetor.core.preview.AssetPreviewManager;
 import com.garnetor.core.command.ColorChangerHandler;
 import com.garnetor.core.command.TypeReplaceHandler;
-import com.garnetor.core.gui.inventory.GridProvider;
+import com.garnetor.core.gui.menu.GridProvider;
 import com.garnetor.core.messaging.PermissionRequestListener;
 import com.garnetor.core.util.PluginConfig;
 import com.garnetor.core.util.ServerVersion;

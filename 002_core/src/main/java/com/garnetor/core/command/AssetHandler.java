@@ -177,7 +177,7 @@ public class AssetHandler implements Listener {
 				}
 			}
 
-			RayTraceResult rtr = event.getPlayer().rayTraceBlocks(Main.settings.placeDistance);
+			RayTraceResult rtr = event.getPlayer().rayTraceBlocks(Main.settings.assetPlacerRange);
 			if (rtr == null || rtr.getHitBlock() == null) return;
 
 			Main.main.assetPlaced();
@@ -517,8 +517,8 @@ public class AssetHandler implements Listener {
 			return;
 		}
 
-		if (region.getArea() >= Main.settings.maxSelectionVolume) {
-			player.print(Main.prefix + "&c//assetplacer only supports selections up to " + (Main.settings.maxSelectionVolume / 1000.0) + "k blocks");
+		if (region.getArea() >= Main.settings.assetPlacerMaxBlocks) {
+			player.print(Main.prefix + "&c//assetplacer only supports selections up to " + (Main.settings.assetPlacerMaxBlocks / 1000.0) + "k blocks");
 			return;
 		}
 

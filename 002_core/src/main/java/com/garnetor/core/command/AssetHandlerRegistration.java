@@ -27,7 +27,7 @@ import org.enginehub.piston.part.NoArgCommandFlag;
  * aliases "s", "l" and "r". Every dependency must be set through the builder methods before
  * build() runs.
  */
-public final class AssetHandlerRegistration implements CommandPermissionsConditionGenerator.Registration, CommandRegistration {
+public final class AssetHandlerRegistration implements CommandPermissionsConditionGenerator.Registration, CommandRegistration<AssetHandler> {
    private static final Key stringKey = Key.of(String.class);
    private static final Key playerKey = Key.of(Player.class);
    private static final Key regionKey = Key.of(Region.class, Selection.class);

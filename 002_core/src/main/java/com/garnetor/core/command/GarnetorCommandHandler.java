@@ -66,7 +66,7 @@ public class GarnetorCommandHandler implements Listener {
             cmd.setTabCompleter(command);
         });
 
-        registerIfEnabled("/coffee", Main.settings.coffeeCommandEnabled, newCommand -> {
+        registerIfEnabled("/coffee", Main.settings.coffeeCommand, newCommand -> {
             PluginCommand cmd = (PluginCommand) newCommand;
             cmd.setAliases(Arrays.asList("coffee-arc","coffee"));
             cmd.setDescription("Gives you a coffee.");
@@ -87,7 +87,7 @@ public class GarnetorCommandHandler implements Listener {
             });
         });
 
-        registerIfEnabled("/suggest", Main.settings.suggestCommandEnabled, newCommand -> {
+        registerIfEnabled("/suggest", Main.settings.suggestCommand, newCommand -> {
             PluginCommand cmd = (PluginCommand) newCommand;
             cmd.setAliases(Arrays.asList("suggest"));
             cmd.setDescription("Shows link to the Garnetor suggestion page.");
@@ -99,7 +99,7 @@ public class GarnetorCommandHandler implements Listener {
             });
         });
 
-        registerIfEnabled("/wiki", Main.settings.wikiCommandEnabled, newCommand -> {
+        registerIfEnabled("/wiki", Main.settings.wikiCommand, newCommand -> {
             PluginCommand cmd = (PluginCommand) newCommand;
             cmd.setAliases(Arrays.asList("wiki"));
             cmd.setDescription("Shows links to various helpful wikis.");

@@ -61,7 +61,7 @@ public class LoftHandler extends MethodCommands implements Listener {
     private static boolean hasBypassPermission(Permissible p) {
         // Bypass needs both the global setting and the permission. Either one alone does not lift
         // the limits.
-        return Main.settings.allowBypass && p.hasPermission("garnetor.bypass.loft");
+        return Main.settings.loftEnableBypass && p.hasPermission("garnetor.bypass.loft");
     }
 
     @Command(
@@ -93,8 +93,8 @@ public class LoftHandler extends MethodCommands implements Listener {
         org.bukkit.entity.Player p = splineBrush.getPlayer();
         // The limit is checked before a segment is started, so a rejected frame leaves the
         // selection unchanged. Bypass holders skip the cap.
-        if (!hasBypassPermission(p) && splineBrush.getSegmentCount() >= Main.settings.maxFrames) {
-            p.sendMessage(this.prefix + ChatColor.RED + "Current selection is full (" + Main.settings.maxFrames + " frames max).");
+        if (!hasBypassPermission(p) && splineBrush.getSegmentCount() >= Main.settings.loftMaxFrames) {
+            p.sendMessage(this.prefix + ChatColor.RED + "Current selection is full (" + Main.settings.loftMaxFrames + " frames max).");
         } else {
             // A new frame is opened and given pos as its first point.
             splineBrush.startSegment();
@@ -122,8 +122,8 @@ public class LoftHandler extends MethodCommands implements Listener {
         org.bukkit.entity.Player p = splineBrush.getPlayer();
         // The per-frame cap applies only once a frame exists, and it applies to the last frame
         // only.
-        if (!hasBypassPermission(p) && splineBrush.getSegmentCount() > 0 && splineBrush.getLastSegment().getPointCount() >= Main.settings.maxPointsPerFrame) {
-            p.sendMessage(this.prefix + ChatColor.RED + "Current frame is full (" + Main.settings.maxPointsPerFrame + " positions max).");
+        if (!hasBypassPermission(p) && splineBrush.getSegmentCount() > 0 && splineBrush.getLastSegment().size() >= Main.settings.loftMaxPoints) {
+            p.sendMessage(this.prefix + ChatColor.RED + "Current frame is full (" + Main.settings.loftMaxPoints + " positions max).");
         } else {
             // A point with no frame yet implicitly starts the first frame.
             if (splineBrush.getSegmentCount() == 0) {
@@ -134,10 +134,10 @@ public class LoftHandler extends MethodCommands implements Listener {
             if (splineBrush.placePoint(pos, world)) {
                 // The very first point is reported as starting frame #1, to match how frames are
                 // announced.
-                if (splineBrush.getSegmentCount() == 1 && splineBrush.getLastSegment().getPointCount() == 1) {
+                if (splineBrush.getSegmentCount() == 1 && splineBrush.getLastSegment().size() == 1) {
                     splineBrush.getPlayer().sendMessage(this.prefix + "Started frame " + ChatColor.GREEN + "#1" + ChatColor.WHITE + " at " + ChatColor.GRAY + pos.x() + " " + pos.y() + " " + pos.z());
                 } else {
-                    splineBrush.getPlayer().sendMessage(this.prefix + "Added pos " + ChatColor.GREEN + "#" + splineBrush.getLastSegment().getPointCount() + ChatColor.WHITE + " to frame " + ChatColor.DARK_GREEN + "#" + splineBrush.getSegmentCount() + ChatColor.WHITE + " at " + ChatColor.GRAY + pos.x() + " " + pos.y() + " " + pos.z());
+                    splineBrush.getPlayer().sendMessage(this.prefix + "Added pos " + ChatColor.GREEN + "#" + splineBrush.getLastSegment().size() + ChatColor.WHITE + " to frame " + ChatColor.DARK_GREEN + "#" + splineBrush.getSegmentCount() + ChatColor.WHITE + " at " + ChatColor.GRAY + pos.x() + " " + pos.y() + " " + pos.z());
                 }
             } else {
                 splineBrush.getPlayer().sendMessage(this.prefix + "Can not add a position at the same location");
@@ -221,7 +221,7 @@ public class LoftHandler extends MethodCommands implements Listener {
                     return;
                 }
 
-                if (Main.settings.requireNamedTool && !item.getItemMeta().hasDisplayName()) {
+                if (Main.settings.loftForceItemName && !item.getItemMeta().hasDisplayName()) {
                     return;
                 }
 

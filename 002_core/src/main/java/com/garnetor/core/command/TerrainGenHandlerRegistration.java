@@ -27,7 +27,7 @@ import org.enginehub.piston.part.NoArgCommandFlag;
  * commandManager, containerInstance and commandPermissionsConditionGenerator before build(), or
  * build() fails with a NullPointerException.
  */
-public final class TerrainGenHandlerRegistration implements CommandPermissionsConditionGenerator.Registration, CommandRegistration {
+public final class TerrainGenHandlerRegistration implements CommandPermissionsConditionGenerator.Registration, CommandRegistration<TerrainGenHandler> {
   private static final Key INTEGER_KEY = Key.of(Integer.class);
   private static final Key STRING_KEY = Key.of(String.class);
   private static final Key PATTERN_KEY = Key.of(Pattern.class);

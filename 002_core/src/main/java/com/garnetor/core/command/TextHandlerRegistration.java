@@ -25,7 +25,7 @@ import org.enginehub.piston.part.NoArgCommandFlag;
  * conditionGenerator must be set before build(), which dereferences both.
  */
 public final class TextHandlerRegistration implements
-    CommandPermissionsConditionGenerator.Registration, CommandRegistration {
+    CommandPermissionsConditionGenerator.Registration, CommandRegistration<TextHandler> {
 
     private static final Key stringKey = Key.of(String.class);
 

@@ -26,7 +26,7 @@ import org.enginehub.piston.part.NoArgCommandFlag;
  * build().
  */
 public final class TypeReplaceHandlerRegistration implements
-    CommandPermissionsConditionGenerator.Registration, CommandRegistration {
+    CommandPermissionsConditionGenerator.Registration, CommandRegistration<TypeReplaceHandler> {
 
     private static final Key stringKey = Key.of(String.class);
 

@@ -25,7 +25,7 @@ import org.enginehub.piston.part.NoArgCommandFlag;
  * Registration for the wfc command of WFCHandler. Set the manager, handler, permission generator
  * and listeners, then call build.
  */
-public final class WFCHandlerRegistration implements CommandPermissionsConditionGenerator.Registration, CommandRegistration {
+public final class WFCHandlerRegistration implements CommandPermissionsConditionGenerator.Registration, CommandRegistration<WFCHandler> {
 
     /**
      * Assigned in the static block below, which runs during class initialization, so the argument

@@ -21,7 +21,7 @@ import org.enginehub.piston.internal.RegistrationUtil;
  * Registration for the wax command. It calls WaxHandler.smear, so the command name and the method
  * name differ.
  */
-public final class WaxHandlerRegistration implements CommandPermissionsConditionGenerator.Registration, CommandRegistration {
+public final class WaxHandlerRegistration implements CommandPermissionsConditionGenerator.Registration, CommandRegistration<WaxHandler> {
 
     private static final Key playerKey;
 

@@ -36,7 +36,7 @@ public class ColorReplace {
     /**
      * Raw list; addAlias only ever puts lowercase String values into it.
      */
-    List aliases;
+    List<String> aliases;
 
     public ColorReplace(ColorEnum color, Material material) {
         this.color = color;
@@ -204,7 +204,7 @@ public class ColorReplace {
     /**
      * Returns the internal list itself, so changes made by the caller alter this object's aliases.
      */
-    public List getAliases() {
+    public List<String> getAliases() {
         return aliases;
     }
 }

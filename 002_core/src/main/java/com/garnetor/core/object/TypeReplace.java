@@ -47,7 +47,7 @@ public class TypeReplace {
     BlockType nonWaxedChiseled;
     BlockType nonWaxedFence;
 
-    List aliases;
+    List<String> aliases;
 
     /**
      * Aliases start empty.
@@ -307,7 +307,7 @@ public class TypeReplace {
     /**
      * Returns the internal list itself, so changes made by the caller alter this object's aliases.
      */
-    public List getAliases() {
+    public List<String> getAliases() {
         return aliases;
     }
 

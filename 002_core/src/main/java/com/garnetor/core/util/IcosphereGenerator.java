@@ -10,8 +10,8 @@ import java.util.Random;
  */
 public final class IcosphereGenerator
 {
-	public List vertices = new ArrayList();
-	public List faces = new ArrayList();
+	public List<Double[]> vertices = new ArrayList<>();
+	public List<int[]> faces = new ArrayList<>();
 	public HashMap midpointCache = new HashMap();
 
 	public IcosphereGenerator(int detail, double size, boolean random)

@@ -24,7 +24,7 @@ public final class AboveParser extends RichParser {
 
     @Override
     public Stream<String> getSuggestions(String input, int index) {
-        if (!Main.settings.aboveMaskEnabled) return Stream.empty();
+        if (!Main.settings.aboveMask) return Stream.empty();
         switch (index) {
             case 0 -> {
                 return this.worldEdit.getMaskFactory().getSuggestions(input).stream();
@@ -39,7 +39,7 @@ public final class AboveParser extends RichParser {
     }
 
     private Mask createMask(String[] args, ParserContext context) {
-        if (!Main.settings.aboveMaskEnabled) return null;
+        if (!Main.settings.aboveMask) return null;
         // args[0] is required and is parsed outside the try, so a missing or bad submask fails
         // with the factory's own error, not the usage string.
         Mask submask = this.worldEdit.getMaskFactory().parseFromInput(args[0], context);

@@ -21,7 +21,7 @@ public final class AmbientParser extends RichParser {
 
     @Override
     protected Stream<String> getSuggestions(String input, int index) {
-        if (!Main.settings.ambientMaskEnabled) return Stream.empty();
+        if (!Main.settings.ambientMask) return Stream.empty();
         if (index < 2) {
             return SuggestionHelper.suggestPositiveDoubles(input);
         }
@@ -29,7 +29,7 @@ public final class AmbientParser extends RichParser {
     }
 
     private static SingleExposedFaceMask createAmbient(String[] args, ParserContext context) {
-        if (!Main.settings.ambientMaskEnabled) return null;
+        if (!Main.settings.ambientMask) return null;
         int min;
         if (args.length == 0) {
             min = 2;

@@ -22,7 +22,7 @@ public final class ArcAngleParser extends RichParser {
 
     @Override
     public Stream<String> getSuggestions(final String input, final int index) {
-        if (!Main.settings.arcAngleMaskEnabled) return Stream.empty();
+        if (!Main.settings.angleMask) return Stream.empty();
         if (index == 1) {
             return  SuggestionHelper.suggestPositiveDoubles(input);
         } else if (index == 0) {
@@ -36,7 +36,7 @@ public final class ArcAngleParser extends RichParser {
     }
 
     private static SlopeMask createArcAngle(String[] args, ParserContext context) {
-        if (!Main.settings.arcAngleMaskEnabled) return null;
+        if (!Main.settings.angleMask) return null;
         // Both angles are required. With fewer than two arguments this throws before the size
         // check runs.
         final double minAngle = Double.parseDouble(args[0]);

@@ -24,7 +24,7 @@ public final class BelowParser extends RichParser {
 
     @Override
     protected Stream<String> getSuggestions(String input, int index) {
-        if (!Main.settings.belowMaskEnabled) return Stream.empty();
+        if (!Main.settings.belowMask) return Stream.empty();
         if (index == 1) {
             return  SuggestionHelper.suggestPositiveDoubles(input);
         } else if (index == 0) {
@@ -34,7 +34,7 @@ public final class BelowParser extends RichParser {
     }
 
     private Mask createMask(String[] args, ParserContext context) {
-        if (!Main.settings.belowMaskEnabled) return null;
+        if (!Main.settings.belowMask) return null;
         // Required, and parsed outside the try, so a missing or bad submask surfaces the factory's
         // own error.
         Mask submask = this.worldEdit.getMaskFactory().parseFromInput(args[0], context);

@@ -22,7 +22,7 @@ public final class CellParser extends RichParser {
 
     @Override
     protected Stream<String> getSuggestions(final String input, final int index) {
-        if (!Main.settings.cellMaskEnabled) return Stream.empty();
+        if (!Main.settings.cellMask) return Stream.empty();
         if (index == 0) {
             return  SuggestionHelper.suggestPositiveDoubles(input);
         } else if (index == 1) {
@@ -34,7 +34,7 @@ public final class CellParser extends RichParser {
     }
 
     private static CellularNoiseMask createCell(String[] args, ParserContext context) {
-        if (!Main.settings.cellMaskEnabled) return null;
+        if (!Main.settings.cellMask) return null;
         double zoom = 1;
         double coverage = 50;
         int highDist = 70;

@@ -18,7 +18,7 @@ public final class ColorChangerParser extends RichParser {
 
     @Override
     protected Stream<String> getSuggestions(final String input, final int index) {
-        if (!Main.settings.colorChangerMaskEnabled) return Stream.empty();
+        if (!Main.settings.colorMask) return Stream.empty();
         if (index == 0) {
             return super.getSuggestions(input);
         }
@@ -26,7 +26,7 @@ public final class ColorChangerParser extends RichParser {
     }
 
     private static ColorMask createColorChanger(final String[] args, final ParserContext context) {
-        if (!Main.settings.colorChangerMaskEnabled) return null;
+        if (!Main.settings.colorMask) return null;
         try {
             // Only args[0] is used. With no argument, the failed array access is reported as the
             // usage string. Any IndexOutOfBoundsException from getColor is reported the same way.

@@ -22,7 +22,7 @@ public final class CrackParser extends RichParser {
 
     @Override
     protected Stream<String> getSuggestions(String input, int index) {
-        if (!Main.settings.crackMaskEnabled) return Stream.empty();
+        if (!Main.settings.crackMask) return Stream.empty();
         if (index == 0) {
             return  SuggestionHelper.suggestPositiveDoubles(input);
         } else if (index == 1) {
@@ -34,7 +34,7 @@ public final class CrackParser extends RichParser {
     }
 
     private static CellularDensityMask createCrack(String[] args, ParserContext context) {
-        if (!Main.settings.crackMaskEnabled) return null;
+        if (!Main.settings.crackMask) return null;
         double zoom = 1;
         double coverage = 50;
         int highDist = 70;

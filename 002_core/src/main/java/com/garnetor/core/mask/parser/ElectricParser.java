@@ -22,7 +22,7 @@ public final class ElectricParser extends RichParser {
 
     @Override
     protected Stream<String> getSuggestions(final String input, final int index) {
-        if (!Main.settings.electricMaskEnabled) return Stream.empty();
+        if (!Main.settings.electricMask) return Stream.empty();
         if (index == 0) {
             return  SuggestionHelper.suggestPositiveDoubles(input);
         } else if (index == 1) {
@@ -32,7 +32,7 @@ public final class ElectricParser extends RichParser {
     }
 
     private static BillowNoiseMask createElectric(String[] args, ParserContext context) {
-        if (!Main.settings.electricMaskEnabled) return null;
+        if (!Main.settings.electricMask) return null;
         double zoom = 1;
         double coverage = 50;
         // With more than two arguments neither branch matches, and both zoom 1 and coverage 50

@@ -21,7 +21,7 @@ public final class FractalParser extends RichParser {
 
     @Override
     protected Stream<String> getSuggestions(String input, int index) {
-        if (!Main.settings.fractalMaskEnabled) return Stream.empty();
+        if (!Main.settings.fractalMask) return Stream.empty();
         if (index == 0) {
             return  SuggestionHelper.suggestPositiveDoubles(input);
         } else if (index == 1) {
@@ -31,7 +31,7 @@ public final class FractalParser extends RichParser {
     }
 
     private static FbmNoiseMask createFractal(String[] args, ParserContext context) {
-        if (!Main.settings.fractalMaskEnabled) return null;
+        if (!Main.settings.fractalMask) return null;
         double zoom = 1;
         double coverage = 50;
         // With more than two arguments neither branch matches, leaving zoom 1 and coverage 50.

@@ -21,7 +21,7 @@ import java.util.stream.Stream;
 /**
  * Parses "#noise[seed][type][coverage][...]" into a NoiseThresholdMask. Each noise type has its
  * own layout of trailing arguments, and both suggestions and parsing do nothing while
- * Main.settings.noiseMaskEnabled is off.
+ * Main.settings.noiseMask is off.
  */
 public final class NoiseMaskParser extends RichParser
 {
@@ -40,7 +40,7 @@ public final class NoiseMaskParser extends RichParser
     @Override
     public final Stream<String> getSuggestions(final String input) 
     {
-        if (!Main.settings.noiseMaskEnabled) return Stream.empty();
+        if (!Main.settings.noiseMask) return Stream.empty();
         // This must be stored before delegating, since the indexed overload reached through super
         // reads lastInput to find the type.
         this.lastInput = input;
@@ -49,7 +49,7 @@ public final class NoiseMaskParser extends RichParser
 
     @Override
     protected final Stream<String> getSuggestions(final String input, final int index) {
-        if (!Main.settings.noiseMaskEnabled) return Stream.empty();
+        if (!Main.settings.noiseMask) return Stream.empty();
 
         // The type is args[1], lowercased. It stays empty while only the seed has been typed, so
         // every type switch below matches nothing and falls through to the empty stream.
@@ -229,7 +229,7 @@ public final class NoiseMaskParser extends RichParser
      */
     private static NoiseThresholdMask createNoiseMask(final String[] args, final ParserContext context) 
     {
-        if (!Main.settings.noiseMaskEnabled) return null;
+        if (!Main.settings.noiseMask) return null;
         // Seed(x)[type(x)[coverage[args...]]]
         
     	final NoiseGenerator noise = new NoiseGenerator((Integer.parseInt(args[0]) == 0) ? new Random().nextInt(10000000) : Integer.parseInt(args[0]));

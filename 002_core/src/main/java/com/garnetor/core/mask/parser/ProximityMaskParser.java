@@ -23,7 +23,7 @@ public final class ProximityMaskParser extends RichParser
     @Override
     protected final Stream<String> getSuggestions(final String input, final int index) 
     {
-        if (!Main.settings.proximityMaskEnabled) return Stream.empty();
+        if (!Main.settings.proximity3DMask) return Stream.empty();
         // Index 1 is the distance. Index 0, the inner mask, gets no suggestions.
         if (index == 1) return SuggestionHelper.suggestPositiveDoubles(input);
         if (index == 0) return Stream.empty();
@@ -33,7 +33,7 @@ public final class ProximityMaskParser extends RichParser
     private Mask createProximityMask(final String[] args, final ParserContext context) 
     {
         // Returns null when the feature is disabled.
-        if (!Main.settings.proximityMaskEnabled) return null;
+        if (!Main.settings.proximity3DMask) return null;
 
         // Parse the mask.
         final Mask mask = worldEdit.getMaskFactory().parseFromInput(args[0], context);

@@ -24,7 +24,7 @@ public final class ProximityParser extends RichParser {
 
     @Override
     protected final Stream<String> getSuggestions(String input, int index) {
-        if(!Main.settings.proximityEnabled) return Stream.empty();
+        if(!Main.settings.proximityMask) return Stream.empty();
         switch (index) {
             case 0:
                 return Stream.empty();
@@ -38,7 +38,7 @@ public final class ProximityParser extends RichParser {
     @Override
     protected final Object parseFromInput(String[] args, ParserContext context) {
         // When the feature is disabled, this returns null instead of a mask.
-        if(!Main.settings.proximityEnabled) return null;
+        if(!Main.settings.proximityMask) return null;
 
         Mask internal = this.worldEdit.getMaskFactory().parseFromInput(args[0], context);
         // The radius defaults to 3 when it is omitted. Text that is not an integer makes parseInt

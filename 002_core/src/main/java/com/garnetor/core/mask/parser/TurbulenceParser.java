@@ -21,7 +21,7 @@ public final class TurbulenceParser extends RichParser {
 
     @Override
     protected final Stream<String> getSuggestions(String input, int index) {
-        if(!Main.settings.turbulenceEnabled) return Stream.empty();
+        if(!Main.settings.turbulenceMask) return Stream.empty();
         switch (index) {
             case 0:
                 return SuggestionHelper.suggestPositiveDoubles(input);
@@ -34,7 +34,7 @@ public final class TurbulenceParser extends RichParser {
 
     private static NoiseMask createTurbulence(String[] args, ParserContext context) {
         // When the feature is disabled, this returns null instead of a mask.
-        if(!Main.settings.turbulenceEnabled) return null;
+        if(!Main.settings.turbulenceMask) return null;
 
         double zoom = 1.0;
         double threshold = 50d;

@@ -24,7 +24,7 @@ public final class TypeReplaceParser extends  RichParser {
 
     @Override
     protected final Stream<String> getSuggestions(String input, int index) {
-        if(!Main.settings.typeReplaceEnabled) return Stream.empty();
+        if(!Main.settings.typeMask) return Stream.empty();
         if (index == 0) {
             // Only the first argument gets suggestions.
             return TypeReplaceHandler.getTypesStream();
@@ -35,7 +35,7 @@ public final class TypeReplaceParser extends  RichParser {
 
     @Override
     protected final Object parseFromInput(String[] args, ParserContext context) {
-        if(!Main.settings.typeReplaceEnabled) return null;
+        if(!Main.settings.typeMask) return null;
         // The first argument must be present. A name that resolves to TypeEnum.INVALID is rejected
         // with the usage text.
         TypeEnum type = Main.typeReplace.getType(args[0]);

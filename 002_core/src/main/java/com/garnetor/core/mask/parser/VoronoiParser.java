@@ -21,7 +21,7 @@ public final class VoronoiParser extends RichParser {
 
     @Override
     protected final Stream<String> getSuggestions(String input, int index) {
-        if(!Main.settings.voronoiEnabled) return Stream.empty();
+        if(!Main.settings.voronoiMask) return Stream.empty();
         switch (index) {
             case 0:
                 return SuggestionHelper.suggestPositiveDoubles(input);
@@ -33,7 +33,7 @@ public final class VoronoiParser extends RichParser {
     }
 
     private static CellularMask createVoronoi(String[] args, ParserContext context) {
-        if(!Main.settings.voronoiEnabled) return null;
+        if(!Main.settings.voronoiMask) return null;
 
         double zoom = 1.0;
         int threshold = 70;

@@ -20,7 +20,7 @@ public final class YGradientParser extends RichParser {
 
     @Override
     protected final Stream<String> getSuggestions(String input, int index) {
-        if(!Main.settings.yGradientEnabled) return Stream.empty();
+        if(!Main.settings.yGradientMask) return Stream.empty();
         switch (index) {
             case 0:
                 return SuggestionHelper.suggestPositiveDoubles(input);
@@ -32,7 +32,7 @@ public final class YGradientParser extends RichParser {
     }
 
     private static DitheredHeightMask createYGradient(String[] args, ParserContext context) {
-        if(!Main.settings.yGradientEnabled) return null;
+        if(!Main.settings.yGradientMask) return null;
 
         double from = 2.0;
         double to = 2.0;

@@ -21,7 +21,7 @@ public final class YRangeParser extends RichParser {
 
     @Override
     protected final Stream<String> getSuggestions(String input, int index) {
-        if(!Main.settings.yRangeEnabled) return Stream.empty();
+        if(!Main.settings.yMask) return Stream.empty();
         switch (index) {
             case 0:
                 return SuggestionHelper.suggestPositiveDoubles(input);
@@ -33,7 +33,7 @@ public final class YRangeParser extends RichParser {
     }
 
     private static HeightRangeMask createYRange(String[] args, ParserContext context) {
-        if(!Main.settings.yRangeEnabled) return null;
+        if(!Main.settings.yMask) return null;
 
         // Both arguments are required. Fewer than two throw ArrayIndexOutOfBoundsException, and
         // non-integers throw NumberFormatException.

@@ -28,7 +28,7 @@ public final class BlendInputParser extends SimpleInputParser {
 
     @Override
     public Object parseFromSimpleInput(final String input, final ParserContext context) {
-        if (!Main.settings.blendPatternEnabled) {
+        if (!Main.settings.blendPattern) {
             return null;
         }
 

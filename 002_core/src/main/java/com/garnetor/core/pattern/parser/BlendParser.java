@@ -20,7 +20,7 @@ public final class BlendParser extends RichParser {
 
     @Override
     protected Stream getSuggestions(final String input, final int arg) {
-        if (!Main.settings.blendPatternEnabled) {
+        if (!Main.settings.blendPattern) {
             return Stream.empty();
         }
         if (arg == 0) {
@@ -31,7 +31,7 @@ public final class BlendParser extends RichParser {
 
     @Override
     protected Object parseFromInput(final String[] args, final ParserContext context) {
-        if (!Main.settings.blendPatternEnabled) {
+        if (!Main.settings.blendPattern) {
             return null;
         }
 

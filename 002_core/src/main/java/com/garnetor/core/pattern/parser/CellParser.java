@@ -26,7 +26,7 @@ public final class CellParser extends RichParser {
 
     @Override
     protected Stream getSuggestions(final String input, final int arg) {
-        if (!Main.settings.cellPatternEnabled) {
+        if (!Main.settings.cellPattern) {
             return Stream.empty();
         }
         // Suggestion positions follow the argument order: scale, pattern, jitter, seed.
@@ -46,7 +46,7 @@ public final class CellParser extends RichParser {
     }
 
     private Pattern parseCellPattern(final String[] args, final ParserContext context) {
-        if (!Main.settings.cellPatternEnabled) {
+        if (!Main.settings.cellPattern) {
             return null;
         }
         if (args.length > 0) {

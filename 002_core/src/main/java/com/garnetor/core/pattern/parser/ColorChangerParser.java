@@ -24,7 +24,7 @@ public final class ColorChangerParser extends RichParser {
 
     @Override
     protected Stream getSuggestions(final String input, final int arg) {
-        if (!Main.settings.colorChangerPatternEnabled) {
+        if (!Main.settings.colorPattern) {
             return Stream.empty();
         }
         if (arg == 0) {
@@ -40,7 +40,7 @@ public final class ColorChangerParser extends RichParser {
     }
 
     private static ColorReplacePattern parseColorChanger(final String[] args, final ParserContext context) {
-        if (!Main.settings.colorChangerPatternEnabled) {
+        if (!Main.settings.colorPattern) {
             return null;
         }
         if (args.length > 0) {

@@ -30,7 +30,7 @@ public final class DoublePlantParser extends RichParser {
 
     @Override
     protected Object parseFromInput(final String[] args, final ParserContext context) {
-        if (!Main.settings.doublePlantPatternEnabled) {
+        if (!Main.settings.doublePlantPattern) {
             return null;
         }
 

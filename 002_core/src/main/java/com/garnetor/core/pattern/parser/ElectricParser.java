@@ -26,7 +26,7 @@ public final class ElectricParser extends RichParser {
 
     @Override
     protected Stream getSuggestions(final String input, final int arg) {
-        if (!Main.settings.electricPatternEnabled) {
+        if (!Main.settings.electricPattern) {
             return Stream.empty();
         }
         // Suggestion positions follow the argument order: scale, pattern, seed.
@@ -43,7 +43,7 @@ public final class ElectricParser extends RichParser {
     }
 
     private Pattern parseElectricPattern(final String[] args, final ParserContext context) {
-        if (!Main.settings.electricPatternEnabled) {
+        if (!Main.settings.electricPattern) {
             return null;
         }
         if (args.length > 0) {

@@ -26,7 +26,7 @@ public final class FractalParser extends RichParser {
 
     @Override
     protected Stream getSuggestions(final String input, final int arg) {
-        if (!Main.settings.fractalPatternEnabled) {
+        if (!Main.settings.fractalPattern) {
             return Stream.empty();
         }
         if (arg == 0) {
@@ -42,7 +42,7 @@ public final class FractalParser extends RichParser {
     }
 
     private Pattern parseFractalPattern(final String[] args, final ParserContext context) {
-        if (!Main.settings.fractalPatternEnabled) {
+        if (!Main.settings.fractalPattern) {
             return null;
         }
         if (args.length > 0) {

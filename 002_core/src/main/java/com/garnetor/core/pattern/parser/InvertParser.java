@@ -28,7 +28,7 @@ public final class InvertParser extends SimpleInputParser {
 
     @Override
     public Object parseFromSimpleInput(final String input, final ParserContext context) {
-        if (!Main.settings.invertPatternEnabled) {
+        if (!Main.settings.invertPattern) {
             return null;
         }
 

@@ -25,7 +25,7 @@ public final class TurbulenceParser extends RichParser {
     }
 
     private Pattern parseTurbulencePattern(final String[] args, final ParserContext context) {
-        if (!Main.settings.turbulencePatternEnabled) {
+        if (!Main.settings.turbulencePattern) {
             return null;
         }
         if (args.length > 0) {
@@ -61,7 +61,7 @@ public final class TurbulenceParser extends RichParser {
 
     @Override
     protected Stream getSuggestions(final String input, final int arg) {
-        if (!Main.settings.turbulencePatternEnabled) {
+        if (!Main.settings.turbulencePattern) {
             return Stream.empty();
         }
         // Suggestion positions follow the argument order: scale, pattern, seed.

@@ -23,7 +23,7 @@ public final class TypeParser extends RichParser {
 
     @Override
     protected Stream getSuggestions(final String input, final int arg) {
-        if (!Main.settings.typePatternEnabled) {
+        if (!Main.settings.typePattern) {
             return Stream.empty();
         }
         if (arg == 0) {
@@ -35,7 +35,7 @@ public final class TypeParser extends RichParser {
 
     @Override
     protected Object parseFromInput(final String[] args, final ParserContext context) {
-        if (!Main.settings.typePatternEnabled) {
+        if (!Main.settings.typePattern) {
             return null;
         }
         if (args.length > 0) {

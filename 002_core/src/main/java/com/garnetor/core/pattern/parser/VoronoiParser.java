@@ -26,7 +26,7 @@ public final class VoronoiParser extends RichParser {
 
     @Override
     protected Stream getSuggestions(final String input, final int arg) {
-        if (!Main.settings.voronoiPatternEnabled) {
+        if (!Main.settings.voronoiPattern) {
             return Stream.empty();
         }
         // Suggestion positions follow the argument order: scale, pattern, jitter, seed.
@@ -46,7 +46,7 @@ public final class VoronoiParser extends RichParser {
     }
 
     private Pattern parseVoronoiPattern(final String[] args, final ParserContext context) {
-        if (!Main.settings.voronoiPatternEnabled) {
+        if (!Main.settings.voronoiPattern) {
             return null;
         }
         if (args.length > 0) {
