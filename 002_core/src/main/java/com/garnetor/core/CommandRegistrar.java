@@ -5,6 +5,8 @@ import com.garnetor.core.brush.BrushHandlerRegistration;
 import com.garnetor.core.command.GarnetorCommandHandler;
 import com.garnetor.core.command.AssetHandler;
 import com.garnetor.core.command.AssetHandlerRegistration;
+import com.garnetor.core.command.AxisRevolveHandler;
+import com.garnetor.core.command.AxisRevolveHandlerRegistration;
 import com.garnetor.core.command.ColorChangerHandler;
 import com.garnetor.core.command.ColorChangerHandlerRegistration;
 import com.garnetor.core.command.CurveHandler;
@@ -99,6 +101,7 @@ public final class CommandRegistrar
         this.registerHandler(RoofHandlerRegistration::builder, RoofHandler::new);
         this.registerHandler(FixConnectHandlerRegistration::builder, FixConnectHandler::new);
         this.registerHandler(RevolveHandlerRegistration::builder, RevolveHandler::new);
+        this.registerHandler(AxisRevolveHandlerRegistration::builder, AxisRevolveHandler::new);
         this.registerHandler(RiverHandlerRegistration::builder, RiverHandler::new);
         this.registerHandler(ShadowHandlerRegistration::builder, ShadowHandler::new);
         this.registerHandler(SmearHandlerRegistration::builder, SmearHandler::new);

@@ -1,12 +1,12 @@
 package com.garnetor.core.preview;
 
 import com.garnetor.core.Main;
-import com.garnetor.core.menu.asset.AssetFlag;
-import com.garnetor.core.menu.asset.AssetOrientation;
 import com.garnetor.core.command.AssetHandler;
-import com.garnetor.core.display.box.BoxDisplay;
+import com.garnetor.core.gui.mode.FlipMode;
+import com.garnetor.core.gui.mode.PlacementMode;
+import com.garnetor.core.preview.display.PreviewDisplay;
 import com.garnetor.core.enums.PlayerDirection;
-import com.garnetor.core.util.GeometryUtils;
+import com.garnetor.core.util.Geometry;
 import com.fastasyncworldedit.core.configuration.Settings;
 import com.sk89q.worldedit.LocalSession;
 import com.sk89q.worldedit.bukkit.BukkitAdapter;
@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
@@ -43,15 +44,15 @@ import org.bukkit.util.RayTraceResult;
 
 public class AssetPreviewManager {
     public static UUID instanceId;
-    public static String assetNamePrefix = "Arc_Asset";
+    public static String displayTag = "Arc_Asset";
     private static int tickTaskId;
     private static int extraTaskId;
-    public static int batchSize;
+    public static int interpolationTicks;
 
     private HashMap heldItems;
     private HashMap assetFiles;
     private HashMap lastHitLocations;
-    public HashMap rotations;
+    public Map<UUID, Integer> transformations;
     private HashMap assetSizes;
     private HashMap assetOrigins;
 
@@ -66,7 +67,7 @@ public class AssetPreviewManager {
 
         assetDisplays = new HashMap();
         previewDisplays = new HashMap();
-        this.rotations = new HashMap();
+        this.transformations = new HashMap<>();
         this.assetFiles = new HashMap();
         this.heldItems = new HashMap();
         this.lastHitLocations = new HashMap();
@@ -78,24 +79,24 @@ public class AssetPreviewManager {
 
         // With a fixed rate the batch equals the display rate. Otherwise a rate of 5 or more gives
         // 2 and anything less gives 1.
-        if (Main.settings.fixedDisplayRate) {
-            batchSize = Main.settings.displayRate;
+        if (Main.settings.assetPlacerSmoothTransitions) {
+            interpolationTicks = Main.settings.assetPlacerPreviewUpdateDelay;
         } else {
-            if (Main.settings.displayRate >= 5) batchSize = 2; else batchSize = 1;
+            if (Main.settings.assetPlacerPreviewUpdateDelay >= 5) interpolationTicks = 2; else interpolationTicks = 1;
         }
 
         // Both tasks first run after 20 ticks. The secondary period is never below 2 ticks.
-        tickTaskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(Main.main, new DisplayTickTask(this), 20L, Main.settings.updateInterval);
-        if (Main.settings.secondaryTaskEnabled) {
-            extraTaskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(Main.main, new DisplayExtraTask(this), 20L, Math.max(Main.settings.displayRate, 2));
+        tickTaskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(Main.main, () -> Bukkit.getWorlds().forEach(AssetPreviewManager::removeStaleDisplays), 20L, Main.settings.assetPlacerPreviewCleanDelay);
+        if (Main.settings.assetPlacerEnablePreview) {
+            extraTaskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(Main.main, this::updateDisplays, 20L, Math.max(Main.settings.assetPlacerPreviewUpdateDelay, 2));
         }
     }
 
     /**
      * Displays are cleared first, so both enabling and disabling start from nothing.
      */
-    public final void toggleAssetDisplay(Player player) {
-        clearPlayerDisplays(player.getUniqueId());
+    public final void togglePreview(Player player) {
+        refreshPreview(player.getUniqueId());
         if (disabledPlayers.contains(player.getUniqueId())) {
             disabledPlayers.remove(player.getUniqueId());
         } else {
@@ -103,7 +104,7 @@ public class AssetPreviewManager {
         }
     }
 
-    public static boolean isDisplayEnabled(Player player) {
+    public static boolean isPreviewEnabled(Player player) {
         if (disabledPlayers.contains(player.getUniqueId())) return false;
         return true;
     }
@@ -111,7 +112,7 @@ public class AssetPreviewManager {
     /**
      * Returns the new state, true when snapping is now on.
      */
-    public static boolean toggleSnapping(Player player) {
+    public static boolean togglePunchBreaking(Player player) {
         if (snappingPlayers.contains(player.getUniqueId())) {
             snappingPlayers.remove(player.getUniqueId());
             return false;
@@ -121,7 +122,7 @@ public class AssetPreviewManager {
         }
     }
 
-    public static boolean isSnapping(Player player) {
+    public static boolean isPunchBreaking(Player player) {
         if (snappingPlayers.contains(player.getUniqueId())) return true;
         return false;
     }
@@ -153,99 +154,38 @@ public class AssetPreviewManager {
                     this.heldItems.put(player.getUniqueId(), item);
                     if (item.hasItemMeta() && item.getItemMeta().hasDisplayName() && item.getItemMeta().getDisplayName() != null && item.getItemMeta().getDisplayName().startsWith(ChatColor.DARK_AQUA + "Asset: " + ChatColor.AQUA)) {
                         String name = item.getItemMeta().getDisplayName().replace(ChatColor.DARK_AQUA + "Asset: " + ChatColor.AQUA, "").replace(" ", "_");
-                        File folder;
+                        // Resolved as AssetHandler resolves a placement: the owner named by the
+                        // first lore line, else the holder. The lookup goes through the owner's
+                        // asset cache, so names in sub-folders are found and no path is built from
+                        // the lore text.
+                        UUID owner = player.getUniqueId();
                         if (item.getItemMeta().hasLore()) {
-                            // the first lore line names the owner whose schematics folder holds the asset
-                            String owner = ((String)item.getItemMeta().getLore().get(0)).replace("" + ChatColor.DARK_GRAY, "");
-                            File[] files = null;
-                            // With per-player schematics, the folder is named by the owner text
-                            // from lore. Without lore it is the holder's UUID.
-                            File schematicsFolder = AssetHandler.worldEdit.getSchematicsFolderPath().toFile();
-                            folder = schematicsFolder;
-                            if (Settings.settings().PATHS.PER_PLAYER_SCHEMATICS) {
-                                folder = new File(folder, owner);
-                            }
-
-                            // The owner comes from lore, so the resolved folder must stay under
-                            // the schematics folder. A name such as ../x finds no assets instead
-                            // of reading elsewhere.
-                            if (!folder.exists() || !isInsideFolder(schematicsFolder, folder)) {
-                                files = new File[0];
-                            } else {
-                                File assetsFolder = new File(folder, "assets");
-                                if (!assetsFolder.exists()) {
-                                    files = new File[0];
-                                } else {
-                                    files = assetsFolder.listFiles();
-                                }
-                            }
-
-                            File[] candidates = files;
-                            int count = files.length;
-
-                            for(int index = 0; index < count; ++index) {
-                                File file = candidates[index];
-                                // The name, with dots treated as separators, needs at least two
-                                // dots and a comma followed only by digits. The part before the
-                                // first dot must equal the item name with spaces turned into
-                                // underscores, ignoring case. The second part is read later as the
-                                // facing. Only the first match in listing order is used.
-                                if (file.getName().replace(".", ";").matches(".*;.*;.*,[0-9]*") && file.getName().replace(".", ";").split(";")[0].equalsIgnoreCase(name)) {
-                                    assetFile = file;
-                                    break;
-                                }
-                            }
-                        } else {
-                            com.sk89q.worldedit.entity.Player player2 = BukkitAdapter.adapt(player);
-                            File[] files = null;
-                            folder = AssetHandler.worldEdit.getSchematicsFolderPath().toFile();
-                            if (Settings.settings().PATHS.PER_PLAYER_SCHEMATICS) {
-                                folder = new File(folder, player2.getUniqueId().toString());
-                            }
-
-                            if (!folder.exists()) {
-                                player2.print(Main.prefix + "&cCould not find any assets!");
-                                files = new File[0];
-                            } else {
-                                File assetsFolder = new File(folder, "assets");
-                                if (!assetsFolder.exists()) {
-                                    player2.print(Main.prefix + "&cCould not find any assets!");
-                                    files = new File[0];
-                                } else {
-                                    files = assetsFolder.listFiles();
-                                }
-                            }
-
-                            File[] candidates = files;
-                            int count = files.length;
-
-                            for(int index = 0; index < count; ++index) {
-                                File file = candidates[index];
-                                if (file.getName().replace(".", ";").matches(".*;.*;.*,[0-9]*") && file.getName().replace(".", ";").split(";")[0].equalsIgnoreCase(name)) {
-                                    assetFile = file;
-                                    break;
-                                }
+                            try {
+                                owner = UUID.fromString(ChatColor.stripColor((String)item.getItemMeta().getLore().get(0)).trim());
+                            } catch (IllegalArgumentException ignored) {
+                                // not an owner line: the holder's own assets
                             }
                         }
+                        assetFile = AssetHandler.getFile(owner, name);
 
                         if (assetFile == null) {
                             this.assetFiles.remove(player.getUniqueId());
-                            clearPlayerDisplays(player.getUniqueId());
-                            return;
+                            refreshPreview(player.getUniqueId());
+                            continue;
                         }
 
                         this.assetFiles.put(player.getUniqueId(), assetFile);
                     } else {
                         this.assetFiles.remove(player.getUniqueId());
-                        clearPlayerDisplays(player.getUniqueId());
+                        refreshPreview(player.getUniqueId());
                     }
                 }
 
-                RayTraceResult result = player.rayTraceBlocks(Main.settings.previewDistance);
-                // Nothing within previewDistance means both boxes are removed and the stored state
+                RayTraceResult result = player.rayTraceBlocks(Main.settings.assetPlacerRange);
+                // Nothing within the range means both boxes are removed and the stored state
                 // is reset.
                 if (result == null || result.getHitBlock() == null) {
-                    clearPlayerDisplays(player.getUniqueId());
+                    refreshPreview(player.getUniqueId());
                     continue;
                 }
 
@@ -274,41 +214,30 @@ public class AssetPreviewManager {
         }
     }
 
-    private static boolean isInsideFolder(File base, File target) {
-        try {
-            // Canonical paths resolve .. and links, and Path.startsWith compares whole name
-            // elements, so a folder merely sharing a prefix does not count. An IOException counts
-            // as outside.
-            return target.getCanonicalFile().toPath().startsWith(base.getCanonicalFile().toPath());
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
     private void spawnAssetDisplay(Player player, Location location, File assetFile, Material assetMaterial) {
-        if (this.rotations.containsKey(player.getUniqueId())) this.rotations.remove(player.getUniqueId());
+        if (this.transformations.containsKey(player.getUniqueId())) this.transformations.remove(player.getUniqueId());
         ItemStack item = (ItemStack) this.heldItems.get(player.getUniqueId());
-        AssetOrientation orientation = AssetOrientation.PLAYER;
-        AssetFlag flag = AssetFlag.NONE;
+        PlacementMode orientation = PlacementMode.PLAYER;
+        FlipMode flag = FlipMode.NONE;
         ItemMeta meta = item.getItemMeta();
 
         if (meta.hasLore()) {
             for(String lore : meta.getLore()) {
-                AssetOrientation[] assetOrientationList = AssetOrientation.values();
+                PlacementMode[] assetOrientationList = PlacementMode.values();
                 int assetOrientationCount = assetOrientationList.length;
 
                 for(int n = 0; n < assetOrientationCount; ++n) {
-                    AssetOrientation or = assetOrientationList[n];
+                    PlacementMode or = assetOrientationList[n];
                     // A later matching label overrides an earlier one, so the last matching lore
                     // line, in enum order, wins.
                     if (lore.contains(or.getLabel())) orientation = or;
                 }
 
-                AssetFlag[] assetFlagList = AssetFlag.values();
+                FlipMode[] assetFlagList = FlipMode.values();
                 int assetFlagCount = assetFlagList.length;
 
                 for(int n = 0; n < assetFlagCount; ++n) {
-                    AssetFlag f = assetFlagList[n];
+                    FlipMode f = assetFlagList[n];
                     if (lore.contains(f.getLabel())) flag = f;
                 }
             }
@@ -318,18 +247,18 @@ public class AssetPreviewManager {
         Random rand = new Random();
         int rotation = 0;
         // XZ can flip x and z. XYZ can also flip y. Each flip has an even chance.
-        if (orientation.equals(AssetOrientation.RANDOM)) rotation += rand.nextInt(4) * 1000;
-        if (flag.equals(AssetFlag.XZ)) {
+        if (orientation.equals(PlacementMode.RANDOM)) rotation += rand.nextInt(4) * 1000;
+        if (flag.equals(FlipMode.XZ)) {
             rotation += rand.nextInt(2) * 100;
             rotation += rand.nextInt(2) * 1;
-        } else if (flag.equals(AssetFlag.XYZ)) {
+        } else if (flag.equals(FlipMode.XYZ)) {
             rotation += rand.nextInt(2) * 100;
             rotation += rand.nextInt(2) * 10;
             rotation += rand.nextInt(2) * 1;
         }
 
         // Kept per player so the same random choice can be read back through the public map.
-        this.rotations.put(player.getUniqueId(), rotation);
+        this.transformations.put(player.getUniqueId(), rotation);
         boolean xFlipped = false;
         boolean yFlipped = false;
         boolean zFlipped = false;
@@ -371,7 +300,7 @@ public class AssetPreviewManager {
 
         int rot = 0;
         PlayerDirection direction;
-        if (orientation.equals(AssetOrientation.PLAYER)) {
+        if (orientation.equals(PlacementMode.PLAYER)) {
 
             // The second dot-separated part of the file name is the facing the asset was saved in.
             // Anything other than east, south or west adds nothing.
@@ -385,7 +314,7 @@ public class AssetPreviewManager {
 
             // The player's facing turns the opposite way to the file's facing, so the two combine
             // into one net turn.
-            direction = GeometryUtils.getDirection(BukkitAdapter.adapt(player));
+            direction = Geometry.facingOf(BukkitAdapter.adapt(player));
             if (direction.equals(PlayerDirection.EAST)) {
                 rot -= 90;
             } else if (direction.equals(PlayerDirection.SOUTH)) {
@@ -393,7 +322,7 @@ public class AssetPreviewManager {
             } else if (direction.equals(PlayerDirection.WEST)) {
                 rot += 90;
             }
-        } else if (orientation.equals(AssetOrientation.RANDOM)) {
+        } else if (orientation.equals(PlacementMode.RANDOM)) {
             if (assetFile.getName().replace(".", ";").split(";")[1].equalsIgnoreCase("east")) {
                 rot += 90;
             } else if (assetFile.getName().replace(".", ";").split(";")[1].equalsIgnoreCase("south")) {
@@ -418,14 +347,14 @@ public class AssetPreviewManager {
         // those four values have a placement branch below.
         rot += 360;
         rot %= 360;
-        BoxDisplay pd;
+        PreviewDisplay pd;
         boolean success = false;
 
         // Disabled players get no boxes, but the rotation code and cached size are still stored.
         if (!AssetPreviewManager.disabledPlayers.contains(player.getUniqueId())) {
 
         if (AssetPreviewManager.previewDisplays.containsKey(player.getUniqueId())) {
-            pd = (BoxDisplay)previewDisplays.get(player.getUniqueId());
+            pd = (PreviewDisplay)previewDisplays.get(player.getUniqueId());
             success = pd.update(player.getWorld(), location.clone().add(0.5D, 0.9D, 0.5D), 1.8F, 1.8F, 1.8F);
             // On a failed update both of this player's boxes are removed, and a new one is made
             // below.
@@ -435,9 +364,9 @@ public class AssetPreviewManager {
         }
 
         if (!previewDisplays.containsKey(player.getUniqueId()) || !success) {
-            pd = new BoxDisplay(player.getUniqueId(), player.getWorld(), location.clone().add(0.5D, 0.9D, 0.5D), 1.8F, 1.8F, 1.8F, (byte)0);
+            pd = new PreviewDisplay(player.getUniqueId(), player.getWorld(), location.clone().add(0.5D, 0.9D, 0.5D), 1.8F, 1.8F, 1.8F, (byte)0);
             // Tracked so removeStaleDisplays spares this entity.
-            displayUuids.add(pd.entityId);
+            displayUuids.add(pd.displayId);
             previewDisplays.put(player.getUniqueId(), pd);
         }
         }
@@ -492,10 +421,10 @@ public class AssetPreviewManager {
         }
 
         if (!AssetPreviewManager.disabledPlayers.contains(player.getUniqueId())) {
-        BoxDisplay pd2;
+        PreviewDisplay pd2;
             boolean success2 = false;
             if (AssetPreviewManager.assetDisplays.containsKey(player.getUniqueId())) {
-                pd2 = (BoxDisplay)assetDisplays.get(player.getUniqueId());
+                pd2 = (PreviewDisplay)assetDisplays.get(player.getUniqueId());
                 // At 90 and 270 the box is drawn with x and z swapped to match the turned asset.
                 if (rot != 90 && rot != 270) {
                     success2 = pd2.update(player.getWorld(), cloned.clone(), size.x(), size.y(), size.z());
@@ -510,29 +439,29 @@ public class AssetPreviewManager {
 
             if (!assetDisplays.containsKey(player.getUniqueId()) || !success2) {
                 if (rot != 90 && rot != 270) {
-                    pd2 = new BoxDisplay(player.getUniqueId(), player.getWorld(), cloned.clone(), size.x(), size.y(), size.z());
+                    pd2 = new PreviewDisplay(player.getUniqueId(), player.getWorld(), cloned.clone(), size.x(), size.y(), size.z());
                 } else {
-                    pd2 = new BoxDisplay(player.getUniqueId(), player.getWorld(), cloned.clone(), size.z(), size.y(), size.x());
+                    pd2 = new PreviewDisplay(player.getUniqueId(), player.getWorld(), cloned.clone(), size.z(), size.y(), size.x());
                 }
 
-                displayUuids.add(pd2.entityId);
+                displayUuids.add(pd2.displayId);
                 assetDisplays.put(player.getUniqueId(), pd2);
             }
         }
     }
 
-    public static void stopAll() {
+    public static void shutdown() {
         // copied first, since removing a display takes it out of its map
         List sd = new ArrayList();
-        for (Display pd : (Collection<Display>) assetDisplays.values()) {
+        for (Removable pd : (Collection<Removable>) assetDisplays.values()) {
             sd.add(pd);
         }
 
-        for (Display pd : (Collection<Display>) previewDisplays.values()) {
+        for (Removable pd : (Collection<Removable>) previewDisplays.values()) {
             sd.add(pd);
         }
 
-        for (Display s : (List<Display>) sd) {
+        for (Removable s : (List<Removable>) sd) {
             s.remove();
         }
 
@@ -544,24 +473,24 @@ public class AssetPreviewManager {
      * Collected first, since removing a display takes it out of its map. Resetting the rotation
      * and last location makes the next pass respawn.
      */
-    public final void clearPlayerDisplays(UUID uuid) {
+    public final void refreshPreview(UUID uuid) {
         List sd = new ArrayList();
-        Display pd;
+        Removable pd;
         if (AssetPreviewManager.assetDisplays.containsKey(uuid)) {
-            pd = (Display) assetDisplays.get(uuid);
+            pd = (Removable) assetDisplays.get(uuid);
             sd.add(pd);
         }
 
         if (AssetPreviewManager.previewDisplays.containsKey(uuid)) {
-            pd = (Display) previewDisplays.get(uuid);
+            pd = (Removable) previewDisplays.get(uuid);
             sd.add(pd);
         }
 
-        for (Display display : (List<Display>) sd) {
+        for (Removable display : (List<Removable>) sd) {
             display.remove();
         }
 
-        this.rotations.remove(uuid);
+        this.transformations.remove(uuid);
         this.lastHitLocations.remove(uuid);
     }
 
@@ -570,25 +499,25 @@ public class AssetPreviewManager {
      */
     private static void stopDisplaysFor(UUID uuid) {
         if (assetDisplays.containsKey(uuid)) {
-            ((BoxDisplay)assetDisplays.get(uuid)).remove();
+            ((PreviewDisplay)assetDisplays.get(uuid)).remove();
         }
 
         if (previewDisplays.containsKey(uuid)) {
-            ((BoxDisplay)previewDisplays.get(uuid)).remove();
+            ((PreviewDisplay)previewDisplays.get(uuid)).remove();
         }
     }
 
     /**
      * Only drops the map entry and leaves the entity alone.
      */
-    public static void removePreviewDisplay(UUID uuid) {
+    public static void clearLegacyPreview(UUID uuid) {
         previewDisplays.remove(uuid);
     }
 
     /**
      * Only drops the map entry and leaves the entity alone.
      */
-    public static void removeAssetDisplay(UUID uuid) {
+    public static void clearPreview(UUID uuid) {
         assetDisplays.remove(uuid);
     }
 
@@ -617,7 +546,7 @@ public class AssetPreviewManager {
 
                         name = entity.getCustomName();
                     } while(name == null);
-                } while(!name.startsWith(assetNamePrefix));
+                } while(!name.startsWith(displayTag));
             } while(displayUuids.contains(entity.getUniqueId()));
 
             entity.remove();

@@ -397,9 +397,9 @@ public class CurveHandler {
                         if (shapeNoise) {
                             // Sampled at x/20, z/20 and scaled by 5. Both modes use the same
                             // fields, so the offset depends only on horizontal position.
-                            double x2 = 5 * noise.sample((point.x()) / 20, point.z() / 20);
-                            double y2 = 5 * noise3.sample((point.x()) / 20, point.z() / 20);
-                            double z2 = 5 * noise2.sample((point.x()) / 20, point.z() / 20);
+                            double x2 = 5 * noise.noise((point.x()) / 20, point.z() / 20);
+                            double y2 = 5 * noise3.noise((point.x()) / 20, point.z() / 20);
+                            double z2 = 5 * noise2.noise((point.x()) / 20, point.z() / 20);
                             point = point.add(x2, y2, z2);
                         }
 
@@ -411,9 +411,9 @@ public class CurveHandler {
                             point = basePoint;
 
                             if (shapeNoise) {
-                                double x2 = 5 * noise.sample((point.x()) / 20, point.z() / 20);
-                                double y2 = 5 * noise3.sample((point.x()) / 20, point.z() / 20);
-                                double z2 = 5 * noise2.sample((point.x()) / 20, point.z() / 20);
+                                double x2 = 5 * noise.noise((point.x()) / 20, point.z() / 20);
+                                double y2 = 5 * noise3.noise((point.x()) / 20, point.z() / 20);
+                                double z2 = 5 * noise2.noise((point.x()) / 20, point.z() / 20);
                                 point = point.add(x2, y2, z2);
                             }
 
@@ -904,12 +904,12 @@ public class CurveHandler {
                         // The noise offset is scaled by 7/width, so width 14 halves it and width
                         // 3.5 doubles it. point2 gets the same treatment, so the direction follows
                         // the displaced path.
-                        double xd = 5 * noise.sample((point.x()) / 20, point.z() / 20) * (7 / width);
-                        double zd = 5 * noise2.sample((point.x()) / 20, point.z() / 20) * (7 / width);
+                        double xd = 5 * noise.noise((point.x()) / 20, point.z() / 20) * (7 / width);
+                        double zd = 5 * noise2.noise((point.x()) / 20, point.z() / 20) * (7 / width);
                         point = point.add(xd, 0, zd);
 
-                        xd = 5 * noise.sample((point2.x()) / 20, point2.z() / 20) * (7 / width);
-                        zd = 5 * noise2.sample((point2.x()) / 20, point2.z() / 20) * (7 / width);
+                        xd = 5 * noise.noise((point2.x()) / 20, point2.z() / 20) * (7 / width);
+                        zd = 5 * noise2.noise((point2.x()) / 20, point2.z() / 20) * (7 / width);
                         point2 = point2.add(xd, 0, zd);
                     }
 

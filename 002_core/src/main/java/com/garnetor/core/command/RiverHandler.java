@@ -119,7 +119,7 @@ public class RiverHandler extends MethodCommands {
                 locations.add(new Location(w, loc.x(), loc.y(), loc.z()));
 
             CurvePath path = new CurvePath(locations);
-            length = (int) path.length();
+            length = (int) path.getLength();
         }
         // Paths of 5 blocks or less are rejected.
         if(length <= 5) {
@@ -321,7 +321,7 @@ public class RiverHandler extends MethodCommands {
             locations.add(new Location(w, loc.x(), loc.y(), loc.z()));
         CurvePath path = new CurvePath(locations);
         // Progress in [0,1) is scaled by the segment count. With 4 points, progress 0.5 gives 1.5.
-        Location target = path.pointAt(progress * (locations.size() - 1));
+        Location target = path.getPoint(progress * (locations.size() - 1));
         return Vector3.at(target.getX(),target.getY(),target.getZ());
     }
 

@@ -47,7 +47,7 @@ public class RoofHandler {
     @Command(name = "roof", aliases = {"/roof"}, desc = "Creates roofs based on your selection.\nCan only be used with convex polyhedral and cuboid selections.")
     @CommandPermissions({"garnetor.tool.roof"})
     @Logging(Logging.LogMode.REGION)
-    @Confirm({Confirm.Processor.REGION})
+    @Confirm(Confirm.Processor.REGION)
     public void roofCommand(Player player,
                             @Selection Region region,
                             @Arg(desc = "block") Pattern pattern,
@@ -188,9 +188,9 @@ public class RoofHandler {
                 }
             }
 
-            Vector3 pathVector = CurvePath.pointAt(i / ((double) precisionTimesBevelSteps), vectors, bukkitWorld);
+            Vector3 pathVector = CurvePath.pointAlong(i / ((double) precisionTimesBevelSteps), vectors, bukkitWorld);
             // A point a tiny step further along the path gives the local direction.
-            Vector3 nextPathVector = CurvePath.pointAt((i + 0.0001) / ((double) precisionTimesBevelSteps), vectors, bukkitWorld);
+            Vector3 nextPathVector = CurvePath.pointAlong((i + 0.0001) / ((double) precisionTimesBevelSteps), vectors, bukkitWorld);
 
             // Both points get the same displacement field, so the direction follows the displaced
             // path. The offset scales with 7 / width: width 7 shifts by up to 5 times the noise

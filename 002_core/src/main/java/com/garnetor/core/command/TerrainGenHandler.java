@@ -5,7 +5,6 @@ import com.garnetor.core.util.NoiseGenerator;
 import com.garnetor.core.util.DistanceFunction;
 import com.garnetor.core.util.CellularReturnType;
 import com.garnetor.core.util.FractalType;
-import com.garnetor.core.util.NoiseAlgorithm;
 import com.garnetor.core.util.Geometry;
 import com.fastasyncworldedit.core.configuration.Caption;
 import com.fastasyncworldedit.core.registry.state.PropertyKey;
@@ -136,13 +135,13 @@ public class TerrainGenHandler {
             NoiseGenerator cellLookupNoise = new NoiseGenerator();
             cellLookupNoise.setSeed(seed);
             cellLookupNoise.setFrequency((float) (0.05D / zoom));
-            cellLookupNoise.setNoiseAlgorithm(NoiseAlgorithm.Simplex);
+            cellLookupNoise.setNoiseType(com.garnetor.core.util.NoiseType.Simplex);
             switch (noise) {
                 case SIMPLEX:
-                    heightNoise.setNoiseAlgorithm(NoiseAlgorithm.Simplex);
+                    heightNoise.setNoiseType(com.garnetor.core.util.NoiseType.Simplex);
                     break;
                 case FRACTAL:
-                    heightNoise.setNoiseAlgorithm(NoiseAlgorithm.SimplexFractal);
+                    heightNoise.setNoiseType(com.garnetor.core.util.NoiseType.SimplexFractal);
                     heightNoise.setFractalType(FractalType.FBM);
                     if (moreNoise) {
                         heightNoise.setFractalOctaves(8);
@@ -151,7 +150,7 @@ public class TerrainGenHandler {
                     heightNoise.setFractalOctaves(4);
                     break;
                 case BILLOWY:
-                    heightNoise.setNoiseAlgorithm(NoiseAlgorithm.SimplexFractal);
+                    heightNoise.setNoiseType(com.garnetor.core.util.NoiseType.SimplexFractal);
                     heightNoise.setFractalType(FractalType.Billow);
                     if (moreNoise) {
                         heightNoise.setFractalOctaves(8);
@@ -160,7 +159,7 @@ public class TerrainGenHandler {
                     heightNoise.setFractalOctaves(4);
                     break;
                 case RIDGED:
-                    heightNoise.setNoiseAlgorithm(NoiseAlgorithm.SimplexFractal);
+                    heightNoise.setNoiseType(com.garnetor.core.util.NoiseType.SimplexFractal);
                     heightNoise.setFractalType(FractalType.RigidMulti);
                     if (moreNoise) {
                         heightNoise.setFractalOctaves(8);
@@ -169,7 +168,7 @@ public class TerrainGenHandler {
                     heightNoise.setFractalOctaves(4);
                     break;
                 case TURBULENCE:
-                    heightNoise.setNoiseAlgorithm(NoiseAlgorithm.SimplexFractal);
+                    heightNoise.setNoiseType(com.garnetor.core.util.NoiseType.SimplexFractal);
                     // Only TURBULENCE changes the gain; otherwise it is configured like FRACTAL.
                     heightNoise.setFractalGain(100.0F);
                     heightNoise.setFractalType(FractalType.FBM);
@@ -180,7 +179,7 @@ public class TerrainGenHandler {
                     heightNoise.setFractalOctaves(4);
                     break;
                 case ELECTRIC:
-                    heightNoise.setNoiseAlgorithm(NoiseAlgorithm.ValueFractal);
+                    heightNoise.setNoiseType(com.garnetor.core.util.NoiseType.ValueFractal);
                     heightNoise.setFractalType(FractalType.RigidMulti);
                     if (moreNoise) {
                         heightNoise.setFractalOctaves(5);
@@ -189,7 +188,7 @@ public class TerrainGenHandler {
                     heightNoise.setFractalOctaves(3);
                     break;
                 case EUCLIDEAN:
-                    heightNoise.setNoiseAlgorithm(NoiseAlgorithm.Cellular);
+                    heightNoise.setNoiseType(com.garnetor.core.util.NoiseType.Cellular);
                     heightNoise.setDistanceFunction(DistanceFunction.Euclidean);
                     if (randomizeCell) {
                         heightNoise.setCellularReturnType(CellularReturnType.CellValue);
@@ -202,7 +201,7 @@ public class TerrainGenHandler {
                     heightNoise.setFrequency((float) (0.1D / zoom));
                     break;
                 case MANHATTAN:
-                    heightNoise.setNoiseAlgorithm(NoiseAlgorithm.Cellular);
+                    heightNoise.setNoiseType(com.garnetor.core.util.NoiseType.Cellular);
                     heightNoise.setDistanceFunction(DistanceFunction.Manhattan);
                     if (randomizeCell) {
                         heightNoise.setCellularReturnType(CellularReturnType.CellValue);
@@ -213,7 +212,7 @@ public class TerrainGenHandler {
                     heightNoise.setFrequency((float) (0.1D / zoom));
                     break;
                 case NATURAL:
-                    heightNoise.setNoiseAlgorithm(NoiseAlgorithm.Cellular);
+                    heightNoise.setNoiseType(com.garnetor.core.util.NoiseType.Cellular);
                     heightNoise.setDistanceFunction(DistanceFunction.Natural);
                     if (randomizeCell) {
                         heightNoise.setCellularReturnType(CellularReturnType.CellValue);
@@ -224,7 +223,7 @@ public class TerrainGenHandler {
                     heightNoise.setFrequency((float) (0.1D / zoom));
                     break;
                 case POLY:
-                    heightNoise.setNoiseAlgorithm(NoiseAlgorithm.Cellular);
+                    heightNoise.setNoiseType(com.garnetor.core.util.NoiseType.Cellular);
                     heightNoise.setDistanceFunction(DistanceFunction.Natural);
                     heightNoise.setCellularReturnType(CellularReturnType.Distance2);
                     heightNoise.setFrequency((float) (0.03D / zoom));
@@ -304,8 +303,8 @@ public class TerrainGenHandler {
                     waveNoiseZ.setSeed(seed + 2);
                     waveNoiseX.setFrequency((float) (0.1D / zoom));
                     waveNoiseZ.setFrequency((float) (0.1D / zoom));
-                    waveNoiseX.setNoiseAlgorithm(NoiseAlgorithm.Simplex);
-                    waveNoiseZ.setNoiseAlgorithm(NoiseAlgorithm.Simplex);
+                    waveNoiseX.setNoiseType(com.garnetor.core.util.NoiseType.Simplex);
+                    waveNoiseZ.setNoiseType(com.garnetor.core.util.NoiseType.Simplex);
                     // The height sample point is displaced on X and Z by wave times a separate
                     // noise value. ELECTRIC is inverted only on this path, not when wave is 0.
                     approxHeight = heightNoise.getNoise((float)(block.x() + wave * waveNoiseX.getNoise((float)block.x(), (float)block.z())), (float)(block.z() + wave * waveNoiseZ.getNoise((float)block.x(), (float)block.z())));

@@ -52,8 +52,8 @@ public final class CellularDensityMask extends AbstractExtentMask {
         distanceNoise.setFrequency((float)this.frequency * 0.04F);
         distanceNoise.setNoiseType(NoiseType.Cellular);
         distanceNoise.setCellularReturnType(CellularReturnType.Distance2Div);
-        distanceNoise.setCellularDistanceFunction(DistanceFunction.Natural);
-        distanceNoise.setCellularDistanceIndex(this.distanceIndex);
+        distanceNoise.setDistanceFunction(DistanceFunction.Natural);
+        distanceNoise.setJitter(this.distanceIndex);
         double distanceVal = distanceNoise.getNoise(vector.x(), vector.y(), vector.z());
         // (v+1)/2 maps -1 to 0 and 1 to 1.
         ++distanceVal;
@@ -77,8 +77,8 @@ public final class CellularDensityMask extends AbstractExtentMask {
         distanceNoise.setFrequency((float)this.frequency * 0.04F);
         distanceNoise.setNoiseType(NoiseType.Cellular);
         distanceNoise.setCellularReturnType(CellularReturnType.Distance2Div);
-        distanceNoise.setCellularDistanceFunction(DistanceFunction.Natural);
-        distanceNoise.setCellularDistanceIndex(this.distanceIndex);
+        distanceNoise.setDistanceFunction(DistanceFunction.Natural);
+        distanceNoise.setJitter(this.distanceIndex);
         double distanceVal = distanceNoise.getNoise(vector.x(), vector.y(), vector.z());
         ++distanceVal;
         distanceVal /= 2.0;

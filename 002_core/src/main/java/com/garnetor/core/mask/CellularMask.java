@@ -52,7 +52,7 @@ public final class CellularMask extends AbstractExtentMask {
         generator.setNoiseType(NoiseType.Cellular);
         generator.setCellularReturnType(CellularReturnType.Distance2Div);
         generator.setDistanceFunction(DistanceFunction.Euclidean);
-        generator.setCellularIndex(this.cellularIndex);
+        generator.setJitter(this.cellularIndex);
 
         double yResult = generator.getNoise(vector.x(), vector.y(), vector.z());
         return yResult >= threshold;
@@ -66,7 +66,7 @@ public final class CellularMask extends AbstractExtentMask {
         generator.setNoiseType(NoiseType.Cellular);
         generator.setCellularReturnType(CellularReturnType.Distance2Div);
         generator.setDistanceFunction(DistanceFunction.Euclidean);
-        generator.setCellularIndex(this.cellularIndex);
+        generator.setJitter(this.cellularIndex);
 
         double yResult = generator.getNoise(vector.x(), vector.y(), vector.z());
         return yResult >= threshold;

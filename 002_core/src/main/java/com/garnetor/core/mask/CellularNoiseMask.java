@@ -58,9 +58,9 @@ public final class CellularNoiseMask extends AbstractExtentMask {
         cellularLerp.setFrequency((float)this.frequency * 0.05F);
         cellularLerp.setNoiseType(NoiseType.Cellular);
         cellularLerp.setCellularReturnType(CellularReturnType.NoiseLookup);
-        cellularLerp.setCellularDistanceFunction(DistanceFunction.Euclidean);
+        cellularLerp.setDistanceFunction(DistanceFunction.Euclidean);
         cellularLerp.setCellularNoiseLookup(simplexFractal);
-        cellularLerp.setCellularDistanceIndex(this.distanceIndex);
+        cellularLerp.setJitter(this.distanceIndex);
         double noise = cellularLerp.getNoise(vector.x(), vector.y(), vector.z());
         // A value v becomes (v+1)/2, so -1 maps to 0, 0 to 0.5 and 1 to 1. The threshold is
         // compared on that scale.
@@ -83,9 +83,9 @@ public final class CellularNoiseMask extends AbstractExtentMask {
         cellularLerp.setFrequency((float)this.frequency * 0.05F);
         cellularLerp.setNoiseType(NoiseType.Cellular);
         cellularLerp.setCellularReturnType(CellularReturnType.NoiseLookup);
-        cellularLerp.setCellularDistanceFunction(DistanceFunction.Euclidean);
+        cellularLerp.setDistanceFunction(DistanceFunction.Euclidean);
         cellularLerp.setCellularNoiseLookup(simplexFractal);
-        cellularLerp.setCellularDistanceIndex(this.distanceIndex);
+        cellularLerp.setJitter(this.distanceIndex);
         double noise = cellularLerp.getNoise(vector.x(), vector.y(), vector.z());
         ++noise;
         noise /= 2.0;

@@ -29,9 +29,9 @@ public final class CellularRandom implements SimpleRandom {
         cellNoise.setFrequency((float) (1/scale));
         cellNoise.setNoiseType(NoiseType.Cellular);
         cellNoise.setCellularReturnType(CellularReturnType.NoiseLookup);
-        cellNoise.setCellularDistanceFunction(DistanceFunction.Euclidean);
+        cellNoise.setDistanceFunction(DistanceFunction.Euclidean);
         cellNoise.setCellularNoiseLookup(baseNoise);
-        cellNoise.setCellularDistance(distance);
+        cellNoise.setJitter(distance);
     }
 
     public double nextDouble(int x, int y, int z) {

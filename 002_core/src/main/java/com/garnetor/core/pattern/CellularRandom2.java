@@ -18,9 +18,9 @@ public final class CellularRandom2 implements SimpleRandom {
         generator.setFrequency((float) (1.0D / scale) * 0.2F);
         generator.setNoiseType(NoiseType.Cellular);
         generator.setCellularReturnType(CellularReturnType.Distance2Div);
-        generator.setCellularDistanceFunction(DistanceFunction.Euclidean);
+        generator.setDistanceFunction(DistanceFunction.Euclidean);
         // Jitter arrives from the parser as 0..100, or 50 when not given.
-        generator.setCellularJitter(jitter);
+        generator.setJitter(jitter);
     }
 
 

@@ -15,5 +15,7 @@ public enum BlockTypeEnum {
     BUTTON,
     CRACKED,
     CHISELED,
-    INVALID
+    INVALID,
+    SHELF,
+    CHAIN
 }

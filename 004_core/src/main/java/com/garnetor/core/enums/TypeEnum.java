@@ -63,5 +63,6 @@ public enum TypeEnum {
     MUD_BRICKS,
     TUFF,
     TUFF_BRICKS,
-    POLISHED_TUFF
+    POLISHED_TUFF,
+    RESIN_BRICKS
 }

@@ -296,8 +296,8 @@ public final class NoiseMaskParser extends RichParser
 	        	octaves = (args.length > 7) ? Integer.parseInt(args[7]) : 3;
 	        	lacunarity = (args.length > 8) ? Float.parseFloat(args[8]) : 2;
 	        	
-	        	noise.setGain(gain);
-	        	noise.setOctaves(octaves);
+	        	noise.setFractalGain(gain);
+	        	noise.setFractalOctaves(octaves);
 	        	noise.setLacunarity(lacunarity);
 	        	noise.setFrequency(scale * frequency);
 	        	
@@ -478,8 +478,8 @@ public final class NoiseMaskParser extends RichParser
 	        	
 	        	noise.setFrequency(scale * frequency);
 	        	noise.setJitter(jitterCF);
-	        	noise.setGain(gainCu);
-	        	noise.setOctaves(octaves);
+	        	noise.setFractalGain(gainCu);
+	        	noise.setFractalOctaves(octaves);
 	        	noise.setLacunarity(lacunarity);
 	        	switch (fractalTypec) {
 	        	case "fbm":
@@ -551,8 +551,8 @@ public final class NoiseMaskParser extends RichParser
 	        	
 	        	noise.setFrequency(scale * frequency);
 	        	noise.setJitter(jitterVF);
-	        	noise.setGain(gainV);
-	        	noise.setOctaves(octaves);
+	        	noise.setFractalGain(gainV);
+	        	noise.setFractalOctaves(octaves);
 	        	noise.setLacunarity(lacunarity);
 	        	switch (fractalTypeV) {
 	        	case "fbm":
@@ -652,8 +652,8 @@ public final class NoiseMaskParser extends RichParser
 	        	
 	        	noise.setFrequency(scale * frequency);
 	        	noise.setJitter(jitterPF);
-	        	noise.setGain(gainP);
-	        	noise.setOctaves(octaves);
+	        	noise.setFractalGain(gainP);
+	        	noise.setFractalOctaves(octaves);
 	        	noise.setLacunarity(lacunarity);
 	        	
 	        	switch (fractalTypeP) {

@@ -1,0 +1,26 @@
+// Stand-in of Bukkit's YamlConfigurationOptions, written from bStats' calls: whether defaults are saved, and the
+// header comment.
+package org.bukkit.configuration.file;
+
+public class YamlConfigurationOptions {
+    private boolean copyDefaults;
+    private String header;
+
+    public boolean copyDefaults() {
+        return copyDefaults;
+    }
+
+    public YamlConfigurationOptions copyDefaults(boolean value) {
+        this.copyDefaults = value;
+        return this;
+    }
+
+    public String header() {
+        return header;
+    }
+
+    public YamlConfigurationOptions header(String value) {
+        this.header = value;
+        return this;
+    }
+}
