@@ -7,7 +7,7 @@
 //   stand <x> <y> <z> [yaw pitch]   stands there
 //   look <x> <y> <z>                faces the centre of that block
 //   left | right                    clicks with the main hand (on the block looked at within 5 blocks, or the air)
-//   click <slot> [left|right|shift] clicks a raw slot of the open inventory
+//   click <slot> [left|right|shift|shift-right] clicks a raw slot of the open inventory
 //   close                           closes the open inventory
 //   message <channel> <hex>         sends a plug-in message; "str:<text>" sends a VarInt-length UTF-8 string
 //   op | deop | perm <node> true|false|unset
@@ -240,7 +240,8 @@ final class Actions {
             case "left" -> ClickType.LEFT;
             case "right" -> ClickType.RIGHT;
             case "shift" -> ClickType.SHIFT_LEFT;
-            default -> throw new IllegalArgumentException("a click is left, right or shift");
+            case "shift-right" -> ClickType.SHIFT_RIGHT;
+            default -> throw new IllegalArgumentException("a click is left, right, shift or shift-right");
         };
         HeadlessInventoryView view = player.getOpenInventory();
         if (!view.click(slot, type)) {

@@ -1,0 +1,144 @@
+package com.garnetor.core.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnetor.core.HostTest;
+import com.sk89q.worldedit.WorldEdit;
+
+import java.io.File;
+
+import org.bukkit.ChatColor;
+import org.bukkit.Material;
+import org.bukkit.craftbukkit.headless.View;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The asset placer: a 3x3x3 stone tower with an oak log edge at its north-west corner (x 5000-5002,
+ * z 0-2), saved while looking at its north face (5001 66 0, the origin) and facing south.
+ */
+class AssetPlacerTest extends HostTest {
+
+    private static String buildAndSave(String name, String flags) throws Exception {
+        perform("op", "//sel cuboid", "//pos1 5000,65,0", "//pos2 5002,67,2", "//set stone", "//pos2 5000,67,0",
+                "//set oak_log", "//pos1 4999,65,-1", "//pos2 5003,69,3", "stand 5001.5 66 -3.5", "look 5001 66 0",
+                "hold oak_planks");
+        perform("//ap remove " + name, "close"); // left over from an earlier run
+        return perform(("//ap save " + name + " " + flags).trim());
+    }
+
+    private static boolean assetFileExists(String name) {
+        File[] files = WorldEdit.getInstance().getSchematicsFolderPath().resolve("assets").toFile().listFiles();
+        if (files == null) return false;
+        for (File file : files) {
+            if (file.getName().startsWith(name + ".")) return true;
+        }
+        return false;
+    }
+
+    @AfterEach
+    void emptyHand() throws Exception {
+        perform("close", "hold air");
+    }
+
+    @Test
+    void savesPreviewsPlacesAndRemovesAnAsset() throws Exception {
+        String saved = buildAndSave("etower", "");
+        assertTrue(saved.contains("chat: Arc> You saved asset: etower!"), saved);
+        assertEquals(ChatColor.DARK_AQUA + "Asset: " + ChatColor.AQUA + "etower",
+                host.player().getInventory().getItemInMainHand().getItemMeta().getDisplayName());
+
+        // the preview: a head on the aimed spot and a box around where the asset would go
+        String seen = perform("stand 5010.5 65 -5.5", "look 5010 64 0", "wait 21");
+        assertTrue(seen.contains("ITEM_DISPLAY PLAYER_HEAD x1 at 5010.50 65.90 -0.50 size 1.80 1.80 1.80")
+                && seen.contains("ITEM_DISPLAY GRAY_STAINED_GLASS x1 at 5010.50 65.50 0.50 size 3.00 3.00 3.00"), seen);
+
+        // a right click places it with its origin on the aimed spot (5010 65 -1)
+        perform("right");
+        assertEquals("minecraft:oak_log[axis=y]", host.block(5009, 66, -1));
+        assertEquals("minecraft:stone", host.block(5011, 64, 1));
+
+        assertTrue(perform("//ap remove etower", "close").contains("chat: Arc> Removed Asset: etower"));
+        assertFalse(assetFileExists("etower"));
+    }
+
+    @Test
+    void saveRefusesBadNamesFlagsMoveTheOriginAndPlacingNeedsItsPermission() throws Exception {
+        assertTrue(perform("//ap save etower!").contains("names do not support these characters!"));
+
+        // -c: the origin is the centre of the trimmed box (5001 66 1)
+        buildAndSave("ecentre", "-c");
+        perform("stand 5020.5 65 -5.5", "look 5020 64 0", "right");
+        assertEquals("minecraft:oak_log[axis=y]", host.block(5019, 64, -2));
+
+        // -f: the origin is on the bottom layer (5001 65 0)
+        buildAndSave("ebottom", "-f");
+        perform("stand 5030.5 65 -5.5", "look 5030 64 0", "right");
+        assertEquals("minecraft:oak_log[axis=y]", host.block(5029, 67, -1));
+        assertEquals("minecraft:grass_block[snowy=false]", host.block(5029, 64, -1));
+
+        try {
+            perform("perm garnetor.tool.assetplacer.place false", "stand 5040.5 65 -5.5", "look 5040 64 0", "right");
+            assertEquals("minecraft:air", host.block(5041, 67, 1));
+        } finally {
+            perform("perm garnetor.tool.assetplacer.place unset");
+        }
+        perform("//ap remove ecentre", "close", "//ap remove ebottom", "close");
+    }
+
+    @Test
+    void settingsScreenPunchModeAndAssetList() throws Exception {
+        buildAndSave("escreen", "");
+        // "Face Player": facing north, the asset is turned half round (its log edge to the east)
+        perform("stand 5050.5 65 5.5 180 0", "look 5050 64 1", "right");
+        assertEquals("minecraft:oak_log[axis=y]", host.block(5051, 64, 2));
+
+        // a left click opens the settings; a left click on the compass steps back to "Fixed Rotation"
+        assertTrue(host.run("left").inventory().startsWith("\"Asset Settings\""));
+        perform("click 10 left", "close");
+        assertTrue(host.player().getInventory().getItemInMainHand().getItemMeta().getLore().get(1).endsWith("Fixed Rotation"));
+        perform("stand 5060.5 65 5.5 180 0", "look 5060 64 1", "right");
+        assertEquals("minecraft:oak_log[axis=y]", host.block(5059, 64, 2));
+        assertEquals("minecraft:stone", host.block(5061, 64, 4));
+
+        // the swap key switches punching to breaking blocks, and back
+        View swap = host.run("swap");
+        assertEquals("[Punching now breaks blocks]", swap.actionBar().toString());
+        View punch = host.run("left");
+        assertNull(punch.inventory());
+        assertEquals(1, punch.changes().size());
+        assertEquals("[Punching now opens settings]", host.run("swap").actionBar().toString());
+
+        // "Your Assets": a left click gives the asset, a shift right click deletes it
+        perform("hold air", "//ap load");
+        Inventory list = host.openInventory();
+        int slot = -1;
+        for (int i = 0; i < list.getSize(); i++) {
+            ItemStack item = list.getItem(i);
+            if (item != null && item.getItemMeta().getDisplayName().endsWith("Asset: " + ChatColor.AQUA + "escreen")) slot = i;
+        }
+        assertTrue(slot >= 0, "escreen is not listed");
+        perform("click " + slot + " left");
+        int given = host.call(() -> {
+            Inventory own = host.player().getInventory();
+            for (int i = 0; i < own.getSize(); i++) {
+                ItemStack item = own.getItem(i);
+                if (item != null && item.hasItemMeta() && item.getItemMeta().getDisplayName().endsWith("escreen")) return i;
+            }
+            return -1;
+        });
+        assertTrue(given >= 0, "the asset was not given");
+        perform("click " + slot + " shift-right");
+        assertEquals(Material.BARRIER, host.openInventory().getItem(slot).getType());
+        assertFalse(assetFileExists("escreen"));
+        host.call(() -> {
+            host.player().getInventory().setItem(given, null);
+            return null;
+        });
+    }
+}
