@@ -27,7 +27,7 @@ public class ParticlePlayer {
     }
 
     /**
-     * Points are block positions, so particles go to the block centre.
+     * Points come as the loft gives them (block centres, or where the player stood), so particles go there as they are.
      */
     public void addPoints(List<Vector3> points) {
         this.points.addAll(points);
@@ -49,10 +49,10 @@ public class ParticlePlayer {
                 return;
             }
             for (Vector3 location : this.locations) {
-                player.spawnParticle(Main.settings.selectionOutlineParticle, location.x() + 0.5, location.y() + 0.5, location.z() + 0.5, 1, 0.0, 0.0, 0.0, 0.0);
+                player.spawnParticle(Main.settings.selectionOutlineParticle, location.x(), location.y(), location.z(), 1, 0.0, 0.0, 0.0, 0.0);
             }
             for (Vector3 point : this.points) {
-                player.spawnParticle(Main.settings.selectionOutlineParticle, point.x() + 0.5, point.y() + 0.5, point.z() + 0.5, 4, 0.15, 0.15, 0.15, 0.0);
+                player.spawnParticle(Main.settings.selectionOutlineParticle, point.x(), point.y(), point.z(), 4, 0.15, 0.15, 0.15, 0.0);
             }
         }, 0L, 10L);
     }
