@@ -221,7 +221,9 @@ public final class HeadlessPlayer extends HeadlessEntity implements Player {
             next[a] = dir[a] == 0 ? Double.POSITIVE_INFINITY : edge * delta[a];
         }
         BlockStore store = ((HeadlessWorld) getWorld()).getStore();
-        BlockFace face = null;
+        // An eye inside a block hits it at once, on the face turned back along the look's main axis
+        int main = Math.abs(dir[0]) > Math.abs(dir[1]) ? (Math.abs(dir[0]) > Math.abs(dir[2]) ? 0 : 2) : (Math.abs(dir[1]) > Math.abs(dir[2]) ? 1 : 2);
+        BlockFace face = enteredFace(main, step[main]);
         double travelled = 0;
         while (travelled <= maxDistance) {
             if (blocksSight(store.getBlock(cell[0], cell[1], cell[2]).getBlockType().id())) {
@@ -231,13 +233,18 @@ public final class HeadlessPlayer extends HeadlessEntity implements Player {
             travelled = next[a];
             next[a] += delta[a];
             cell[a] += step[a];
-            face = switch (a) {
-                case 0 -> step[a] > 0 ? BlockFace.WEST : BlockFace.EAST;
-                case 1 -> step[a] > 0 ? BlockFace.DOWN : BlockFace.UP;
-                default -> step[a] > 0 ? BlockFace.NORTH : BlockFace.SOUTH;
-            };
+            face = enteredFace(a, step[a]);
         }
         return null;
+    }
+
+    /** The face a ray stepping along axis a (0 x, 1 y, 2 z) in direction step enters a block by. */
+    private static BlockFace enteredFace(int a, int step) {
+        return switch (a) {
+            case 0 -> step > 0 ? BlockFace.WEST : BlockFace.EAST;
+            case 1 -> step > 0 ? BlockFace.DOWN : BlockFace.UP;
+            default -> step > 0 ? BlockFace.NORTH : BlockFace.SOUTH;
+        };
     }
 
     private static boolean blocksSight(String id) {
