@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -29,6 +30,8 @@ import com.sk89q.worldedit.registry.state.IntegerProperty;
 import com.sk89q.worldedit.registry.state.Property;
 import com.sk89q.worldedit.util.Direction;
 import com.sk89q.worldedit.world.block.BlockType;
+import com.sk89q.worldedit.world.block.BlockTypes;
+import com.sk89q.worldedit.world.registry.BlockCategoryRegistry;
 import com.sk89q.worldedit.world.registry.BlockMaterial;
 import com.sk89q.worldedit.world.registry.BlockRegistry;
 import com.sk89q.worldedit.world.registry.BundledBlockData;
@@ -123,6 +126,26 @@ public final class McDataRegistries extends BundledRegistries {
     @Override
     public ItemRegistry getItemRegistry() {
         return items;
+    }
+
+    /**
+     * Block tags: minecraft-data has none. The two the plug-in reads hold, in the game, exactly the blocks whose id
+     * ends in "_stairs" (#minecraft:stairs) or "_wall" (#minecraft:walls); any other tag is empty here.
+     */
+    @Override
+    public BlockCategoryRegistry getBlockCategoryRegistry() {
+        return name -> {
+            String suffix = switch (name) {
+                case "minecraft:stairs" -> "_stairs";
+                case "minecraft:walls" -> "_wall";
+                default -> null;
+            };
+            Set<BlockType> members = new HashSet<>();
+            if (suffix != null) {
+                specs.keySet().stream().filter(id -> id.endsWith(suffix)).map(BlockTypes::get).forEach(members::add);
+            }
+            return members;
+        };
     }
 
     /**

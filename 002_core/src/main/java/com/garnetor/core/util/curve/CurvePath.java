@@ -244,7 +244,6 @@ public final class CurvePath {
         double s2 = s * s;
         double s3 = s2 * s;
         // Hermite basis functions
-        double h00 = 2.0D * s3 - 3.0D * s2 + 1.0D;
         double h10 = s3 - 2.0D * s2 + s;
         double h01 = -2.0D * s3 + 3.0D * s2;
         double h11 = s3 - s2;
@@ -252,7 +251,9 @@ public final class CurvePath {
             // Tangents at the segment's ends for the knot spacing d0, d1, d2, scaled to s in [0, 1]
             double m1 = ((p1[axis] - p0[axis]) / d0 - (p2[axis] - p0[axis]) / (d0 + d1) + (p2[axis] - p1[axis]) / d1) * d1;
             double m2 = ((p2[axis] - p1[axis]) / d1 - (p3[axis] - p1[axis]) / (d1 + d2) + (p3[axis] - p2[axis]) / d2) * d1;
-            result[axis] = h00 * p1[axis] + h10 * m1 + h01 * p2[axis] + h11 * m2;
+            // Written as p1 + h01 * (p2 - p1) (h00 = 1 - h01), so an axis on which both ends and
+            // tangents agree keeps its value exactly: 90 stays 90, never 89.99999999999999
+            result[axis] = p1[axis] + h01 * (p2[axis] - p1[axis]) + h10 * m1 + h11 * m2;
         }
         return result;
     }

@@ -1,0 +1,90 @@
+package com.garnetor.core.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnetor.core.HostTest;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The selection commands //fixconnections, //revolve, //axisrevolve, //shadow, //smear and //smoothsnow. Works in
+ * x 1400..1599.
+ */
+class ShapeCommandsTest extends HostTest {
+
+    @BeforeEach
+    void asOp() throws Exception {
+        perform("op", "//sel cuboid");
+    }
+
+    @Test
+    void fixConnectionsJoinsFencesWallsAndStairs() throws Exception {
+        perform("//pos1 1400,65,0", "//pos2 1404,65,0", "//set oak_fence",
+                "//pos1 1400,65,2", "//pos2 1404,65,2", "//set cobblestone_wall",
+                "//pos1 1410,65,0", "//pos2 1410,65,0", "//set oak_stairs[facing=north]",
+                "//pos1 1411,65,0", "//pos2 1411,65,0", "//set oak_stairs[facing=east]",
+                "//pos1 1400,65,0", "//pos2 1411,65,2", "//fc");
+        assertEquals("minecraft:oak_fence[east=true,north=false,south=false,waterlogged=false,west=true]", host.block(1402, 65, 0));
+        assertEquals("minecraft:oak_fence[east=false,north=false,south=false,waterlogged=false,west=true]", host.block(1404, 65, 0));
+        assertEquals("minecraft:cobblestone_wall[east=low,north=none,south=none,up=false,waterlogged=false,west=low]", host.block(1402, 65, 2));
+        assertEquals("minecraft:oak_stairs[facing=east,half=bottom,shape=inner_left,waterlogged=false]", host.block(1411, 65, 0));
+    }
+
+    @Test
+    void revolveCopiesTheSelectionAroundThePlayer() throws Exception {
+        perform("//pos1 1425,65,10", "//pos2 1425,66,10", "//set stone",
+                "//pos1 1425,67,10", "//pos2 1425,67,10", "//set oak_stairs[facing=east]",
+                "//pos1 1425,65,10", "stand 1420.5 65 10.5", "//rev 4");
+        // quarter turns round the player's block, stairs turned with them
+        for (int[] p : new int[][] {{1420, 5}, {1415, 10}, {1420, 15}}) {
+            assertEquals("minecraft:stone", host.block(p[0], 66, p[1]));
+        }
+        assertTrue(host.block(1420, 67, 15).startsWith("minecraft:oak_stairs[facing=south,"), host.block(1420, 67, 15));
+        assertTrue(host.block(1415, 67, 10).startsWith("minecraft:oak_stairs[facing=west,"), host.block(1415, 67, 10));
+    }
+
+    @Test
+    void axisRevolveRingsAroundTheLookAxis() throws Exception {
+        perform("//pos1 1445,70,30", "//pos2 1445,70,30", "//set stone", "stand 1440.5 70 30.5 -90 0", "//arev 8 5");
+        // looking east: a ring of radius 5 in the plane across the axis, round the player's block
+        assertEquals("minecraft:stone", host.block(1440, 70, 25));
+        assertEquals("minecraft:stone", host.block(1440, 70, 36));
+        assertEquals("minecraft:stone", host.block(1440, 76, 30));
+        assertEquals("minecraft:stone", host.block(1441, 65, 30));
+        assertEquals("minecraft:air", host.block(1440, 70, 30));
+    }
+
+    @Test
+    void shadowReplacesOnlyHiddenBlocks() throws Exception {
+        perform("//pos1 1460,70,50", "//pos2 1462,72,52", "//set stone", "stand 1466.5 70 51.5 90 0");
+        String out = perform("//shadow glowstone");
+        // the player sees only the east face (x 1462)
+        assertTrue(out.contains("18 blocks affected"), out);
+        assertEquals("minecraft:stone", host.block(1462, 71, 51));
+        assertEquals("minecraft:glowstone", host.block(1461, 71, 51));
+        assertEquals("minecraft:glowstone", host.block(1460, 72, 50));
+    }
+
+    @Test
+    void smearDragsTheSelection() throws Exception {
+        perform("//pos1 1480,75,60", "//pos2 1480,75,60", "//set red_wool", "stand 1484.5 75 60.5 90 0", "//smear 3");
+        // facing west: three copies westward
+        for (int x = 1477; x <= 1479; x++) {
+            assertEquals("minecraft:red_wool", host.block(x, 75, 60));
+        }
+        assertEquals("minecraft:air", host.block(1476, 75, 60));
+        perform("//smear 2 north");
+        assertEquals("minecraft:red_wool", host.block(1480, 75, 58));
+        assertEquals("minecraft:air", host.block(1480, 75, 57));
+    }
+
+    @Test
+    void smoothSnowCoversTheGroundAndBanksUpAgainstBumps() throws Exception {
+        perform("//pos1 1556,65,6", "//pos2 1559,66,9", "//set stone", "//pos1 1550,60,0", "//pos2 1565,75,15", "//ss 3");
+        assertEquals("minecraft:snow_block", host.block(1550, 64, 0));
+        assertEquals("minecraft:snow[layers=3]", host.block(1550, 65, 0));
+        assertEquals("minecraft:snow[layers=7]", host.block(1555, 65, 7));
+    }
+}
