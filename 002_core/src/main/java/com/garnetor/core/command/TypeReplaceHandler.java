@@ -924,6 +924,10 @@ public class TypeReplaceHandler {
 				return rep.getTypeEnum();
 			}
 
+			if (rep.getNonWaxedFence() != null && rep.getNonWaxedFence() == bb.getBlockType()) {
+				return rep.getTypeEnum();
+			}
+
 			if (rep.getFenceGate() != null && rep.getFenceGate() == bb.getBlockType()) {
 				return rep.getTypeEnum();
 			}
@@ -1005,7 +1009,7 @@ public class TypeReplaceHandler {
 					return BlockTypeEnum.STAIRS;
 				}
 
-				if (matchesAny(block, rep.getFence())) {
+				if (matchesAny(block, rep.getFence(), rep.getNonWaxedFence())) {
 					return BlockTypeEnum.FENCE;
 				}
 
