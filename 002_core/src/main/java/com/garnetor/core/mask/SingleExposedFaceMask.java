@@ -19,6 +19,8 @@ public final class SingleExposedFaceMask extends AbstractExtentMask {
 
    @Override
    public final boolean test(BlockVector3 vector) {
+      // FAWE may pass a mutable vector, which add() below would move, and the edit would then land there.
+      vector = vector.toImmutable();
       if (!this.getExtent().getBlock(vector).toBaseBlock().getMaterial().isAir()) {
          BlockVector3 airVector = this.findSingleExposedNeighbor(vector);
          // With zero or several air faces, findSingleExposedNeighbor returns the tested position
@@ -42,6 +44,7 @@ public final class SingleExposedFaceMask extends AbstractExtentMask {
     * test(BlockVector3).
     */
    public final boolean test(Extent world, BlockVector3 vector) {
+      vector = vector.toImmutable();
       if (!this.getExtent().getBlock(vector).toBaseBlock().getMaterial().isAir()) {
          BlockVector3 airVector = this.findSingleExposedNeighbor(vector);
          if (this.getExtent().getBlock(airVector).toBaseBlock().getMaterial().isAir()) {

@@ -28,6 +28,8 @@ public final class SlopeMask extends AbstractExtentMask {
 
    @Override
    public final boolean test(BlockVector3 vector) {
+      // FAWE may pass a mutable vector, which add() below would move, and the edit would then land there.
+      vector = vector.toImmutable();
       // The cheap adjacent-air check runs first, so buried blocks skip the full cube scan.
       if (!vector.getBlock(this.getExtent()).isAir() && this.hasAdjacentAir(vector)) {
          double slope;
@@ -49,6 +51,7 @@ public final class SlopeMask extends AbstractExtentMask {
    }
 
    public final boolean test(Extent world, BlockVector3 vector) {
+      vector = vector.toImmutable();
       if (!vector.getBlock(this.getExtent()).isAir() && this.hasAdjacentAir(vector)) {
          double slope;
          if (this.requireAirAbove) {

@@ -11,7 +11,7 @@
 //   close                           closes the open inventory
 //   message <channel> <hex>         sends a plug-in message; "str:<text>" sends a VarInt-length UTF-8 string
 //   op | deop | perm <node> true|false|unset
-//   complete /<partial command>     what tab completion offers (the server's commands)
+//   complete /<partial command>     what tab completion offers (the server's commands, then WorldEdit's)
 //   inventory                       shows the player's own inventory
 //   wait <n>                        lets n ticks pass (instead of the one tick after each line)
 package org.bukkit.craftbukkit.headless;
@@ -24,6 +24,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import com.sk89q.worldedit.WorldEdit;
+import com.sk89q.worldedit.bukkit.BukkitAdapter;
+import com.sk89q.worldedit.event.platform.CommandSuggestionEvent;
+import com.sk89q.worldedit.internal.util.Substring;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
@@ -130,7 +135,15 @@ final class Actions {
                 if (!partial.startsWith("/")) {
                     throw new IllegalArgumentException("complete what starts with a slash");
                 }
-                notes.add("completions: " + host.server().getCommandMap().tabComplete(player, partial.substring(1)));
+                List<String> offered = host.server().getCommandMap().tabComplete(player, partial.substring(1));
+                if (offered.isEmpty() && partial.contains(" ") && WorldEdit.getInstance().getPlatformManager()
+                        .getPlatformCommandManager().getCommandManager().containsCommand(partial.substring(1).split(" ")[0])) {
+                    // WorldEdit's commands are not in the command map here: ask WorldEdit, as its Bukkit plug-in does
+                    CommandSuggestionEvent event = new CommandSuggestionEvent(BukkitAdapter.adapt(player), partial);
+                    WorldEdit.getInstance().getEventBus().post(event);
+                    offered = event.getSuggestions().stream().map(Substring::getSubstring).toList();
+                }
+                notes.add("completions: " + offered);
             }
             case "inventory" -> notes.add("own inventory " + render("Inventory", inv, inv.getHeldItemSlot()));
             case "wait" -> {

@@ -38,13 +38,13 @@ public final class NoiseMaskParser extends RichParser
     }
 
     @Override
-    public final Stream<String> getSuggestions(final String input) 
+    public final Stream<String> getSuggestions(final String input, final ParserContext context) 
     {
         if (!Main.settings.noiseMask) return Stream.empty();
         // This must be stored before delegating, since the indexed overload reached through super
         // reads lastInput to find the type.
         this.lastInput = input;
-        return super.getSuggestions(input);
+        return super.getSuggestions(input, context);
     }
 
     @Override

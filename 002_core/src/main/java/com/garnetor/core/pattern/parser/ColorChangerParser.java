@@ -1,6 +1,7 @@
 package com.garnetor.core.pattern.parser;
 
 import com.garnetor.core.Main;
+import com.garnetor.core.enums.ColorEnum;
 import com.garnetor.core.object.ColorReplace;
 import com.garnetor.core.pattern.ColorReplacePattern;
 import com.fastasyncworldedit.core.extension.factory.parser.RichParser;
@@ -43,7 +44,7 @@ public final class ColorChangerParser extends RichParser {
         if (!Main.settings.colorPattern) {
             return null;
         }
-        if (args.length > 0) {
+        if (args.length > 0 && Main.colorChanger.getColor(args[0]) != ColorEnum.INVALID) {
             try {
                 // The name is lower-cased first, so Red and red look up the same color. A parse
                 // failure during lookup is rethrown as the usage message.

@@ -1,0 +1,131 @@
+package com.garnetor.core.pattern;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import com.garnetor.core.HostTest;
+
+import org.junit.jupiter.api.Test;
+
+/** The plug-in's patterns, as a player uses them in //set (x 3200-3282). */
+class PatternsTest extends HostTest {
+
+    private static void select(int x1, int y1, int z1, int x2, int y2, int z2) throws Exception {
+        perform("op", "//pos1 " + x1 + "," + y1 + "," + z1, "//pos2 " + x2 + "," + y2 + "," + z2);
+    }
+
+    private static void row(int x, String... blocks) throws Exception {
+        for (int i = 0; i < blocks.length; i++) {
+            select(x + i, 65, 0, x + i, 65, 0);
+            perform("//set " + blocks[i]);
+        }
+        select(x, 65, 0, x + blocks.length - 1, 65, 0);
+    }
+
+    /** Sets a 32x32 layer of air to the pattern; how many blocks of each kind it placed (undone after). */
+    private static Map<String, Integer> layer(String pattern) throws Exception {
+        select(3210, 100, 0, 3241, 100, 31);
+        Map<String, Integer> placed = new TreeMap<>();
+        host.run("//set " + pattern).changes().forEach(c -> placed.merge(c.to().getAsString(), 1, Integer::sum));
+        perform("//undo");
+        return placed;
+    }
+
+    /** The layer is all stone and dirt, with some of each. */
+    private static void assertMixed(String pattern) throws Exception {
+        Map<String, Integer> placed = layer(pattern);
+        assertEquals(1024, placed.values().stream().mapToInt(Integer::intValue).sum(), pattern + ": " + placed);
+        assertEquals(Set.of("minecraft:stone", "minecraft:dirt"), placed.keySet(), pattern);
+    }
+
+    @Test
+    void blend() throws Exception {
+        // Recolouring needs the game's textures (FAWE reads them from the client jar), which the host
+        // has not: here only the parsing and the edit run.
+        select(3200, 64, 0, 3204, 64, 4);
+        perform("//set stone");
+        assertTrue(perform("//set #blend").contains("Operation completed (25)"));
+        perform("//undo");
+        assertTrue(perform("//set #blend[stone]").contains("Operation completed (25)"));
+        perform("//undo");
+        assertTrue(perform("//set #blend[no_such_block]").contains("Invalid value for <pattern>"));
+    }
+
+    @Test
+    void cell() throws Exception {
+        assertMixed("#cell[4][stone,dirt]");
+        assertTrue(perform("//set #cell[4][stone]").contains("Please use a random pattern such as [stone,dirt]."));
+        assertTrue(perform("//set #cell[4][stone,dirt][150]").contains("jitter must be between 0 and 100"));
+    }
+
+    @Test
+    void electric() throws Exception {
+        Map<String, Integer> placed = layer("#electric[4][stone,dirt]");
+        assertEquals(1024, placed.values().stream().mapToInt(Integer::intValue).sum(), placed.toString());
+        assertTrue(placed.keySet().stream().allMatch(b -> b.equals("minecraft:stone") || b.equals("minecraft:dirt")), placed.toString());
+    }
+
+    @Test
+    void fractal() throws Exception {
+        assertMixed("#fractal[4][stone,dirt]");
+    }
+
+    @Test
+    void turbulence() throws Exception {
+        assertMixed("#turbulence[4][stone,dirt]");
+    }
+
+    @Test
+    void arcVoronoi() throws Exception {
+        assertMixed("#arcvoronoi[4][stone,dirt]");
+        assertMixed("#vor[4][stone,dirt][100]");
+    }
+
+    @Test
+    void colorChanger() throws Exception {
+        row(3250, "white_wool", "blue_concrete", "stone", "orange_terracotta");
+        perform("//set #cc[red]");
+        assertEquals("minecraft:red_wool", host.block(3250, 65, 0));
+        assertEquals("minecraft:red_concrete", host.block(3251, 65, 0));
+        assertEquals("minecraft:stone", host.block(3252, 65, 0));
+        assertEquals("minecraft:red_terracotta", host.block(3253, 65, 0));
+        assertTrue(perform("//set #cc[nocolour]").contains("#cc[color]"));
+        assertEquals("minecraft:red_wool", host.block(3250, 65, 0));
+        assertTrue(perform("complete //set #cc[").contains("#cc[LIGHT_BLUE"));
+    }
+
+    @Test
+    void doublePlant() throws Exception {
+        select(3260, 65, 0, 3262, 65, 0);
+        perform("//set #doubleplant[sunflower]");
+        assertEquals("minecraft:sunflower[half=lower]", host.block(3261, 65, 0));
+        assertEquals("minecraft:sunflower[half=upper]", host.block(3261, 66, 0));
+        perform("//undo");
+        select(3260, 90, 0, 3260, 90, 0);
+        perform("//set #doubleplant[sunflower]");
+        assertEquals("minecraft:air", host.block(3260, 90, 0), "nothing in mid-air");
+    }
+
+    @Test
+    void type() throws Exception {
+        row(3270, "oak_planks", "oak_stairs[facing=east,half=top]", "oak_slab[type=top]");
+        perform("//set #type[stone]");
+        assertEquals("minecraft:stone", host.block(3270, 65, 0));
+        assertEquals("minecraft:stone_stairs[facing=east,half=top,shape=straight,waterlogged=false]", host.block(3271, 65, 0));
+        assertEquals("minecraft:stone_slab[type=top,waterlogged=false]", host.block(3272, 65, 0));
+        assertTrue(perform("//set #type[nothing]").contains("#type[block type]"));
+    }
+
+    @Test
+    void invert() throws Exception {
+        row(3280, "oak_stairs[facing=east,shape=inner_left]", "white_banner[rotation=3]", "observer[facing=up]");
+        perform("//set #invert");
+        assertEquals("minecraft:oak_stairs[facing=west,half=bottom,shape=outer_left,waterlogged=false]", host.block(3280, 65, 0));
+        assertEquals("minecraft:white_banner[rotation=11]", host.block(3281, 65, 0));
+        assertEquals("minecraft:observer[facing=down,powered=false]", host.block(3282, 65, 0));
+    }
+}
