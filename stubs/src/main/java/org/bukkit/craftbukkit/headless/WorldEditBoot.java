@@ -3,6 +3,7 @@
 // PlatformReadyEvent. FAWE is all statics: once per JVM.
 package org.bukkit.craftbukkit.headless;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Path;
@@ -45,6 +46,10 @@ public final class WorldEditBoot {
         s.ENABLED_COMPONENTS.RELEASE_UPDATE_NOTIFICATIONS = false;
         s.ENABLED_COMPONENTS.NOTIFY_UPDATE_INGAME = false;
         s.LIGHTING.MODE = 0;
+        // Block colours (#blend, texture patterns) come from the game client's jar, which FAWE downloads from
+        // Mojang when its textures folder is missing. The folder is made empty, as an owner declining the
+        // download would, so nothing is fetched; FAWE then logs that the jar is missing.
+        new File(dir.toFile(), s.PATHS.TEXTURES).mkdirs();
         we.getEventBus().post(new PlatformsRegisteredEvent());
         registerByFieldNames(BiomeTypes.class, BiomeType.REGISTRY, BiomeType::new);
         registerByFieldNames(EntityTypes.class, EntityType.REGISTRY, EntityType::new);
