@@ -26,4 +26,9 @@ public abstract class HostTest {
         }
         return out.toString();
     }
+
+    /** As op, selects the cuboid between the two corners. */
+    protected static void select(int x1, int y1, int z1, int x2, int y2, int z2) throws Exception {
+        perform("op", "//pos1 " + x1 + "," + y1 + "," + z1, "//pos2 " + x2 + "," + y2 + "," + z2);
+    }
 }

@@ -14,10 +14,6 @@ import org.junit.jupiter.api.Test;
 /** The plug-in's masks, as a player uses them in //replace (x 3000-3131). */
 class MasksTest extends HostTest {
 
-    private static void select(int x1, int y1, int z1, int x2, int y2, int z2) throws Exception {
-        perform("op", "//pos1 " + x1 + "," + y1 + "," + z1, "//pos2 " + x2 + "," + y2 + "," + z2);
-    }
-
     private static void set(int x, int y, int z, String block) throws Exception {
         select(x, y, z, x, y, z);
         perform("//set " + block);

@@ -14,10 +14,6 @@ import org.junit.jupiter.api.Test;
 /** The plug-in's patterns, as a player uses them in //set (x 3200-3282). */
 class PatternsTest extends HostTest {
 
-    private static void select(int x1, int y1, int z1, int x2, int y2, int z2) throws Exception {
-        perform("op", "//pos1 " + x1 + "," + y1 + "," + z1, "//pos2 " + x2 + "," + y2 + "," + z2);
-    }
-
     private static void row(int x, String... blocks) throws Exception {
         for (int i = 0; i < blocks.length; i++) {
             select(x + i, 65, 0, x + i, 65, 0);
