@@ -27,7 +27,8 @@ public class ParticlePlayer {
     }
 
     /**
-     * Points come as the loft gives them (block centres, or where the player stood), so particles go there as they are.
+     * Points come as the loft gives them (block centres, or where the player stood), so the
+     * particles go there as they are.
      */
     public void addPoints(List<Vector3> points) {
         this.points.addAll(points);
