@@ -1,3 +1,4 @@
+// Stand-in of piston's @Arg annotation (not on Maven Central), for compiling the plug-in's command classes.
 package org.enginehub.piston.annotation.param;
 
 import java.lang.annotation.ElementType;
