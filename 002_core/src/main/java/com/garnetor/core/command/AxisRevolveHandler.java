@@ -47,12 +47,13 @@ public class AxisRevolveHandler {
 			double height, double angleSnap, boolean isPolygon, boolean counterClockwise, boolean snapToAngle,
 			Vector3 pos1, Vector3 pos2, Vector3 center, Vector3 dir) {
 
-		// Each component of the direction vector is rounded to the nearest multiple of angleSnap;
-		// no angle is rounded. With angleSnap 45, (7, 2, -30) becomes (0, 0, -45). angleSnap must
-		// be nonzero, and a direction whose components all round to zero cannot be normalized.
+		// The direction's yaw and pitch are each rounded to the nearest multiple of angleSnap
+		// degrees. With angleSnap 45, (7, 2, -30) becomes yaw -90, pitch 0: (0, 0, -1).
 		if (snapToAngle) {
-			dir = Vector3.at(Math.round(dir.x() / angleSnap) * angleSnap, Math.round(dir.y() / angleSnap) * angleSnap,
-					Math.round(dir.z() / angleSnap) * angleSnap);
+			double yaw = Math.round(Math.toDegrees(Math.atan2(dir.z(), dir.x())) / angleSnap) * angleSnap;
+			double pitch = Math.round(Math.toDegrees(Math.atan2(dir.y(), Math.hypot(dir.x(), dir.z()))) / angleSnap) * angleSnap;
+			dir = Vector3.at(MathUtils.dCos(pitch) * MathUtils.dCos(yaw), MathUtils.dSin(pitch),
+					MathUtils.dCos(pitch) * MathUtils.dSin(yaw));
 		}
 
 		dir = dir.normalize();

@@ -939,11 +939,10 @@ public class CurveHandler {
                     for (Vector3 blocks : Geometry.lineSamples(pA, pB)) {
                         if (!slabbable) {
                             if (stackP) {
-                                Vector3 pC = blocks.add(0, -1, 0);
+                                Vector3 pC = blocks;
                                 // Terrain is searched from the world minimum up to two below the
-                                // sample's block. Filling starts one block under the sample and
-                                // stops above the terrain found, so the sample block itself is not
-                                // added here.
+                                // sample's block. Filling starts at the sample block and stops
+                                // above the terrain found.
                                 int height2 = le.getHighestTerrainBlock(blocks.toBlockPoint().x(), blocks.toBlockPoint().z(), le.getMinY(), blocks.toBlockPoint().y() - 1 - 1);
                                 while (pC.y() > height2) {
                                     normBlocks.add(pC.toBlockPoint());

@@ -87,11 +87,11 @@ public class SnowHandler {
         // Synchronized because the parallel stream writes to it from several threads.
         Map<BlockVector2, Double> averageHeightMap = Collections.synchronizedMap(new HashMap<>());
         Region selectionWithOffset = region.clone();
-        // Widens the height scan by 20 columns on each side, so samples up to smoothness 20 and
-        // the ±1 neighbour checks find entries. Larger smoothness throws on the first missing
-        // column.
-        selectionWithOffset.expand(BlockVector3.at(20, 0, 20));
-        selectionWithOffset.expand(BlockVector3.at(-20, 0, -20));
+        // Widens the height scan as far as the samples (smoothness columns) and the ±1 neighbour
+        // checks reach, so every lookup finds an entry.
+        int reach = Math.max(Math.abs(smoothness), 1);
+        selectionWithOffset.expand(BlockVector3.at(reach, 0, reach));
+        selectionWithOffset.expand(BlockVector3.at(-reach, 0, -reach));
 
         List<Vector3> positions = Geometry.blockPointsIn(selectionWithOffset);
         for (Vector3 point : positions) {

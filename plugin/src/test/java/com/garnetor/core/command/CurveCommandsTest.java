@@ -63,6 +63,11 @@ class CurveCommandsTest extends HostTest {
             assertEquals("minecraft:air", host.block(p[0], 81, p[1]));
         }
         assertEquals("minecraft:air", host.block(1115, 80, 0));
+
+        // -d: from the surface down to the ground
+        perform("//sel cuboid", "//pos1 1100,68,20", "//pos2 1108,68,20", "//road stone 1 3 -d");
+        assertEquals("minecraft:stone", host.block(1104, 68, 20));
+        assertEquals("minecraft:stone", host.block(1104, 65, 20));
     }
 
     @Test

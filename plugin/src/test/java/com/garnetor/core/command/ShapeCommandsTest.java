@@ -57,6 +57,14 @@ class ShapeCommandsTest extends HostTest {
     }
 
     @Test
+    void axisRevolveSnapsTheAxisAngles() throws Exception {
+        // looking down at ground 16 blocks below: snapped, the axis stays vertical
+        perform("//pos1 1450,70,40", "//pos2 1450,72,40", "//set gold_block", "stand 1440.5 80 40.5 0 90", "//arev 4 5 -s");
+        assertEquals("minecraft:gold_block", host.block(1445, 79, 41));
+        assertEquals("minecraft:gold_block", host.block(1440, 78, 45));
+    }
+
+    @Test
     void shadowReplacesOnlyHiddenBlocks() throws Exception {
         perform("//pos1 1460,70,50", "//pos2 1462,72,52", "//set stone", "stand 1466.5 70 51.5 90 0");
         String out = perform("//shadow glowstone");
@@ -86,5 +94,10 @@ class ShapeCommandsTest extends HostTest {
         assertEquals("minecraft:snow_block", host.block(1550, 64, 0));
         assertEquals("minecraft:snow[layers=3]", host.block(1550, 65, 0));
         assertEquals("minecraft:snow[layers=7]", host.block(1555, 65, 7));
+
+        // sampling past 20 columns
+        String out = perform("//pos1 1580,60,30", "//pos2 1582,70,32", "//ss 25");
+        assertTrue(out.contains("18 blocks affected"), out);
+        assertTrue(host.block(1581, 65, 31).startsWith("minecraft:snow[layers="), host.block(1581, 65, 31));
     }
 }
