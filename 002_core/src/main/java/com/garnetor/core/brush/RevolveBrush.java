@@ -45,7 +45,7 @@ public final class RevolveBrush implements Brush {
     public void build(EditSession editSession, BlockVector3 position, Pattern pattern, double size) {
         Main.main.brushUsed();
 
-        Region region = player.getSelection();
+        Region region = player.getSession().isSelectionDefined(player.getWorld()) ? player.getSelection() : null;
         org.bukkit.entity.Player bukkitPlayer = Bukkit.getPlayer(player.getUniqueId());
         // Only a cuboid selection is accepted. Having no selection, or any other region shape,
         // stops the brush with a message to the player.

@@ -1,5 +1,6 @@
 package com.garnetor.core.brush;
 
+import com.garnetor.core.Main;
 import com.fastasyncworldedit.core.extent.clipboard.CPUOptimizedClipboard;
 import com.sk89q.worldedit.EditSession;
 import com.sk89q.worldedit.command.tool.brush.Brush;
@@ -68,6 +69,7 @@ public final class SmoothBrush implements Brush {
      */
     @Override
     public void build(final EditSession editSession, final BlockVector3 position, final Pattern pattern, final double size) {
+        Main.main.brushUsed();
         final int lowThreshold = this.lowThreshold;
         final int highThreshold = this.highThreshold;
         double radius = size;
@@ -113,16 +115,18 @@ public final class SmoothBrush implements Brush {
         final Clipboard finalClipboard = clipboard;
         final Clipboard parentClipboard = resultClipboard;
 
+        // The erode and fill passes cover one block less than the buffers on each side, so their
+        // local indices start at 1, the buffer index of offset -filterRange.
         final int filterRange = brushRadius - 1;
         // blockFrequency is null, so every examined block gets a freshly allocated, zeroed count
         // table indexed by internal block type id.
         final int[] blockFrequency = null;
 
-        for (int xp1 = -filterRange, x = 0; xp1 <= filterRange; xp1++, x++) {
+        for (int xp1 = -filterRange, x = 1; xp1 <= filterRange; xp1++, x++) {
             final int xp2 = xp1 * xp1;
-            for (int yp1 = -filterRange, y = 0; yp1 <= filterRange; yp1++, y++) {
+            for (int yp1 = -filterRange, y = 1; yp1 <= filterRange; yp1++, y++) {
                 final int yp2 = xp2 + yp1 * yp1;
-                for (int zp1 = -filterRange, z = 0; zp1 <= filterRange; zp1++, z++) {
+                for (int zp1 = -filterRange, z = 1; zp1 <= filterRange; zp1++, z++) {
                     final int dsq = yp2 + zp1 * zp1;
 
                     if (!parentClipboard.contains(BlockVector3.at(x,y,z))) {
@@ -220,11 +224,11 @@ public final class SmoothBrush implements Brush {
         final int filterRange2 = brushRadius - 1;
         final int[] blockFrequency2 = null;
 
-        for (int xp1 = -filterRange2, x = 0; xp1 <= filterRange2; xp1++, x++) {
+        for (int xp1 = -filterRange2, x = 1; xp1 <= filterRange2; xp1++, x++) {
             final int xp2 = xp1 * xp1;
-            for (int yp1 = -filterRange2, y = 0; yp1 <= filterRange2; yp1++, y++) {
+            for (int yp1 = -filterRange2, y = 1; yp1 <= filterRange2; yp1++, y++) {
                 final int yp2 = xp2 + yp1 * yp1;
-                for (int zp1 = -filterRange2, z = 0; zp1 <= filterRange2; zp1++, z++) {
+                for (int zp1 = -filterRange2, z = 1; zp1 <= filterRange2; zp1++, z++) {
                     final int dsq = yp2 + zp1 * zp1;
 
                     if (!finalClipboard2.contains(BlockVector3.at(x,y,z))) {

@@ -44,10 +44,23 @@ class BrushesTest extends HostTest {
     }
 
     @Test
+    void erodeBlendFillsAHoleBesideTheTarget() throws Exception {
+        perform("//pos1 4062,64,22", "//pos2 4062,64,22", "//set air",
+                "hold stick", "//ab eb 3", "stand 4060.5 65 20.5", "look 4061 64 21", "right");
+        for (int x = 4058; x <= 4064; x++) {
+            for (int z = 18; z <= 24; z++) {
+                assertTrue(host.block(x, 64, z).startsWith("minecraft:grass_block"), x + " 64 " + z);
+            }
+        }
+    }
+
+    @Test
     void revolveNeedsACuboidAndVineFallsBackToVines() throws Exception {
         String out = perform("hold stick", "//sel sphere", "//pos1 4080,64,0", "//pos2 4082,64,0",
                 "stand 4080.5 67 0.5 0 90", "//ab revolve 3", "right");
         assertTrue(out.contains("revolve brush only works with cuboid selections"), out);
+        out = perform("//sel", "right");
+        assertTrue(out.contains("revolve brush requires a cuboid selection"), out);
         out = perform("//sel cuboid", "//pos1 4090,65,-2", "//pos2 4090,70,2", "//set stone",
                 "stand 4093.5 68 0.5 90 0", "//ab vine stone,dirt 4 100 3", "look 4090 68 0", "right");
         assertTrue(out.contains("Vine brush only supports singular block patterns!"), out);
