@@ -87,9 +87,7 @@ public class AssetPreviewManager {
 
         // Both tasks first run after 20 ticks. The secondary period is never below 2 ticks.
         tickTaskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(Main.main, () -> Bukkit.getWorlds().forEach(AssetPreviewManager::removeStaleDisplays), 20L, Main.settings.assetPlacerPreviewCleanDelay);
-        if (Main.settings.assetPlacerEnablePreview) {
-            extraTaskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(Main.main, this::updateDisplays, 20L, Math.max(Main.settings.assetPlacerPreviewUpdateDelay, 2));
-        }
+        extraTaskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(Main.main, this::updateDisplays, 20L, Math.max(Main.settings.assetPlacerPreviewUpdateDelay, 2));
     }
 
     /**
@@ -276,7 +274,7 @@ public class AssetPreviewManager {
             size = (BlockVector3) this.assetSizes.get(assetFile.getAbsolutePath());
             origin = (BlockVector3) this.assetOrigins.get(assetFile.getAbsolutePath());
         } else {
-            LocalSession session = AssetHandler.worldEdit.getSessionManager().findByName(player.getName());
+            LocalSession session = AssetHandler.worldEdit.getSessionManager().get(BukkitAdapter.adapt(player));
             ClipboardFormat format = ClipboardFormats.findByFile(assetFile);
 
             try (FileInputStream fis = new FileInputStream(assetFile)) {
@@ -350,8 +348,9 @@ public class AssetPreviewManager {
         PreviewDisplay pd;
         boolean success = false;
 
-        // Disabled players get no boxes, but the rotation code and cached size are still stored.
-        if (!AssetPreviewManager.disabledPlayers.contains(player.getUniqueId())) {
+        // Disabled players, and every player while enable-preview is off, get no boxes, but the
+        // rotation code and cached size are still stored.
+        if (Main.settings.assetPlacerEnablePreview && !AssetPreviewManager.disabledPlayers.contains(player.getUniqueId())) {
 
         if (AssetPreviewManager.previewDisplays.containsKey(player.getUniqueId())) {
             pd = (PreviewDisplay)previewDisplays.get(player.getUniqueId());
@@ -420,7 +419,7 @@ public class AssetPreviewManager {
             cloned = location.clone().add(buffer.x() + size.z() / 2D, buffer.y() + size.y() / 2D, buffer.z() + size.x() / 2D);
         }
 
-        if (!AssetPreviewManager.disabledPlayers.contains(player.getUniqueId())) {
+        if (Main.settings.assetPlacerEnablePreview && !AssetPreviewManager.disabledPlayers.contains(player.getUniqueId())) {
         PreviewDisplay pd2;
             boolean success2 = false;
             if (AssetPreviewManager.assetDisplays.containsKey(player.getUniqueId())) {

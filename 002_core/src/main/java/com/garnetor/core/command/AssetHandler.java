@@ -184,7 +184,7 @@ public class AssetHandler implements Listener {
 
 			Location hit = rtr.getHitBlock().getRelative(rtr.getHitBlockFace()).getLocation();
 			Vector3 target = Vector3.at(hit.getX(), hit.getY(), hit.getZ());
-			LocalSession session = worldEdit.getSessionManager().findByName(event.getPlayer().getName());
+			LocalSession session = worldEdit.getSessionManager().get(BukkitAdapter.adapt(event.getPlayer()));
 
 			ClipboardFormat format = ClipboardFormats.findByFile(asset);
 			try (FileInputStream in = new FileInputStream(asset)) {
@@ -555,7 +555,7 @@ public class AssetHandler implements Listener {
 
 		Map cache = getCache(player.getUniqueId());
 
-		if (cache.containsKey(filename)) {
+		if (cache.containsKey(filename.replace(" ", "_").toLowerCase())) {
 			player.print(Main.prefix + "&cfile name already exists!");
 			return;
 		}

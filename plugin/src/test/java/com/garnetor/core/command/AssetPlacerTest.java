@@ -6,9 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnetor.core.HostTest;
+import com.garnetor.core.Main;
+import com.garnetor.core.preview.AssetPreviewManager;
+import com.garnetor.core.util.PluginConfig;
 import com.sk89q.worldedit.WorldEdit;
+import com.sk89q.worldedit.bukkit.BukkitAdapter;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
@@ -39,6 +48,25 @@ class AssetPlacerTest extends HostTest {
             if (file.getName().startsWith(name + ".")) return true;
         }
         return false;
+    }
+
+    /** Drops the player's WorldEdit session, as after a start before any WorldEdit command. */
+    private static void forgetSession() throws Exception {
+        host.call(() -> {
+            WorldEdit.getInstance().getSessionManager().remove(BukkitAdapter.adapt(host.player()));
+            return null;
+        });
+    }
+
+    /** Starts the preview manager again, as the plug-in starts it, with enable-preview as given. */
+    private static void restartPreview(boolean enabled) throws Exception {
+        host.call(() -> {
+            Main.main.getConfig().set("asset-placer.enable-preview", enabled);
+            Main.settings = new PluginConfig();
+            AssetPreviewManager.shutdown();
+            Main.assetPreviewManager = new AssetPreviewManager();
+            return null;
+        });
     }
 
     @AfterEach
@@ -140,5 +168,59 @@ class AssetPlacerTest extends HostTest {
             host.player().getInventory().setItem(given, null);
             return null;
         });
+    }
+
+    @Test
+    void previewsAndPlacesWithNoWorldEditSessionYet() throws Exception {
+        buildAndSave("efirst", "");
+        // a copy the preview has never read, as an asset saved before a start
+        Path assets = WorldEdit.getInstance().getSchematicsFolderPath().resolve("assets");
+        Files.copy(assets.resolve("efirst.south.oak_planks,0"), assets.resolve("efresh.south.oak_planks,0"), StandardCopyOption.REPLACE_EXISTING);
+        perform("//ap remove efirst", "close", "hold air", "stand 5070.5 65 -5.5", "look 5070 64 0");
+        forgetSession();
+        String seen = perform("hold oak_planks &3Asset: &befresh", "wait 21");
+        assertTrue(seen.contains("GRAY_STAINED_GLASS x1 at 5070.50 65.50 0.50"), seen);
+        forgetSession();
+        perform("right");
+        assertEquals("minecraft:oak_log[axis=y]", host.block(5069, 66, -1));
+        perform("//ap remove efresh", "close");
+    }
+
+    @Test
+    void randomRotationAndFlipsWithThePreviewOff() throws Exception {
+        buildAndSave("erandom", "");
+        perform("left", "click 10 right", "click 12 right", "close"); // Random Rotation, Random Flip X/Z
+        restartPreview(false);
+        try {
+            Set<String> placed = new HashSet<>();
+            StringBuilder seen = new StringBuilder();
+            for (int x = 5100; x < 5180; x += 10) {
+                seen.append(perform("stand " + x + ".5 65 -5.5", "look " + x + " 64 0", "wait 2", "right"));
+                placed.add(host.block(x - 1, 65, -1) + host.block(x + 1, 65, -1) + host.block(x, 65, 0) + host.block(x, 65, -2));
+            }
+            assertTrue(placed.size() > 1, placed.toString()); // eight alike by chance: 1 in 4^7
+            assertFalse(seen.toString().contains("GRAY_STAINED_GLASS"), seen.toString());
+        } finally {
+            restartPreview(true);
+            perform("//ap remove erandom", "close");
+        }
+    }
+
+    @Test
+    void saveRefusesANameThatDiffersOnlyInCase() throws Exception {
+        buildAndSave("ecase", "");
+        assertTrue(perform("//ap save ECASE").contains("chat: Arc> file name already exists!"));
+        perform("//ap remove ecase", "close");
+    }
+
+    @Test
+    void removingTheLastAssetOpensNoScreen() throws Exception {
+        buildAndSave("elast", "");
+        for (File file : WorldEdit.getInstance().getSchematicsFolderPath().resolve("assets").toFile().listFiles()) {
+            if (!file.getName().startsWith("elast.")) file.delete(); // left by other tests or runs
+        }
+        String removed = perform("//ap remove elast");
+        assertTrue(removed.contains("Could not find any assets!"), removed);
+        assertNull(host.openInventory());
     }
 }

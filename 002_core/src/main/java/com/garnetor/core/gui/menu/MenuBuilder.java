@@ -76,8 +76,9 @@ public final class MenuBuilder {
   }
 
   /**
-   * Builds a fresh grid for the player, lets the menu fill it, then renders it into a new
-   * inventory and opens that. A menu already open for the player is replaced.
+   * Builds a fresh grid for the player, renders it into a new inventory and opens that, then lets
+   * the menu fill it, so a menu that closes the inventory in onOpen stays closed. A menu already
+   * open for the player is replaced.
    */
   public final Inventory open(Player player) {
     if (this.provider.getMenu(player).isPresent()) {
@@ -85,12 +86,13 @@ public final class MenuBuilder {
     }
     SlotGridImpl grid = new SlotGridImpl(this, player);
     this.provider.setGrid(player, grid);
-    this.menu.onOpen(player, grid);
     InventoryRenderer renderer = this.provider.findRenderer(this.type)
         .orElseThrow(() -> new IllegalStateException("No renderer for inventory type " + this.type));
     // Recorded before rendering, so the open event already reaches this menu's listeners.
     this.provider.setMenu(player, this);
-    return renderer.createInventory(this, player);
+    Inventory inventory = renderer.createInventory(this, player);
+    this.menu.onOpen(player, grid);
+    return inventory;
   }
 
   public final String getId() {

@@ -26,8 +26,8 @@ public final class ChestRenderer implements InventoryRenderer {
         spec.getTitle());
     SlotGrid grid = schema.getGrid(player).get();
 
-    // Contents are filled before the inventory is opened, so the menu is complete when the player
-    // first sees it.
+    // What the grid holds is filled in before the inventory is opened; MenuBuilder.open lets the
+    // menu fill the grid once the inventory is open.
     this.fillInventory(inventory, grid);
     player.openInventory(inventory);
 
