@@ -3,10 +3,12 @@
 // PlatformReadyEvent. FAWE is all statics: once per JVM.
 package org.bukkit.craftbukkit.headless;
 
-import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 import java.util.function.Function;
 
@@ -23,6 +25,8 @@ import com.sk89q.worldedit.world.entity.EntityType;
 import com.sk89q.worldedit.world.entity.EntityTypes;
 
 public final class WorldEditBoot {
+    private static final String TEXTURES_JAR = "minecraft-assets-1.21.11.jar";
+
     private WorldEditBoot() {
     }
 
@@ -46,10 +50,14 @@ public final class WorldEditBoot {
         s.ENABLED_COMPONENTS.RELEASE_UPDATE_NOTIFICATIONS = false;
         s.ENABLED_COMPONENTS.NOTIFY_UPDATE_INGAME = false;
         s.LIGHTING.MODE = 0;
-        // Block colours (#blend, texture patterns) come from the game client's jar, which FAWE downloads from
-        // Mojang when its textures folder is missing. The folder is made empty, as an owner declining the
-        // download would, so nothing is fetched; FAWE then logs that the jar is missing.
-        new File(dir.toFile(), s.PATHS.TEXTURES).mkdirs();
+        // Block colours (#blend, texture patterns) come from a jar in FAWE's textures folder, which FAWE downloads
+        // (the game client's) when the folder is missing. The build packs one from minecraft-assets (textures/*.jar
+        // in the stubs jar); it is put there, so nothing is fetched.
+        Path textures = dir.resolve(s.PATHS.TEXTURES);
+        Files.createDirectories(textures);
+        try (InputStream in = WorldEditBoot.class.getResourceAsStream("/textures/" + TEXTURES_JAR)) {
+            Files.copy(in, textures.resolve(TEXTURES_JAR), StandardCopyOption.REPLACE_EXISTING);
+        }
         we.getEventBus().post(new PlatformsRegisteredEvent());
         registerByFieldNames(BiomeTypes.class, BiomeType.REGISTRY, BiomeType::new);
         registerByFieldNames(EntityTypes.class, EntityType.REGISTRY, EntityType::new);
