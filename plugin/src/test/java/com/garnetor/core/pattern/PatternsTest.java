@@ -1,6 +1,7 @@
 package com.garnetor.core.pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -40,14 +41,11 @@ class PatternsTest extends HostTest {
 
     @Test
     void blend() throws Exception {
-        // Recolouring needs the game's textures (FAWE reads them from the client jar), which the host
-        // has not: here only the parsing and the edit run.
-        select(3200, 64, 0, 3204, 64, 4);
-        perform("//set stone");
-        assertTrue(perform("//set #blend").contains("Operation completed (25)"));
-        perform("//undo");
-        assertTrue(perform("//set #blend[stone]").contains("Operation completed (25)"));
-        perform("//undo");
+        // Only the red wool, which the mask lets through, is recoloured.
+        row(3200, "red_wool", "red_wool", "white_wool", "white_wool");
+        perform("//set #blend[red_wool]");
+        assertNotEquals("minecraft:red_wool", host.block(3201, 65, 0));
+        assertEquals("minecraft:white_wool", host.block(3202, 65, 0));
         assertTrue(perform("//set #blend[no_such_block]").contains("Invalid value for <pattern>"));
     }
 

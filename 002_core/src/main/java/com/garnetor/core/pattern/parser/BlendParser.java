@@ -1,16 +1,17 @@
 package com.garnetor.core.pattern.parser;
 
 import com.garnetor.core.Main;
-import com.garnetor.core.pattern.TextureBlendPattern;
+import com.garnetor.core.pattern.BlendPattern;
 import com.fastasyncworldedit.core.extension.factory.parser.RichParser;
 import com.sk89q.worldedit.WorldEdit;
 import com.sk89q.worldedit.extension.input.ParserContext;
+import com.sk89q.worldedit.function.mask.Mask;
 
 import java.util.stream.Stream;
 
 /**
- * Builds a TextureBlendPattern from #blend with an optional mask argument, and returns null when
- * the setting is off.
+ * Builds a BlendPattern from #blend with an optional mask argument (positions the mask rejects keep
+ * their block), and returns null when the setting is off.
  */
 public final class BlendParser extends RichParser {
 
@@ -37,12 +38,13 @@ public final class BlendParser extends RichParser {
 
         // With no argument the mask input defaults to !air; an unparsable mask throws from the
         // mask factory.
+        Mask mask;
         if (args.length == 0) {
-            worldEdit.getMaskFactory().parseFromInput("!air", context);
+            mask = worldEdit.getMaskFactory().parseFromInput("!air", context);
         } else {
-            worldEdit.getMaskFactory().parseFromInput(args[0], context);
+            mask = worldEdit.getMaskFactory().parseFromInput(args[0], context);
         }
 
-        return new TextureBlendPattern(context.getExtent(), context.requireSession());
+        return new BlendPattern(context.getExtent(), context.requireSession(), mask);
     }
 }

@@ -51,9 +51,11 @@ public class BlendPattern extends AbstractExtentPattern {
     }
 
     public boolean apply(Extent extent, BlockVector3 position, BlockVector3 set) throws WorldEditException {
-        // The target must itself be a surface block with an opaque colour, or it is copied to set
-        // unchanged. Its own colour is never part of the average.
-        if (!extent.getBlock(position).toBaseBlock().getMaterial().isAir() && nextToAir(position) && getColor(position) != -1) {
+        // FAWE hands in a mutable position, which add() would move: sample around a copy.
+        position = position.toImmutable();
+        // The target must itself be a surface block with an opaque colour that passes mask, or it
+        // is copied to set unchanged. Its own colour is never part of the average.
+        if (!extent.getBlock(position).toBaseBlock().getMaterial().isAir() && nextToAir(position) && getColor(position) != -1 && mask.test(position)) {
             List<Integer> colors = new ArrayList<>();
 
             // Samples the six face neighbours at distances 1 and 2, giving up to 12 colours.
@@ -112,8 +114,9 @@ public class BlendPattern extends AbstractExtentPattern {
     @Override
     public BaseBlock applyBlock(BlockVector3 position)
     {
-        // Same rules as apply(Extent, ...), and the position must also pass mask. Positions the
-        // mask rejects keep their current block.
+        position = position.toImmutable();
+        // Same rules as apply(Extent, ...), mask included. Positions the mask rejects keep their
+        // current block.
         if (!extent.getBlock(position).toBaseBlock().getMaterial().isAir() && nextToAir(position) && getColor(position) != -1 && mask.test(position)) {
             List<Integer> colors = new ArrayList<>();
 
@@ -166,6 +169,7 @@ public class BlendPattern extends AbstractExtentPattern {
      * Same logic as applyBlock, including the mask test.
      */
     public BaseBlock apply(BlockVector3 position) {
+        position = position.toImmutable();
         if (!extent.getBlock(position).toBaseBlock().getMaterial().isAir() && nextToAir(position) && getColor(position) != -1 && mask.test(position)) {
             List<Integer> colors = new ArrayList<>();
 
