@@ -69,6 +69,12 @@ class PatternsTest extends HostTest {
     }
 
     @Test
+    void fractalCompletion() throws Exception {
+        assertTrue(perform("complete //set #fractal[").contains("#fractal[2,"));
+        assertTrue(perform("complete //set #fractal[2][st").contains("#fractal[2][stone,"));
+    }
+
+    @Test
     void turbulence() throws Exception {
         assertMixed("#turbulence[4][stone,dirt]");
     }

@@ -30,10 +30,10 @@ public final class FractalParser extends RichParser {
             return Stream.empty();
         }
         if (arg == 0) {
-            return worldEdit.getPatternFactory().getSuggestions(input).stream();
+            return SuggestionHelper.suggestPositiveDoubles(input);
         }
         if (arg == 1) {
-            return SuggestionHelper.suggestPositiveDoubles(input);
+            return worldEdit.getPatternFactory().getSuggestions(input).stream();
         }
         if (arg == 2) {
             return SuggestionHelper.suggestPositiveIntegers(input);
