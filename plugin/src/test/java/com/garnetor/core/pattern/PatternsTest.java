@@ -46,6 +46,9 @@ class PatternsTest extends HostTest {
         perform("//set #blend[red_wool]");
         assertNotEquals("minecraft:red_wool", host.block(3201, 65, 0));
         assertEquals("minecraft:white_wool", host.block(3202, 65, 0));
+        // Unmasked, the white wool beside the red is recoloured too.
+        perform("//set #blend");
+        assertNotEquals("minecraft:white_wool", host.block(3202, 65, 0));
         assertTrue(perform("//set #blend[no_such_block]").contains("Invalid value for <pattern>"));
     }
 
