@@ -8,6 +8,7 @@ import com.garnetor.core.preview.display.PreviewDisplay;
 import com.garnetor.core.enums.PlayerDirection;
 import com.garnetor.core.util.Geometry;
 import com.fastasyncworldedit.core.configuration.Settings;
+import com.sk89q.worldedit.EmptyClipboardException;
 import com.sk89q.worldedit.LocalSession;
 import com.sk89q.worldedit.bukkit.BukkitAdapter;
 import com.sk89q.worldedit.extent.clipboard.Clipboard;
@@ -277,13 +278,15 @@ public class AssetPreviewManager {
             LocalSession session = AssetHandler.worldEdit.getSessionManager().get(BukkitAdapter.adapt(player));
             ClipboardFormat format = ClipboardFormats.findByFile(assetFile);
 
+            Clipboard clipboard;
             try (FileInputStream fis = new FileInputStream(assetFile)) {
                 // Loads the file for this player. The region and origin are then read back from
                 // the player's session clipboard.
                 format.hold(BukkitAdapter.adapt(player), assetFile.toURI(), fis);
-            } catch (IOException e) {}
-
-            Clipboard clipboard = session.getClipboard().getClipboard();
+                clipboard = session.getClipboard().getClipboard();
+            } catch (IOException | EmptyClipboardException e) {
+                return;
+            }
             Vector3 min = clipboard.getRegion().getMinimumPoint().toVector3();
             Vector3 max = clipboard.getRegion().getMaximumPoint().toVector3();
             BlockVector3 ogOrigin = clipboard.getOrigin();
@@ -432,7 +435,7 @@ public class AssetPreviewManager {
                 }
 
                 if (!success2) {
-                    stopDisplaysFor(player.getUniqueId());
+                    pd2.remove();
                 }
             }
 
