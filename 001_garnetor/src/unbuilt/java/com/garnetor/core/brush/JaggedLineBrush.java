@@ -4,6 +4,7 @@ import com.garnetor.core.Main;
 import com.garnetor.core.util.GeometryUtils;
 import com.garnetor.core.util.NoiseGenerator;
 import com.sk89q.worldedit.EditSession;
+import com.sk89q.worldedit.MaxChangedBlocksException;
 import com.sk89q.worldedit.command.tool.brush.Brush;
 import com.sk89q.worldedit.entity.Player;
 import com.sk89q.worldedit.function.pattern.Pattern;
@@ -32,7 +33,7 @@ public final class JaggedLineBrush implements Brush {
 
     }
 
-    public final void build(EditSession editSession, BlockVector3 targetPoint, Pattern pattern, double range) {
+    public final void build(EditSession editSession, BlockVector3 targetPoint, Pattern pattern, double range) throws MaxChangedBlocksException {
         Main.main.brushUsed();
         // The 0.5 offsets put the start at the center of the target block rather than its minimum
         // corner.
