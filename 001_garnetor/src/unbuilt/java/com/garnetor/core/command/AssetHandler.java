@@ -246,9 +246,6 @@ public class AssetHandler implements Listener {
                 // the click already cancelled and the placement count unchanged.
                 if ((ray = e.getPlayer().rayTraceBlocks(Main.settings.placeDistance)) == null || ray.getHitBlock() == null)
                     return;
-                // Increase placement count
-                Main.main.assetPlaced();
-
                 // Set position to paste relative to
                 final Location location;
                 // Pastes at the block next to the clicked face, not into the hit block itself.
@@ -264,7 +261,10 @@ public class AssetHandler implements Listener {
                     format.hold(BukkitAdapter.adapt(e.getPlayer()), file.toURI(), stream);
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    return;
                 }
+                // Increase placement count
+                Main.main.assetPlaced();
                 // Get Clipboard from File
                 Clipboard clipboard = session.getClipboard().getClipboard();
 
@@ -710,7 +710,7 @@ public class AssetHandler implements Listener {
             File assetFile;
             // The file is deleted only when a matching asset was found. Either way the list menu
             // is reopened.
-            if ((assetFile = findAssetFile(sender, assetName)) != null) {
+            if ((assetFile = findAssetFile(sender, assetName.replace(" ", "_"))) != null) {
                 // Remove Asset
                 String name = assetFile.getName().replace(".", ";").split(";")[0].replace("_", " ");
                 sender.print(Main.prefix + "&cRemoved Asset: &4" + name);
@@ -1009,7 +1009,7 @@ public class AssetHandler implements Listener {
 
                 clipboard.setOrigin(to.toBlockPoint());
 
-            } else if (originBottom && to != null) {
+            } else if (originBottom && !centerOrigin && to != null) {
 
                 // Make Block Vector
                 BlockVector3 centered = to.toBlockPoint();
