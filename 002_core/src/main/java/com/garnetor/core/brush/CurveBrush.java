@@ -47,7 +47,7 @@ public final class CurveBrush implements Brush
         this.yRange = yRange;
         this.zRange = zRange;
         this.xRange = xRange;
-        this.replacing = false;
+        this.replacing = replacing;
     }
     /**
      * The size argument is not read; detail comes from the size given at construction. The edit
