@@ -200,11 +200,11 @@ public final class PrismBrush implements Brush
         double offset = 0;
         if (min < max){
             temp = min;
-            offset = ThreadLocalRandom.current().nextDouble(Math.abs(max - min) + 1);
+            offset = ThreadLocalRandom.current().nextDouble(Math.abs(max - min));
         }
         else{
             temp = max;
-            offset = ThreadLocalRandom.current().nextDouble(Math.abs(max - min) + 1);
+            offset = ThreadLocalRandom.current().nextDouble(Math.abs(max - min));
         }
         double toReturn = temp + offset;
         return toReturn;
