@@ -583,7 +583,7 @@ public class SplineBrush {
              // With forms only the first segment is appended, giving n + 1 rows. The rib parameter
              // below then runs from 0 to segmentCount, from the first segment round to its copy.
              if (forms && this.getSegmentCount() > 2) {
-                resampled.add(new PointList(Geometry.resample(new ArrayList(((PointList)this.segments.get(0)).getPoints()), dim, true)));
+                resampled.add(new PointList(Geometry.resample(new ArrayList(((PointList)this.segments.get(0)).getPoints()), dim, false)));
              }
 
              List resolvedCurves = new ArrayList();
