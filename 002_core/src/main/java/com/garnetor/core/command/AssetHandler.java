@@ -180,18 +180,20 @@ public class AssetHandler implements Listener {
 			RayTraceResult rtr = event.getPlayer().rayTraceBlocks(Main.settings.assetPlacerRange);
 			if (rtr == null || rtr.getHitBlock() == null) return;
 
-			Main.main.assetPlaced();
-
 			Location hit = rtr.getHitBlock().getRelative(rtr.getHitBlockFace()).getLocation();
 			Vector3 target = Vector3.at(hit.getX(), hit.getY(), hit.getZ());
 			LocalSession session = worldEdit.getSessionManager().get(BukkitAdapter.adapt(event.getPlayer()));
 
 			ClipboardFormat format = ClipboardFormats.findByFile(asset);
 			try (FileInputStream in = new FileInputStream(asset)) {
+				if (format == null) throw new IOException("Unknown clipboard format: " + asset.getName());
 				format.hold(BukkitAdapter.adapt(event.getPlayer()), asset.toURI(), in);
 			} catch (IOException e) {
 				e.printStackTrace();
+				event.getPlayer().sendMessage(Main.prefix + ChatColor.translateAlternateColorCodes('&', "&cCould not load this asset!"));
+				return;
 			}
+			Main.main.assetPlaced();
 			Clipboard clipboard = session.getClipboard().getClipboard();
 
 			int rotY = 0;
