@@ -61,7 +61,7 @@ public class AxisRevolveHandler {
 		// Any vector whose dot product with dir is zero can serve as the starting radius, and x*z
 		// + y*z + z*(-x-y) is zero for every dir. That first choice vanishes when z is 0 and x
 		// equals -y, so the fallback below, which is also perpendicular to dir, covers that case.
-		Vector3 arbitraryVector = Vector3.at(dir.z(), dir.z(), -dir.x() - dir.y()).normalize();
+		Vector3 arbitraryVector = Vector3.at(dir.z(), dir.z(), -dir.x() - dir.y());
 		if (Double.compare(arbitraryVector.length(), 0) == 0) {
 			arbitraryVector = Vector3.at(-dir.y() - dir.z(), dir.x(), dir.x());
 		}
