@@ -254,6 +254,11 @@ public class CurveHandler {
                 z = per2.z() - per1.z();
                 // Horizontal distance between the ends, with per2 taken at per1's height.
                 y = per1.distance(per2.setComponents(per2.x(), per1.y(), per2.z()));
+                // Vertically stacked ends have no horizontal direction; the band then spans along z.
+                if (y == 0) {
+                    xy = 1;
+                    y = 1;
+                }
 
                 // Horizontal unit perpendicular to the rope times ±width/2; every sample draws a
                 // cross line between the two offsets. For ends 20 apart along x with width 3, the
@@ -691,7 +696,7 @@ public class CurveHandler {
                             if (!slabbable) {
                                 normBlocks.add(blocks.toBlockPoint());
                             } else {
-                                if (blocks.y() % 1 >= 0.5) {
+                                if (blocks.y() - Math.floor(blocks.y()) >= 0.5) {
                                     top = true;
                                 } else {
                                     top = false;
@@ -723,7 +728,7 @@ public class CurveHandler {
                             normBlocks.add(pB.toBlockPoint());
                         } else {
 
-                            if (pA.y() % 1 >= 0.5) {
+                            if (pA.y() - Math.floor(pA.y()) >= 0.5) {
                                 top = true;
                             } else {
                                 top = false;
@@ -733,26 +738,30 @@ public class CurveHandler {
                                 if (slabBlocks.containsKey(tb)) {
                                     if (slabBlocks.get(tb).equals(SlabPosition.BOTTOM)) {
                                         slabBlocks.put(tb, SlabPosition.FULL);
-                                        // pB always takes the same state as pA. The lookup uses
-                                        // pA's block only, so whatever pB held before is
-                                        // overwritten.
-                                        slabBlocks.put(pB.toBlockPoint(), SlabPosition.FULL);
                                     }
                                 } else {
                                     slabBlocks.put(tb, SlabPosition.TOP);
-                                    slabBlocks.put(pB.toBlockPoint(), SlabPosition.TOP);
                                 }
                             } else {
                                 BlockVector3 tb = pA.toBlockPoint();
                                 if (slabBlocks.containsKey(tb)) {
                                     if (slabBlocks.get(tb).equals(SlabPosition.TOP)) {
                                         slabBlocks.put(tb, SlabPosition.FULL);
-                                        slabBlocks.put(pB.toBlockPoint(), SlabPosition.FULL);
                                     }
                                 } else {
                                     slabBlocks.put(tb, SlabPosition.BOTTOM);
-                                    slabBlocks.put(pB.toBlockPoint(), SlabPosition.BOTTOM);
                                 }
+                            }
+                            // pB lies at the same height and is merged into its own block the
+                            // same way.
+                            BlockVector3 tbB = pB.toBlockPoint();
+                            SlabPosition half = top ? SlabPosition.TOP : SlabPosition.BOTTOM;
+                            if (slabBlocks.containsKey(tbB)) {
+                                if (!slabBlocks.get(tbB).equals(half)) {
+                                    slabBlocks.put(tbB, SlabPosition.FULL);
+                                }
+                            } else {
+                                slabBlocks.put(tbB, half);
                             }
                         }
                     }
@@ -957,7 +966,7 @@ public class CurveHandler {
                         } else {
                             boolean top;
                             if (stackP) {
-                                if (blocks.y() % 1 >= 0.5) {
+                                if (blocks.y() - Math.floor(blocks.y()) >= 0.5) {
                                     // Upper-half samples become full blocks and lower-half ones
                                     // bottom slabs; everything below is full.
                                     slabBlocks.put(blocks.toBlockPoint(), SlabPosition.FULL);
