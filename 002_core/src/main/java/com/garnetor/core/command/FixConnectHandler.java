@@ -593,7 +593,8 @@ public class FixConnectHandler implements Listener {
 
     // Returns none when the neighbour does not connect; otherwise getWallConnection picks low or
     // tall. Gates connect on their sides, walls and panes always connect, and opaque full cubes
-    // connect. Stairs connect by their back, or by their left when inner_right.
+    // connect. Stairs connect by their back, by their left when inner_right, or by their right
+    // when inner_left.
     private WallState getWallState(EditSession editSession, Vector3 pos, Direction NESW) {
 
         BlockState block = editSession.getBlock(pos.add(NESW.toVector()).toBlockPoint());
@@ -631,7 +632,7 @@ public class FixConnectHandler implements Listener {
             }
             if (shape.equalsIgnoreCase("inner_left")) {
                 if (facing.getRight().equals(NESW)) {
-                        return WallState.none;
+                        return getWallConnection(editSession,UP,NESW,pos);
                 }
             }
             return WallState.none;
