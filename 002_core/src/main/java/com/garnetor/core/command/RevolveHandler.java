@@ -124,14 +124,14 @@ public class RevolveHandler {
                                 int rotation = bs.getState(PropertyKey.ROTATION);
                                 // ROTATION has 16 values of 22.5 degrees each. Example: rotation 4
                                 // at angle 90 adds 90 / 22.5 = 4, giving 8.
-                                session.setBlock(finalPos.toBlockPoint(), bs.with(PropertyKey.ROTATION, (rotation + (int) Math.round((angle % 360D) / 22.5D)) % 16).applyBlock(finalPos.toBlockPoint()));
+                                session.setBlock(finalPos.toBlockPoint(), bs.with(PropertyKey.ROTATION, Math.floorMod(rotation + (int) Math.round((angle % 360D) / 22.5D), 16)).applyBlock(finalPos.toBlockPoint()));
                                 rotated = true;
                             } else if (key == PropertyKey.AXIS) {
                                 String axis = bs.getState(PropertyKey.AXIS);
                                 // Y-axis blocks keep their axis, while x and z swap when the angle
                                 // rounds to an odd multiple of 90. Example: 90 swaps, 180 keeps,
                                 // and 45 rounds up to 1 and swaps.
-                                session.setBlock(finalPos.toBlockPoint(), bs.with(PropertyKey.AXIS, (axis.equals("y") ? "y" : ((int) (Math.round((angle % 360D) / 90D) % 2) == 1 ? (axis.equals("z") ? "x" : "z") : axis))));
+                                session.setBlock(finalPos.toBlockPoint(), bs.with(PropertyKey.AXIS, (axis.equals("y") ? "y" : ((int) (Math.round((angle % 360D) / 90D) % 2) != 0 ? (axis.equals("z") ? "x" : "z") : axis))));
                                 rotated = true;
                             }
                         }
