@@ -213,9 +213,9 @@ public class RiverHandler extends MethodCommands {
                             // The surface layer only gets graded levels with -s.
                             if (maxRollingY == y && smooth) {
                                 isTopLayer = true;
-                                // Each time tickIndex reaches exactly 20, the surface steps one
+                                // Each time tickIndex has reached 20, the surface steps one
                                 // level lower.
-                                if (tickIndex == 20) {
+                                if (tickIndex >= 20) {
                                     tickIndex = 0;
                                     levelCounter++;
                                 }
@@ -251,8 +251,8 @@ public class RiverHandler extends MethodCommands {
                                     }
                                 } else if (fillIsSnow) {
                                     // Snow gets thinner as levelCounter grows.
-                                    if (levelCounter >= 8) {
-                                        editSession.setBlock(block2.toBlockPoint(), BlockTypes.SNOW.getDefaultState().with(PropertyKey.LAYERS, 0));
+                                    if (levelCounter >= 7) {
+                                        editSession.setBlock(block2.toBlockPoint(), BlockTypes.SNOW.getDefaultState().with(PropertyKey.LAYERS, 1));
                                     } else {
                                         editSession.setBlock(block2.toBlockPoint(), BlockTypes.SNOW.getDefaultState().with(PropertyKey.LAYERS, 7 - levelCounter));
                                     }
