@@ -35,8 +35,8 @@ interface RoofHandler$RoofRenderer {
     }
 
     default void add(Vector3 vector, SlabPosition top, SlabPosition bottom) {
-        // Uses the fractional part of |y|: 64.7 gives top and 64.2 gives bottom.
-        SlabPosition slab = Math.abs(vector.y()) % 1.0 >= 0.5 ? top : bottom;
+        // Uses the fractional part of y within its block: 64.7 gives top and 64.2 gives bottom.
+        SlabPosition slab = vector.y() - Math.floor(vector.y()) >= 0.5 ? top : bottom;
         add(vector.toBlockPoint(), slab);
     }
 
