@@ -154,6 +154,7 @@ public class SnowHandler {
                         if (yAvg + addedHeight < 0) {
                             layers = 8 - layers;
                         }
+                        layers = Math.max(layers, 1);
                         patternMap.put(BlockVector3.at(point.x(), Math.ceil(yAvg + addedHeight), point.z()), BlockTypes.SNOW.getDefaultState().with(PropertyKey.LAYERS, layers));
                         // Subtracting 1 makes the int cast floor negative heights. Overlay stops
                         // above y, so the surface block is kept. When the surface is a whole
@@ -167,6 +168,7 @@ public class SnowHandler {
                         if (yAvg + addedHeight < 0) {
                             layers = 8 - layers;
                         }
+                        layers = Math.max(layers, 1);
                         patternMap.put(BlockVector3.at(point.x(), Math.ceil(yAvg + addedHeight), point.z()), BlockTypes.SNOW.getDefaultState().with(PropertyKey.LAYERS, layers));
                         // Unlike overlay, this fill includes y and replaces the surface block with
                         // a snow block.
@@ -181,6 +183,7 @@ public class SnowHandler {
                 } else if (!overlay && yAvg > y - 1 && (editSession.getBlock(BlockVector3.at(point.x(), y, point.z())).toBaseBlock().getBlockType().equals(BlockTypes.SNOW) || editSession.getBlock(BlockVector3.at(point.x(), y, point.z())).toBaseBlock().getBlockType().equals(BlockTypes.SNOW_BLOCK))) {
                     double layers = Math.abs((yAvg + addedHeight) % 1);
                     layers = (yAvg + addedHeight) < 0 ? 8 - (int) (layers * 8) : (int) (layers * 8);
+                    layers = Math.max(layers, 1);
                     patternMap.put(BlockVector3.at(point.x(), y, point.z()), BlockTypes.SNOW.getDefaultState().with(PropertyKey.LAYERS, (int) layers));
                 } else if (!overlay) {
                     // thin snow layer unless every side is a solid non-snow block
