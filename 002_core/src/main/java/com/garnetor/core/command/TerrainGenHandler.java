@@ -369,9 +369,9 @@ public class TerrainGenHandler {
                             editSession.setBlock(pos, BlockTypes.SNOW_BLOCK.getDefaultState());
                             continue;
                         }
-                        // The top snow block takes floor(fraction * 8) layers, so a remainder of
-                        // 0.6 gives 4.
-                        int layer = (int)((upTo - i) * 8.0D);
+                        // The top snow block takes floor(fraction * 8) layers, at least 1, so a
+                        // remainder of 0.6 gives 4.
+                        int layer = Math.max(1, (int)((upTo - i) * 8.0D));
                         BlockVector3 pos = block.setComponents(block.x(), i, block.z()).toBlockPoint();
                         editSession.setBlock(pos, BlockTypes.SNOW.getDefaultState().with(PropertyKey.LAYERS, layer));
                     }
