@@ -837,6 +837,10 @@ public class TypeReplaceHandler {
 				return rep.getTypeEnum();
 			}
 
+			if (rep.getNonWaxedFence() != null && rep.getNonWaxedFence() == type) {
+				return rep.getTypeEnum();
+			}
+
 			if (rep.getFenceGate() != null && rep.getFenceGate() == type) {
 				return rep.getTypeEnum();
 			}
