@@ -67,9 +67,9 @@ public final class MenuRegistry {
     public static final MenuBuilder assetSettingsMenu = MenuBuilder.builder().inventoryManager(Main.main.inventoryManager).id("assetplacersettings")
             .menu(new SettingsMenu()).size(3, 9).listener(new MenuListener(InventoryCloseEvent.class, (Consumer<InventoryCloseEvent>) event -> Bukkit.getScheduler().runTaskLater(Main.main, () -> ((Player)event.getPlayer()).updateInventory(), 1L)
     )).listener(new MenuListener(InventoryClickEvent.class, (Consumer<InventoryClickEvent>) event -> {
-        // A click is cancelled only when the event's inventory is of type PLAYER. All other clicks
+        // A click is cancelled only when the clicked inventory is of type PLAYER. All other clicks
         // pass through untouched.
-        if (event.getInventory().getType().equals(InventoryType.PLAYER)) {
+        if (event.getClickedInventory() != null && event.getClickedInventory().getType().equals(InventoryType.PLAYER)) {
             event.setCancelled(true);
         }
     })).title("Asset Settings").persistent(true).build();

@@ -107,13 +107,13 @@ public final class GridProvider {
           || event.getAction() == InventoryAction.NOTHING) {
         event.setCancelled(true);
       }
+      fire(menu, event);
       Inventory top = event.getView().getTopInventory();
       if (event.getClickedInventory() != top) return;
 
       event.setCancelled(true);
       int row = event.getSlot() / 9;
       int column = event.getSlot() % 9;
-      fire(menu, event);
       SlotGridImpl grid = grids.get(player.getUniqueId());
       if (grid != null) {
         grid.getItem(row, column).ifPresent(item -> item.run(event));
