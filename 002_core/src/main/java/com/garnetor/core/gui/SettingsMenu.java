@@ -32,7 +32,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 public final class SettingsMenu implements GridListener {
 
     /**
-     * Rebuilds the held item's lore as its first existing line followed by the rotation label and
+     * Rebuilds the held item's lore as its first existing line, if any, followed by the rotation label and
      * the flip label. Ids are 1-based and index values()[id - 1], so they must stay within
      * 1..values().length.
      */
@@ -41,7 +41,7 @@ public final class SettingsMenu implements GridListener {
         if ((itemStack = player.getInventory().getItemInMainHand()).hasItemMeta()) {
             ItemMeta itemMeta = itemStack.getItemMeta();
             List<String> lore = new ArrayList<>();
-            lore.add(itemMeta.getLore().get(0));
+            if (itemMeta.hasLore() && !itemMeta.getLore().isEmpty()) lore.add(itemMeta.getLore().get(0));
             lore.add(ChatColor.GRAY + PlacementMode.values()[rotationId - 1].getLabel());
             lore.add(ChatColor.GRAY + FlipMode.values()[flipId - 1].getLabel());
             itemMeta.setLore(lore);
