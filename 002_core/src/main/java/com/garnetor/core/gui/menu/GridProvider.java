@@ -151,9 +151,8 @@ public final class GridProvider {
       if (menu == null) return;
 
       fire(menu, event);
-      if (menu.isPersistent()) {
-        forget(player);
-      } else {
+      forget(player);
+      if (!menu.isPersistent()) {
         // A menu that may not be closed comes back on the next tick.
         Bukkit.getScheduler().runTask(plugin, () -> {
           if (player.isOnline() && !menus.containsKey(player.getUniqueId())) menu.open(player);
