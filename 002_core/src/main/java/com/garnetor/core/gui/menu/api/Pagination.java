@@ -4,9 +4,8 @@ import com.garnetor.core.gui.menu.ClickableItem;
 
 /**
  * Splits a flat array of items into fixed-size pages and tracks which page is current. The setters
- * return PaginationImpl so calls can be chained. In PaginationImpl pages count from 0, the page
- * size is always 36, and setPage does not clamp the page; only previousPage and nextPage stay in
- * range.
+ * return PaginationImpl so calls can be chained. In PaginationImpl pages count from 0, and setPage
+ * does not clamp the page; only previousPage and nextPage stay in range.
  */
 public interface Pagination {
 

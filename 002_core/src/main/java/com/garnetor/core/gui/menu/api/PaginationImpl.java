@@ -64,8 +64,8 @@ public final class PaginationImpl implements Pagination {
 
   @Override
   public final PaginationImpl setPageSize(int pageSize) {
-    // The requested size is ignored; pages always hold 36 items.
-    this.pageSize = 36;
+    // Pages hold the requested number of items.
+    this.pageSize = pageSize;
     return this;
   }
 }
