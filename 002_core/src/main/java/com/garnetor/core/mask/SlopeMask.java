@@ -99,7 +99,7 @@ public final class SlopeMask extends AbstractExtentMask {
       // slope becomes 1. Radius 0 always lands here because only the non-air block itself is
       // scanned.
       Vector3 pos = Vector3.at(averageX / airPositions.size(), averageY / airPositions.size(), averageZ / airPositions.size());
-      return Double.isNaN(pos.y()) ? Vector3.ZERO : pos.normalize();
+      return Double.isNaN(pos.y()) || pos.lengthSq() == 0.0 ? Vector3.ZERO : pos.normalize();
    }
 
    public final Mask copy() {
