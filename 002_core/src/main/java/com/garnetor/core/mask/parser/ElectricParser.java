@@ -37,21 +37,21 @@ public final class ElectricParser extends RichParser {
         double coverage = 50;
         // With more than two arguments neither branch matches, and both zoom 1 and coverage 50
         // stay.
-        if (args.length == 1) {
-            zoom = Double.parseDouble(args[0]);
-        } else if (args.length == 2) {
-            zoom = Double.parseDouble(args[0]);
-            coverage = Double.parseDouble(args[1]);
-        }
-
         try {
+            if (args.length == 1) {
+                zoom = Double.parseDouble(args[0]);
+            } else if (args.length == 2) {
+                zoom = Double.parseDouble(args[0]);
+                coverage = Double.parseDouble(args[1]);
+            }
+
             // coverage 0..100 maps to a threshold from 1.0 down to 0.35
             final double coverageAdjusted = 100d - coverage * 0.65d;
             // For example, coverage 50 gives (100 - 32.5) / 100 = 0.675. Coverage is not clamped,
             // so 200 gives -0.3.
             final double threshold = coverageAdjusted / 100d;
             return new BillowNoiseMask(context.getExtent(), zoom, threshold);
-        } catch (InputParseException ex) {
+        } catch (InputParseException | NumberFormatException ex) {
             throw new InputParseException("#electric[zoom][coverage]");
         }
     }
