@@ -34,22 +34,22 @@ public final class FractalParser extends RichParser {
         if (!Main.settings.fractalMask) return null;
         double zoom = 1;
         double coverage = 50;
-        // With more than two arguments neither branch matches, leaving zoom 1 and coverage 50.
-        if (args.length == 1) {
-            zoom = Double.parseDouble(args[0]);
-        } else if (args.length == 2) {
-            zoom = Double.parseDouble(args[0]);
-            coverage = Double.parseDouble(args[1]);
-        }
-
         try {
+            // With more than two arguments neither branch matches, leaving zoom 1 and coverage 50.
+            if (args.length == 1) {
+                zoom = Double.parseDouble(args[0]);
+            } else if (args.length == 2) {
+                zoom = Double.parseDouble(args[0]);
+                coverage = Double.parseDouble(args[1]);
+            }
+
             // coverage 0..100 maps to a threshold from 0.8 down to 0.2
             final double low = 0.2;
             // For example, coverage 25 gives 0.2 + 0.75 * 0.6 = 0.65. Coverage outside 0..100 is
             // not clamped.
             final double high = low + ((100 - coverage) / 100) * 0.6;
             return new FbmNoiseMask(context.getExtent(), zoom, high);
-        } catch (InputParseException ex) {
+        } catch (InputParseException | NumberFormatException ex) {
             throw new InputParseException("#fractal[zoom][coverage]");
         }
     }
