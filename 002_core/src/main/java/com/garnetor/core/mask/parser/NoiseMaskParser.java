@@ -115,7 +115,7 @@ public final class NoiseMaskParser extends RichParser
 	    	return SuggestionHelper.suggestPositiveDoubles(input);
 	    case "cubicfractal": // Scale
 	    	SuggestionHelper.suggestPositiveIntegers(input);
-            return SuggestionHelper.suggestPositiveDoubles(input);
+            return SuggestionHelper.suggestPositiveIntegers(input);
 	    case "value": // Frequency
 	    	return SuggestionHelper.suggestPositiveDoubles(input);
 	    case "valuefractal": // Scale
@@ -123,7 +123,7 @@ public final class NoiseMaskParser extends RichParser
 	    case "whitenoise": // Frequency
 	    	return SuggestionHelper.suggestPositiveDoubles(input);
 	    case "perlin": // Scale
-	    	return SuggestionHelper.suggestPositiveDoubles(input);
+	    	return SuggestionHelper.suggestPositiveIntegers(input);
 	    case "perlinfractal": // Interpolation
 	    	return Stream.of("linear", "hermite", "quintic");
 	    	}
@@ -132,7 +132,7 @@ public final class NoiseMaskParser extends RichParser
 	    if(index == 5) {
         switch (type) {
 	    case "simplex": // Jitter
-	        return SuggestionHelper.suggestPositiveDoubles(input);
+	        return SuggestionHelper.suggestPositiveIntegers(input);
 	    case "simplexfractal": // Frequency
 	        return SuggestionHelper.suggestPositiveIntegers(input);
 	    case "cellular": // Scale
@@ -140,6 +140,8 @@ public final class NoiseMaskParser extends RichParser
 	    case "cubic": // Jitter
 	    	return SuggestionHelper.suggestPositiveIntegers(input);
 	    case "cubicfractal": // Frequency
+	    	return SuggestionHelper.suggestPositiveDoubles(input);
+	    case "valuefractal": // Frequency
 	    	return SuggestionHelper.suggestPositiveDoubles(input);
 	    case "value": // Jitter
 	    	return SuggestionHelper.suggestPositiveIntegers(input);
@@ -161,7 +163,7 @@ public final class NoiseMaskParser extends RichParser
 	    case "cubicfractal": // Jitter
 	    	return SuggestionHelper.suggestPositiveIntegers(input);
 	    case "valuefractal": // Jitter
-	    	return SuggestionHelper.suggestPositiveDoubles(input);
+	    	return SuggestionHelper.suggestPositiveIntegers(input);
 	    case "perlin": // Jitter
 	    	return SuggestionHelper.suggestPositiveIntegers(input);
 	    case "perlinfractal": // Frequency
