@@ -40,8 +40,8 @@ public final class ProximityMaskParser extends RichParser
 
         // Work out the distance (defaults to 3 when missing or outside 1-8).
         final int distance = (args.length < 2) ? 3
-                : (Integer.parseInt(args[1]) > 8 || Integer.parseInt(args[1]) <= 0) ? 3
-                : Integer.parseInt(args[1]);
+                : ((int) Double.parseDouble(args[1]) > 8 || (int) Double.parseDouble(args[1]) <= 0) ? 3
+                : (int) Double.parseDouble(args[1]);
 
         // Build Mask
         try {
