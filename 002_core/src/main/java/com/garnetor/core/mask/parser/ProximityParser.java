@@ -41,9 +41,9 @@ public final class ProximityParser extends RichParser {
         if(!Main.settings.proximityMask) return null;
 
         Mask internal = this.worldEdit.getMaskFactory().parseFromInput(args[0], context);
-        // The radius defaults to 3 when it is omitted. Text that is not an integer makes parseInt
-        // throw NumberFormatException.
-        int radius = (args.length<2) ? 3 : Integer.parseInt(args[1]);
+        // The radius defaults to 3 when it is omitted. Decimal text is truncated toward zero; text
+        // that is not a number makes parseDouble throw NumberFormatException.
+        int radius = (args.length<2) ? 3 : (int) Double.parseDouble(args[1]);
         // Values outside 1..10 fall back to 3, so 15 becomes 3 and 0 becomes 3.
         radius = (radius>0 && radius<=10) ? radius : 3;
 
