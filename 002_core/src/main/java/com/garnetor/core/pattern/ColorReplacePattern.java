@@ -36,7 +36,7 @@ public final class ColorReplacePattern extends AbstractExtentPattern {
             BlockType blockType = Main.colorChanger.getColorReplace(this.color).getBlockType(colorBlockTypeEnum);
             // The chosen color has no type for this category, so the block is kept.
             if (blockType == null)
-                return this.getExtent().getBlock(position).toBaseBlock();
+                return baseBlock;
             BlockState defaultState = blockType.getDefaultState();
             // carry the original block's properties over to the recolored type
             for (Property property : blockState.getStates().keySet())
@@ -44,6 +44,6 @@ public final class ColorReplacePattern extends AbstractExtentPattern {
             if (defaultState != null)
                 return defaultState.toBaseBlock(baseBlock.getNbtData());
         }
-        return this.getExtent().getBlock(position).toBaseBlock();
+        return baseBlock;
     }
 }
