@@ -25,9 +25,9 @@ public final class DoubleHeightPattern extends AbstractExtentPattern {
         // Does this only when the block below is not air. Otherwise nothing is written and false
         // is returned.
         if(!get.getBlock(position.toImmutable().add(0, -1, 0)).isAir()) {
-            position.setBlock(get, pattern.applyBlock(position).with(PropertyKey.HALF, "lower").toBlockState());
+            set.setBlock(get, pattern.applyBlock(position).with(PropertyKey.HALF, "lower").toBlockState());
             // Both halves are taken from the pattern at the lower position, so they match.
-            position.toImmutable().add(0, 1, 0).setBlock(get, pattern.applyBlock(position).with(PropertyKey.HALF, "upper").toBlockState());
+            set.toImmutable().add(0, 1, 0).setBlock(get, pattern.applyBlock(position).with(PropertyKey.HALF, "upper").toBlockState());
             return true;
         }
         return false;
