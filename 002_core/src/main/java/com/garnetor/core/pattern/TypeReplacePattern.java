@@ -40,10 +40,10 @@ public final class TypeReplacePattern extends AbstractExtentPattern {
 
     @Override
     public boolean apply(Extent extent, BlockVector3 get, BlockVector3 set) {
-        // the source block is read at the second position and written at the first
-        BlockState fromState = extent.getBlock(set);
+        // the source block is read at the first position and written at the second
+        BlockState fromState = extent.getBlock(get);
         Bukkit.getLogger().info("FROM: " + fromState.getBlockType());
-        BlockTypeEnum fromType = Main.typeReplace.getBlockType(extent.getBlock(set).toBaseBlock());
+        BlockTypeEnum fromType = Main.typeReplace.getBlockType(extent.getBlock(get).toBaseBlock());
         Bukkit.getLogger().info("type: " + fromType);
         // Blocks with no known type are skipped and nothing is written.
         if (fromType == BlockTypeEnum.INVALID) {
@@ -62,7 +62,7 @@ public final class TypeReplacePattern extends AbstractExtentPattern {
             toState = toState.with(property, fromState.getStates().get(property));
         }
 
-        return extent.setBlock(get.x(), get.y(), get.z(), toState);
+        return extent.setBlock(set.x(), set.y(), set.z(), toState);
     }
 
 }
