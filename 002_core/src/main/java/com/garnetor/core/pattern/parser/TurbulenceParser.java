@@ -28,7 +28,7 @@ public final class TurbulenceParser extends RichParser {
         if (!Main.settings.turbulencePattern) {
             return null;
         }
-        if (args.length > 0) {
+        if (args.length > 1) {
             double scale = Double.parseDouble(args[0]);
             Pattern pattern = worldEdit.getPatternFactory().parseFromInput(args[1], context);
 
