@@ -49,7 +49,7 @@ public final class VoronoiParser extends RichParser {
         if (!Main.settings.voronoiPattern) {
             return null;
         }
-        if (args.length > 0) {
+        if (args.length > 1) {
             double scale = Double.parseDouble(args[0]);
             Pattern pattern = worldEdit.getPatternFactory().parseFromInput(args[1], context);
 
