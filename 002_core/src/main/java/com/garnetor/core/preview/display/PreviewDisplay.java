@@ -112,7 +112,7 @@ public final class PreviewDisplay
     }
     Player player = Bukkit.getPlayer(this.playerId);
     
-    if (!this.display.isValid()) {
+    if ((player == null) || (!this.display.isValid()) || (this.display.getWorld() != player.getWorld())) {
       return false;
     }
     if (this.display.getLocation().distance(player.getLocation()) > 80.0D) {
