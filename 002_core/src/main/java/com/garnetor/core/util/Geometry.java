@@ -60,7 +60,7 @@ public final class Geometry {
                 // Sample i sits at i/(count-1) of the path length, so the first and last samples
                 // fall on the path ends. For count 5 on length 8 that gives 0, 2, 4, 6 and 8.
                 for (int i = 0; i <= count - 1; i++) {
-                    sampled.add(toVector(curve.pointAt((double) i * curve.getLength() / (double) (count - 1))));
+                    sampled.add(toVector(curve.pointAt((double) i * curve.getLength() / (double) Math.max(count - 1, 1))));
                 }
                 return sampled;
             } else {
@@ -72,7 +72,7 @@ public final class Geometry {
                 List<Vector3> sampled = new LinkedList<>();
                 for (int i = 0; i <= count - 1; i++) {
                     // Spacing matches the curve branch, measured along straight segments.
-                    sampled.add(toVector(linearPath.pointAt(i * linearPath.getLength() / (count - 1))));
+                    sampled.add(toVector(linearPath.pointAt(i * linearPath.getLength() / Math.max(count - 1, 1))));
                 }
                 return sampled;
             }
