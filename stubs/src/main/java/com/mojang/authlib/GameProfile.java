@@ -1,5 +1,7 @@
-// Stand-in of authlib's GameProfile, written from the plug-in's calls (util/HeadItems): a player's id and name.
+// Stand-in of authlib's GameProfile, written from the plug-in's calls (util/HeadItems): a player's id, name and properties.
 package com.mojang.authlib;
+
+import com.mojang.authlib.properties.PropertyMap;
 
 import java.util.Objects;
 import java.util.UUID;
@@ -7,6 +9,7 @@ import java.util.UUID;
 public class GameProfile {
     private final UUID id;
     private final String name;
+    private final PropertyMap properties = new PropertyMap();
 
     public GameProfile(UUID id, String name) {
         this.id = id;
@@ -19,6 +22,10 @@ public class GameProfile {
 
     public String getName() {
         return name;
+    }
+
+    public PropertyMap getProperties() {
+        return properties;
     }
 
     @Override

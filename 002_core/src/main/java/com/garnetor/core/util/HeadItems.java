@@ -1,6 +1,7 @@
 package com.garnetor.core.util;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.authlib.properties.Property;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -54,10 +55,11 @@ public final class HeadItems
    * always returned, possibly without its texture.
    */
   public static ItemStack createSkullItem(String skinURL, int amount, String name, String lore, UUID uuid) {
-    ItemStack item = new ItemStack(Material.PLAYER_HEAD, 1);
+    ItemStack item = new ItemStack(Material.PLAYER_HEAD, amount);
     SkullMeta meta = (SkullMeta)item.getItemMeta();
     
     GameProfile profile = new GameProfile(uuid, "Stonevale");
+    if (ServerVersion.isLegacy(1, 20, 2)) profile.getProperties().put("textures", new Property("textures", skinURL));
     if (ServerVersion.isLegacy(1, 15, 2)) {
       try {
         if (profileField == null) {
