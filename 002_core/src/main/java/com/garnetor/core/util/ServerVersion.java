@@ -30,6 +30,8 @@ public final class ServerVersion {
                 minorVersion = Integer.parseInt(versionComponents[1]);
                 patchVersion = Integer.parseInt(versionComponents[2]);
             } else if (versionComponents.length == 2) {
+                version = "v".concat(versionComponents[0]).concat("_").concat(versionComponents[1])
+                        .concat("_R0");
                 majorVersion = Integer.parseInt(versionComponents[0]);
                 minorVersion = Integer.parseInt(versionComponents[1]);
             } else {
