@@ -115,7 +115,10 @@ public class AssetHandler extends MethodCommands implements Listener {
         Vector to = new Vector(e.getClickedBlock().getX() + e.getBlockFace().getModX(), e.getClickedBlock().getY() + e.getBlockFace().getModY(), e.getClickedBlock().getZ() + e.getBlockFace().getModZ());
         World weWorld = new BukkitWorld(e.getPlayer().getWorld());
         WorldData worldData = weWorld.getWorldData();
-        Clipboard clipboard = ClipboardFormat.SCHEMATIC.getReader(new FileInputStream(file)).read(worldData);
+        Clipboard clipboard;
+        try (FileInputStream fis = new FileInputStream(file)) {
+            clipboard = ClipboardFormat.SCHEMATIC.getReader(fis).read(worldData);
+        }
 
         PlayerDirection direction = Math3D.getCardinalDirection(FawePlayer.wrap(e.getPlayer()).getPlayer());
 
@@ -271,7 +274,7 @@ public class AssetHandler extends MethodCommands implements Listener {
                     // becomes 4.
                     int data = (_data + 8) % 16;
                     clipboard.setBlock(v, new BaseBlock(baseBlock.getId(), data));
-                } else if (Material.getMaterial(baseBlock.getId()).toString().toLowerCase().contains("button") || Material.getMaterial(baseBlock.getId()).toString().toLowerCase().contains("torch")) {
+                } else if (Material.getMaterial(baseBlock.getId()).toString().toLowerCase().contains("button") || Material.getMaterial(baseBlock.getId()).toString().toLowerCase().contains("torch") || Material.getMaterial(baseBlock.getId()).toString().toLowerCase().contains("lever")) {
                     int _data;
                     if (baseBlock.getData() < 5 && baseBlock.getData() >= 1) {
                         _data = baseBlock.getData();
@@ -390,13 +393,13 @@ public class AssetHandler extends MethodCommands implements Listener {
             player.sendMessage(Main.prefix + "§c//assetplacer only supports selections up to 500,000 blocks");
             return;
         }
-        // The name becomes the file name, so path separators and the characters Windows rejects in
-        // file names are refused.
+        // The name becomes the file name, so path separators, the characters Windows rejects in
+        // file names and dots, which separate the parts of the file name, are refused.
         if (name.contains("/")) {
             player.sendMessage(Main.prefix + "§c//assetplacer does not support sub-folders at this time");
             return;
         }
-        if (name.matches(".*[\\\\:\\*?\"<>|].*")) {
+        if (name.matches(".*[\\\\:\\*?\"<>|.].*")) {
             player.sendMessage(Main.prefix + "§c//assetplacer names do not support these characters");
             return;
         }
