@@ -54,7 +54,7 @@ public class AxisRevolveHandler {
         // Any unit axis (x, y, z) gets a perpendicular here, since (z, z, -x-y) dotted with it is
         // xz + yz - xz - yz = 0. This candidate is the zero vector when z is 0 and x equals -y, as
         // for an axis along (1, -1, 0).
-        Vector3 axisNormal = Vector3.at(axisUnit.getZ(), axisUnit.getZ(), -axisUnit.getX() - axisUnit.getY()).normalize();
+        Vector3 axisNormal = Vector3.at(axisUnit.getZ(), axisUnit.getZ(), -axisUnit.getX() - axisUnit.getY());
 
         // Fallback perpendicular (-y-z, x, x), whose dot product with the axis also cancels to 0;
         // for (1, -1, 0) it is (1, 1, 1). It is not normalized because rotate normalizes its
@@ -272,7 +272,7 @@ public class AxisRevolveHandler {
                         // to rl.length() gives back the rotated offset itself. Passing axisUnit as
                         // origin shifts every point one block along the axis. Copy z rises z *
                         // height / amount: height 8 with amount 4 gives 0, 2, 4 and 6.
-                        Vector3 vector = center.add(axisUnit.multiply((height / amount) * z).add(rotatedAxis.add(rotate(axisUnit, rl, axisUnit, z * everyDegrees, rl.length()))));
+                        Vector3 vector = center.add(axisUnit.multiply((height / amount) * z).add(rotatedAxis.add(rl.length() == 0 ? axisUnit : rotate(axisUnit, rl, axisUnit, z * everyDegrees, rl.length()))));
                         if (!vectorSet.contains(vector)) {
                             vectorSet.add(vector);
                             BlockState baseBlock = cache.get(rl);
@@ -288,8 +288,8 @@ public class AxisRevolveHandler {
                     for (Vector3 rl : cache.keySet()) {
                         Vector3 rotatedAxis2 = rotate(Vector3.ZERO, axisNormal, axisUnit, (z + 1) * everyDegrees, radius);
 
-                        Vector3 vector1 = center.add(axisUnit.multiply((height / amount) * z)).add(rotatedAxis.add(rotate(axisUnit, rl, axisUnit, z * everyDegrees, rl.length())));
-                        Vector3 vector2 = center.add(axisUnit.multiply((height / amount) * (z + 1))).add(rotatedAxis2.add(rotate(axisUnit, rl, axisUnit, (z + 1) * everyDegrees, rl.length())));
+                        Vector3 vector1 = center.add(axisUnit.multiply((height / amount) * z)).add(rotatedAxis.add(rl.length() == 0 ? axisUnit : rotate(axisUnit, rl, axisUnit, z * everyDegrees, rl.length())));
+                        Vector3 vector2 = center.add(axisUnit.multiply((height / amount) * (z + 1))).add(rotatedAxis2.add(rl.length() == 0 ? axisUnit : rotate(axisUnit, rl, axisUnit, (z + 1) * everyDegrees, rl.length())));
 
                         BlockState baseBlock = cache.get(rl);
                         for (Vector3 ve : Math3D.line(vector1, vector2)) {
