@@ -562,7 +562,7 @@ public class CurveHandler {
                                     locs.add(ve.toBlockPoint());
                                 }
                                 else {
-                                    if (ve.getY() % 1 >= 0.5) {
+                                    if ((ve.getY() % 1 + 1) % 1 >= 0.5) {
                                         var bottom = ve.toBlockPoint();
                                         if (locations.containsKey(bottom)) {
                                             if (locations.get(bottom).equals(SlabPosition.BOTTOM)) {
@@ -595,7 +595,7 @@ public class CurveHandler {
                                 // In split slab mode the half is decided from vectorStart's cell.
                                 // vectorEnd is given the same state, whatever its own cell held
                                 // before.
-                                if (vectorStart.getY() % 1 >= 0.5) {
+                                if ((vectorStart.getY() % 1 + 1) % 1 >= 0.5) {
                                     var bottom = vectorStart.toBlockPoint();
                                     if (locations.containsKey(bottom)) {
                                         if (locations.get(bottom).equals(SlabPosition.BOTTOM)) {
@@ -772,7 +772,7 @@ public class CurveHandler {
                             if (!stackdown) {
                                 Vector3 vectorBottom = ve.add(0, -height, 0);
                                 for (Vector3 vec : Math3D.line(ve, vectorBottom)) {
-                                    if (vec.getY() % 1 >= 0.5) {
+                                    if ((vec.getY() % 1 + 1) % 1 >= 0.5) {
                                         var bottom = vec.toBlockPoint();
                                         if (locations.containsKey(bottom)) {
                                             if (locations.get(bottom).equals(SlabPosition.BOTTOM)) {
@@ -797,7 +797,7 @@ public class CurveHandler {
                                 }
                             }
                             else {
-                                if (ve.getY() % 1 >= 0.5) {
+                                if ((ve.getY() % 1 + 1) % 1 >= 0.5) {
                                     locations.put(ve.toBlockPoint(), SlabPosition.FULL);
                                 }
                                 else {
@@ -1024,10 +1024,10 @@ public class CurveHandler {
                                 for (Vector3 vec : Math3D.line(ve, vectorBottom)) {
                                     boolean isTop = false;
             
-                                    if (v.getY() < 0) {
-                                        isTop = v.getY() % 1 > -0.5;
+                                    if (vec.getY() < 0) {
+                                        isTop = vec.getY() % 1 > -0.5;
                                     } else {
-                                        isTop = v.getY() % 1 >= 0.5;
+                                        isTop = vec.getY() % 1 >= 0.5;
                                     }
         
                                     if (isTop) {
