@@ -503,7 +503,7 @@ public class FixConnectHandler {
 
 			} else if (shape.equalsIgnoreCase("inner_left")) {
 				if (facing.getRight().equals(direction)) {
-					return WallState.none;
+					return getHeight(session, aboveBlockType, direction, start);
 				}
 				return WallState.none;
 			}
