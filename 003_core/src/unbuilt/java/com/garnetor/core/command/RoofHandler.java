@@ -269,7 +269,7 @@ public class RoofHandler {
 
         default void add(final Vector3 vec, final SlabPosition top, final SlabPosition bottom) {
             // The fractional part of Y picks the slab half, e.g. Y 64.7 gives TOP in block 64.
-            final SlabPosition position = Math.abs(vec.getY()) % 1 >= 0.5 ? top : bottom;
+            final SlabPosition position = vec.getY() - Math.floor(vec.getY()) >= 0.5 ? top : bottom;
             add(vec.toBlockPoint(), position);
         }
 
