@@ -43,6 +43,7 @@ public class AboveMaskParser extends RichParser<Mask> {
         Mask mask;
         int distance;
 
+        if (arguments.length == 0) throw new InputParseException("#above[mask][distance]");
         mask = worldEdit.getMaskFactory().parseFromInput(arguments[0], parserContext);
 
         // A missing distance or one below 1 falls back to 20, so "#above[stone][0]" behaves like
