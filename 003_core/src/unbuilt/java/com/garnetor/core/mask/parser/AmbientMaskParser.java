@@ -42,7 +42,11 @@ public class AmbientMaskParser extends RichParser<Mask> {
         if (arguments.length == 0) {
             min = 2;
         } else {
-            min = Integer.parseInt(arguments[0]);
+            try {
+                min = Integer.parseInt(arguments[0]);
+            } catch (NumberFormatException e) {
+                throw new InputParseException("#ambient[min]");
+            }
         }
 
         try {
