@@ -36,7 +36,7 @@ public class AngleMaskParser extends RichParser<Mask> {
         if (index == 3) {
             return Stream.of("-o");
         }
-        return null;
+        return Stream.empty();
     }
 
     @Override
@@ -44,6 +44,9 @@ public class AngleMaskParser extends RichParser<Mask> {
         if (!Main.settings.angleMask) return null;
 
         // Both angles are required and are read as decimals.
+        if (arguments.length < 2) {
+            throw new InputParseException("#angle[min][max][size][-o]");
+        }
         double angleMin = Double.parseDouble(arguments[0]);
         double angleMax = Double.parseDouble(arguments[1]);
         int size = 1;
