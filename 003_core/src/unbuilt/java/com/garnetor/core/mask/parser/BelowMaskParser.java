@@ -31,7 +31,7 @@ public class BelowMaskParser extends RichParser<Mask> {
         } else if (index == 0) {
             return worldEdit.getMaskFactory().getSuggestions(input).stream();
         } else {
-            return null;
+            return Stream.empty();
         }
     }
 
@@ -43,11 +43,11 @@ public class BelowMaskParser extends RichParser<Mask> {
 
         int distance;
 
-        // A missing distance or one below 1 falls back to 20. The value is parsed as a whole
+        // A missing distance or one below 1 falls back to 20. The value is truncated to a whole
         // number.
         if (arguments.length < 2) distance = 20;
         else {
-            distance = Integer.parseInt(arguments[1]);
+            distance = (int) Double.parseDouble(arguments[1]);
             if (distance < 1) distance = 20;
         }
 
