@@ -45,14 +45,18 @@ public class CrackMaskParser extends RichParser<Mask> {
 
         // Exactly one, two or three arguments are read in order. Any other count keeps zoom 1,
         // coverage 50 and jitter 70.
-        if (input.length == 1) zoom = Double.parseDouble(input[0]);
-        else if (input.length == 2) {
-            zoom = Double.parseDouble(input[0]);
-            coverage = Double.parseDouble(input[1]);
-        } else if (input.length == 3) {
-            zoom = Double.parseDouble(input[0]);
-            coverage = Double.parseDouble(input[1]);
-            jitter = Integer.parseInt(input[2]);
+        try {
+            if (input.length == 1) zoom = Double.parseDouble(input[0]);
+            else if (input.length == 2) {
+                zoom = Double.parseDouble(input[0]);
+                coverage = Double.parseDouble(input[1]);
+            } else if (input.length == 3) {
+                zoom = Double.parseDouble(input[0]);
+                coverage = Double.parseDouble(input[1]);
+                jitter = Integer.parseInt(input[2]);
+            }
+        } catch (NumberFormatException e) {
+            throw new InputParseException("#crack[zoom][coverage][jitter]");
         }
 
         // Coverage 25 gives 75/100 * 0.6 + 0.2 = 0.65, and coverage 50 gives 0.5.
