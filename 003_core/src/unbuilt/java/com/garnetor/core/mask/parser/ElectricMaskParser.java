@@ -42,10 +42,14 @@ public class ElectricMaskParser extends RichParser<Mask> {
 
         // One or two arguments are read. With zero or more than two, zoom stays 1 and coverage
         // stays 50.
-        if (input.length == 1) zoom = Double.parseDouble(input[0]);
-        else if (input.length == 2) {
-            zoom = Double.parseDouble(input[0]);
-            coverage = Double.parseDouble(input[1]);
+        try {
+            if (input.length == 1) zoom = Double.parseDouble(input[0]);
+            else if (input.length == 2) {
+                zoom = Double.parseDouble(input[0]);
+                coverage = Double.parseDouble(input[1]);
+            }
+        } catch (NumberFormatException e) {
+            throw new InputParseException("#electric[zoom][coverage]");
         }
 
         // Here coverage is scaled before subtracting, unlike the 0.6 + 0.2 form used by the other
