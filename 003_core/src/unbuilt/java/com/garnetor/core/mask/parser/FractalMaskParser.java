@@ -42,10 +42,14 @@ public class FractalMaskParser extends RichParser<Mask> {
         double coverage = 50;
 
         // Only one or two arguments are read. Any other count keeps zoom 1 and coverage 50.
-        if (input.length == 1) zoom = Double.parseDouble(input[0]);
-        else if (input.length == 2) {
-            zoom = Double.parseDouble(input[0]);
-            coverage = Double.parseDouble(input[1]);
+        try {
+            if (input.length == 1) zoom = Double.parseDouble(input[0]);
+            else if (input.length == 2) {
+                zoom = Double.parseDouble(input[0]);
+                coverage = Double.parseDouble(input[1]);
+            }
+        } catch (NumberFormatException e) {
+            throw new InputParseException("#fractal[zoom][coverage]");
         }
 
         // The default coverage of 50 yields 0.5, and coverage 80 yields 20/100 * 0.6 + 0.2 = 0.32.
