@@ -113,8 +113,7 @@ public class NoiseMaskParser extends RichParser<Mask> {
                 case "cubic":
                     return SuggestionHelper.suggestPositiveDoubles(argumentInput);
                 case "cubicfractal":
-                    SuggestionHelper.suggestPositiveIntegers(argumentInput);
-                    return SuggestionHelper.suggestPositiveDoubles(argumentInput);
+                    return SuggestionHelper.suggestPositiveIntegers(argumentInput);
                 case "value":
                     return SuggestionHelper.suggestPositiveDoubles(argumentInput);
                 case "valuefractal":
@@ -122,7 +121,7 @@ public class NoiseMaskParser extends RichParser<Mask> {
                 case "whitenoise":
                     return SuggestionHelper.suggestPositiveDoubles(argumentInput);
                 case "perlin":
-                    return SuggestionHelper.suggestPositiveDoubles(argumentInput);
+                    return SuggestionHelper.suggestPositiveIntegers(argumentInput);
                 case "perlinfractal":
                     return Stream.of("linear", "hermite", "quintic");
             }
@@ -141,6 +140,8 @@ public class NoiseMaskParser extends RichParser<Mask> {
                     return SuggestionHelper.suggestPositiveDoubles(argumentInput);
                 case "value":
                     return SuggestionHelper.suggestPositiveIntegers(argumentInput);
+                case "valuefractal":
+                    return SuggestionHelper.suggestPositiveDoubles(argumentInput);
                 case "whitenoise":
                     return SuggestionHelper.suggestPositiveIntegers(argumentInput);
                 case "perlin":
@@ -220,7 +221,12 @@ public class NoiseMaskParser extends RichParser<Mask> {
         }
 
         // A seed of 0 picks a random seed
-        FastNoise noise = new FastNoise(Integer.parseInt(arguments[0]) == 0 ? new Random().nextInt(10000000) : Integer.parseInt(arguments[0]));
+        FastNoise noise;
+        try {
+            noise = new FastNoise(Integer.parseInt(arguments[0]) == 0 ? new Random().nextInt(10000000) : Integer.parseInt(arguments[0]));
+        } catch (NumberFormatException e) {
+            throw new InputParseException("Invalid seed: #noise[seed][type][coverage]...");
+        }
         // Lowercased with Locale.ROOT so type names match in any letter case and under any default
         // locale. Every later comparison uses this lowercased form.
         String noiseType = arguments[1].toLowerCase(Locale.ROOT);
