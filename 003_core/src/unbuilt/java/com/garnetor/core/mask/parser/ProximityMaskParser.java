@@ -52,9 +52,13 @@ public class ProximityMaskParser extends RichParser<Mask> {
         if (arguments.length < 2) {
             distance = 3;
         } else {
-            // A non-integer distance throws NumberFormatException, not InputParseException. Values
+            // A non-integer distance is reported as an InputParseException. Values
             // outside 1-10 silently become 3, e.g. 0 gives 3.
-            distance = Integer.parseInt(arguments[1]);
+            try {
+                distance = Integer.parseInt(arguments[1]);
+            } catch (NumberFormatException e) {
+                throw new InputParseException("#proximity<mask>[distance]");
+            }
             if (distance < 1 || distance > 10) {
                 distance = 3;
             }
