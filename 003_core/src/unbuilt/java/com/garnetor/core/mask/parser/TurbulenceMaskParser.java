@@ -40,19 +40,19 @@ public class TurbulenceMaskParser extends RichParser<Mask> {
         double zoom = 1.0;
         double coverage = 50.0;
 
-        // Turbulence[zoom][coverage]
-        if (arguments.length == 1) {
-            zoom = Double.parseDouble(arguments[0]);
-        } else if (arguments.length == 2) {
-            zoom = Double.parseDouble(arguments[0]);
-            coverage = Double.parseDouble(arguments[1]);
-        }
-
         try {
+            // Turbulence[zoom][coverage]
+            if (arguments.length == 1) {
+                zoom = Double.parseDouble(arguments[0]);
+            } else if (arguments.length == 2) {
+                zoom = Double.parseDouble(arguments[0]);
+                coverage = Double.parseDouble(arguments[1]);
+            }
+
             // Coverage maps linearly onto the value passed in: 50 gives 0.5, 100 gives 0.2, 0
             // gives 0.8. Coverage outside 0-100 is not clamped, e.g. 150 gives -0.1.
             return new TurbulenceMask(parserContext.getExtent(), zoom,(100.0 - coverage) / 100.0 * 0.6 + 0.2);
-        } catch (InputParseException e) {
+        } catch (InputParseException | NumberFormatException e) {
             throw new InputParseException("#turbulence[zoom][coverage]");
         }
     }
