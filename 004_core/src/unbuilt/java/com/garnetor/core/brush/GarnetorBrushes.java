@@ -141,6 +141,7 @@ public class GarnetorBrushes {
         @Arg(desc = "brush size") double size,
         @Arg(desc = "erosion type", def = "smooth") String type
     ) throws WorldEditException {
+        worldEdit.checkMaxBrushRadius(size);
         Main.main.brushCreated();
         // Each erosion type maps to an erode/fill pair. Names are lowercased first, so "Fill"
         // matches "fill".
@@ -190,7 +191,7 @@ public class GarnetorBrushes {
 
         // snapAngle must split 360 evenly. For example, 45 gives 8 steps, while 50 falls back to 1
         // with a warning.
-        if(360 % snapAngle != 0) {
+        if(snapAngle == 0 || 360 % snapAngle != 0) {
             player.printError(Main.prefix + ChatColor.RED + "snapAngle has to be a divisor of 360 degrees,");
             player.printError(Main.prefix + ChatColor.RED + "defaulting snapAngle to 1!");
             snapAngle = 1;
