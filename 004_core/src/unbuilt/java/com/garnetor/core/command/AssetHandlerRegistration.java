@@ -309,8 +309,8 @@ public final class AssetHandlerRegistration implements CommandRegistration<Asset
     }
 
     private String extract$removeName(CommandParameters parameters) {
-        return this.removeNamePart.value(parameters)
-                .asSingle(string_Key);
+        return String.join(" ", this.removeNamePart.value(parameters)
+                .asMultiple(string_Key));
     }
 
 }
