@@ -382,7 +382,7 @@ public class CurveHandler
    @CommandPermissions("garnetor.tool.spike")
    @Logging(Logging.LogMode.REGION)
    @Confirm(Confirm.Processor.REGION)
-   public void spikeCommand(Player player, @Selection Region region, @Arg(desc = "block") Pattern fill, EditSession editSession, @Arg(desc = "size1") double size1, @Arg(desc = "size2") double size2, @Arg(desc = "size3", def = "0") double size3, @Switch(name = 'n', desc = "adds noise to the spikes shape.") boolean noise, @Switch(name = 'p', desc = "straight lines instead of curved") boolean poly)
+   public void spikeCommand(Player player, @Selection Region region, @Arg(desc = "block") Pattern fill, EditSession editSession, @Arg(desc = "size1") double size1, @Arg(desc = "size2") double size2, @Arg(desc = "size3", def = "0") double size3, @Switch(name = 'n', desc = "adds noise to the spikes shape.") boolean noise, @Switch(name = 'p', desc = "straight lines instead of curved") boolean poly) throws MaxChangedBlocksException
    {
       org.bukkit.entity.Player bukkitPlayer = Bukkit.getPlayer(player.getUniqueId());
       if (!(region instanceof ConvexPolyhedralRegion) && !(region instanceof CuboidRegion))
