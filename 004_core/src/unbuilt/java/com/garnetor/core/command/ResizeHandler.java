@@ -69,13 +69,13 @@ public class ResizeHandler {
       // getBlockX/Y/Z floor the current center components before the half block is added on an
       // even-sized axis.
       if (region.getHeight() % 2 == 0) {
-         center = center.setComponents(center.getBlockX(), center.getBlockY() + 0.5D, center.getBlockZ());
+         center = center.setComponents(center.getX(), center.getBlockY() + 0.5D, center.getZ());
       }
       if (region.getWidth() % 2 == 0) {
-         center = center.setComponents(center.getBlockX() + 0.5D, center.getBlockY(), center.getBlockZ());
+         center = center.setComponents(center.getBlockX() + 0.5D, center.getY(), center.getZ());
       }
       if (region.getLength() % 2 == 0) {
-         center = center.setComponents(center.getBlockX(), center.getBlockY(), center.getBlockZ() + 0.5D);
+         center = center.setComponents(center.getX(), center.getY(), center.getBlockZ() + 0.5D);
       }
       HashMap<Vector3, BlockState> placeBlock = new HashMap<>();
       SelectionIterator sI = new SelectionIterator(l1, l2);
