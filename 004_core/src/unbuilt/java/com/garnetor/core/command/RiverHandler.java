@@ -210,7 +210,7 @@ public class RiverHandler extends MethodCommands {
                                             // distanceBetween counts steps, not blocks. At twenty
                                             // steps per unit of length, twenty steps cover roughly
                                             // one block of curve.
-                                            if (distanceBetween == 20) { //every 20 blocks...
+                                            if (distanceBetween >= 20) { //every 20 blocks...
                                                 distanceBetween = 0; //reset back to 0
                                                 countdown++; //add one to the countdown used to determine how much water is added to the layer.
                                             }
@@ -260,8 +260,8 @@ public class RiverHandler extends MethodCommands {
                                             }
                                         } else if (snowlayer) {
                                             BlockStateHolder block = (BlockStateHolder) fill;
-                                            if (countdown >= 8) {
-                                                editSession.setBlock(vector.toBlockPoint(), BlockTypes.SNOW.getDefaultState().with(PropertyKey.LAYERS, 0));
+                                            if (countdown >= 7) {
+                                                editSession.setBlock(vector.toBlockPoint(), BlockTypes.SNOW.getDefaultState().with(PropertyKey.LAYERS, 1));
                                             } else {
                                                 editSession.setBlock(vector.toBlockPoint(), BlockTypes.SNOW.getDefaultState().with(PropertyKey.LAYERS, 7 - countdown));
                                             }
