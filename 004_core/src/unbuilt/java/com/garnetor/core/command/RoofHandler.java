@@ -298,7 +298,7 @@ public class RoofHandler {
         }
 
         default void add(Vector3 vec, SlabPosition top, SlabPosition bottom) {
-            double abs = Math.abs(vec.getY());
+            double abs = vec.getY() - Math.floor(vec.getY());
             // A fractional part of 0.5 or more picks the upper half. For example, y 64.7 gives top
             // and 64.2 gives bottom.
             SlabPosition position = abs % 1.0D >= 0.5D ? top : bottom;
