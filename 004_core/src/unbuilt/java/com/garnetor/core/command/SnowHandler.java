@@ -209,6 +209,7 @@ public class SnowHandler {
                     if (averageHeight + addedHeight < 0) {
                         data = 8 - data;
                     }
+                    data = Math.max(1, data);
 
                     // For a positive whole number the layer shares its y with the loop's first
                     // snow block. The later put wins, so the full block stays.
@@ -259,7 +260,7 @@ public class SnowHandler {
                     // A snow top with the surface less than a block below it is rebuilt as layers
                     // from the fractional part.
                     double layer = Math.abs(((averageHeight + addedHeight) % 1));
-                    int data = averageHeight + addedHeight < 0 ? 8 - ((int) (layer * 8.0)) : ((int) (layer * 8.0));
+                    int data = Math.max(1, averageHeight + addedHeight < 0 ? 8 - ((int) (layer * 8.0)) : ((int) (layer * 8.0)));
                     blocksToSet.put(
                             BlockVector3.at(v.getBlockX(), height, v.getBlockZ()),
                             BlockTypes.SNOW.getDefaultState().with(PropertyKey.LAYERS, data)
