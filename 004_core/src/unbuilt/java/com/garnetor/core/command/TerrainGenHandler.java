@@ -356,9 +356,9 @@ public class TerrainGenHandler {
                                 editSession.setBlock(v.setComponents(v.getBlockX(), y, v.getBlockZ()).toBlockPoint(), (BlockStateHolder) BlockTypes.SNOW_BLOCK.getDefaultState());
                             } else {
                                 double leftOver = limit - (y);
-                                // The layer count is leftover * 8, truncated. For example,
+                                // The layer count is leftover * 8, truncated, and at least one. For example,
                                 // leftover 0.5 gives 4 layers.
-                                editSession.setBlock(v.setComponents(v.getBlockX(), y, v.getBlockZ()).toBlockPoint(), (BlockStateHolder) BlockTypes.SNOW.getDefaultState().with(PropertyKey.LAYERS, (int) (leftOver * 8D)));
+                                editSession.setBlock(v.setComponents(v.getBlockX(), y, v.getBlockZ()).toBlockPoint(), (BlockStateHolder) BlockTypes.SNOW.getDefaultState().with(PropertyKey.LAYERS, Math.max(1, (int) (leftOver * 8D))));
                             }
                         }
                     } else if (water) {
