@@ -36,27 +36,27 @@ public class CrackMaskParser extends RichParser<Mask> {
         // Defaults are zoom 1.0, coverage 50 percent and jitter 70.
         double cover = 50;
         int jitter = 70;
-        // Arguments are positional. With none or more than three, every value keeps its default.
-        if(args.length==1) zoom = Double.parseDouble(args[0]);
-        else if(args.length==2)
-        {
-            zoom = Double.parseDouble(args[0]);
-            cover = Double.parseDouble(args[1]);
-        }
-        else if(args.length==3)
-        {
-            zoom = Double.parseDouble(args[0]);
-            cover = Double.parseDouble(args[1]);
-            jitter = Integer.parseInt(args[2]);
-        }
-
         try
         {
+            // Arguments are positional. With none or more than three, every value keeps its default.
+            if(args.length==1) zoom = Double.parseDouble(args[0]);
+            else if(args.length==2)
+            {
+                zoom = Double.parseDouble(args[0]);
+                cover = Double.parseDouble(args[1]);
+            }
+            else if(args.length==3)
+            {
+                zoom = Double.parseDouble(args[0]);
+                cover = Double.parseDouble(args[1]);
+                jitter = Integer.parseInt(args[2]);
+            }
+
             // Coverage percent maps linearly onto 0.8 down to 0.2. Cover 0 gives 0.8, 50 gives 0.5
             // and 100 gives 0.2.
             return new CrackMask(context.getExtent(), zoom, ((100d-cover)/100d)*.6d + .2d, jitter);
         }
-        catch (InputParseException e) {
+        catch (InputParseException | NumberFormatException e) {
             throw new InputParseException("#crack[zoom][coverage][jitter]");
         }
     }
