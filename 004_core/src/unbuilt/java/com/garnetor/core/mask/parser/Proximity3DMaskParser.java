@@ -41,7 +41,11 @@ public class Proximity3DMaskParser extends RichParser<Mask> {
         if (args.length < 2) {
             distance = 3;
         } else {
-            distance = Integer.parseInt(args[1]);
+            try {
+                distance = Integer.parseInt(args[1]);
+            } catch (NumberFormatException e) {
+                throw new InputParseException("#proximity3D<mask>[distance]");
+            }
             if (distance < 1 || distance > 8) {
                 distance = 3;
             }
