@@ -54,7 +54,11 @@ public class ProximityMaskParser extends RichParser<Mask> {
         if (arguments.length < 2) {
             distance = 3;
         } else {
-            distance = Integer.parseInt(arguments[1]);
+            try {
+                distance = Integer.parseInt(arguments[1]);
+            } catch (NumberFormatException e) {
+                throw new InputParseException("#proximity<mask>[distance]");
+            }
             if (distance < 1 || distance > 10) {
                 distance = 3;
             }
