@@ -41,16 +41,16 @@ public class VoronoiMaskParser extends RichParser<Mask> {
         // Zero arguments, or more than two, keep the defaults: zoom 1.0 and jitter 70.
         double zoom = 1.0;
         int jitter = 70;
-        if(arguments.length == 1) {
-            zoom = Double.parseDouble(arguments[0]);
-        } else if(arguments.length == 2) {
-            zoom = Double.parseDouble(arguments[0]);
-            // Jitter must be a whole number, while zoom may be fractional.
-            jitter = Integer.parseInt(arguments[1]);
-        }
         try{
+            if(arguments.length == 1) {
+                zoom = Double.parseDouble(arguments[0]);
+            } else if(arguments.length == 2) {
+                zoom = Double.parseDouble(arguments[0]);
+                // Jitter must be a whole number, while zoom may be fractional.
+                jitter = Integer.parseInt(arguments[1]);
+            }
             return new VoronoiMask(parserContext.getExtent(), zoom, jitter);
-        } catch(InputParseException e) {
+        } catch(InputParseException | NumberFormatException e) {
             throw new InputParseException("#voronoi[zoom][jitter]");
         }
     }
