@@ -44,8 +44,12 @@ public class YGradientMaskParser extends RichParser<Mask> {
             min = 2;
             max = 2;
         } else {
-            min = Double.parseDouble(arguments[0]);
-            max = Double.parseDouble(arguments[1]);
+            try {
+                min = Double.parseDouble(arguments[0]);
+                max = Double.parseDouble(arguments[1]);
+            } catch (NumberFormatException e) {
+                throw new InputParseException("#ygradient[min][max]");
+            }
         }
         try {
             // Bounds are read as doubles but truncated toward zero by the int cast. For example,
