@@ -39,8 +39,15 @@ public class YMaskParser extends RichParser<Mask> {
         }
 
         // Both bounds are required and must be integers.
-        int yMin = Integer.parseInt(arguments[0]);
-        int yMax = Integer.parseInt(arguments[1]);
+        int yMin;
+        int yMax;
+        try {
+            yMin = Integer.parseInt(arguments[0]);
+            yMax = Integer.parseInt(arguments[1]);
+        } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+            throw new InputParseException("#y[" + parserContext.getMinY() + "-" + parserContext.getMaxY() + "]" + "["
+                    + parserContext.getMinY() + "-" + parserContext.getMaxY() + "]");
+        }
         // Each bound must lie within the context's inclusive height range. The relative order of
         // yMin and yMax is not checked here.
         if(yMin < parserContext.getMinY() || yMin > parserContext.getMaxY() ||
