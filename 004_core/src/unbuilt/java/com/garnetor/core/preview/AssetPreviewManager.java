@@ -64,8 +64,8 @@ public class AssetPreviewManager {
     private static HashMap<UUID, AssetPlacerPreview> locatorPreviews;
 
     /**
-     * Every display UUID this class creates is added here and never removed, so purgeEntities
-     * always spares those entities.
+     * Every display UUID this class creates is added here and removed when its display is
+     * cleaned, so purgeEntities spares the displays still in use.
      */
     private static List<UUID> usedUUIDS;
 
@@ -153,10 +153,10 @@ public class AssetPreviewManager {
                     }
                     
                     if (file == null) {
-                        lastAsset.remove(p.getUniqueId());
+                        lastAsset.put(p.getUniqueId(), null);
                         cleanPlayer(p.getUniqueId());
-                        // lastAsset stays empty, so the lookup repeats on every tick while this
-                        // item is held, and no ray trace is done.
+                        // A null entry is kept, so the lookup is not repeated while this item is
+                        // held, and no ray trace is done this tick.
                         continue;
                     }
                         
@@ -219,13 +219,14 @@ public class AssetPreviewManager {
             offset = originOffset.get(file.getAbsolutePath());
         } else {
             
-            LocalSession session = AssetHandler.worldEdit.getSessionManager().findByName(p.getName());
+            LocalSession session = AssetHandler.worldEdit.getSessionManager().get(BukkitAdapter.adapt(p));
             
             ClipboardFormat format = ClipboardFormats.findByFile(file);
             try (FileInputStream fis = new FileInputStream(file)) {
                 format.hold(BukkitAdapter.adapt(p), file.toURI(), fis);
             } catch (IOException fileNotFoundException) {
                 fileNotFoundException.printStackTrace();
+                return;
             }
             
             Clipboard clipboard = session.getClipboard().getClipboard();
@@ -379,10 +380,12 @@ public class AssetPreviewManager {
         List<Preview> remove = new ArrayList<>();
         
         if (shapePreviews.containsKey(uuid)) {
+            usedUUIDS.remove(shapePreviews.get(uuid).getDisplayUUID());
             remove.add(shapePreviews.get(uuid));
         }
         
         if (locatorPreviews.containsKey(uuid)) {
+            usedUUIDS.remove(locatorPreviews.get(uuid).getDisplayUUID());
             remove.add(locatorPreviews.get(uuid));
         }
         
@@ -398,10 +401,12 @@ public class AssetPreviewManager {
      */
     public void cleanDisplay(UUID uuid) {
         if (shapePreviews.containsKey(uuid)) {
+            usedUUIDS.remove(shapePreviews.get(uuid).getDisplayUUID());
             shapePreviews.get(uuid).remove();
         }
         
         if (locatorPreviews.containsKey(uuid)) {
+            usedUUIDS.remove(locatorPreviews.get(uuid).getDisplayUUID());
             locatorPreviews.get(uuid).remove();
         }
     }
