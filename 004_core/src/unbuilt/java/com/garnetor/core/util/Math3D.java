@@ -63,7 +63,7 @@ public class Math3D {
 				LinkedList<Vector3> list = new LinkedList<Vector3>();
 				for(int x = 0; x <= newAmount - 1; x++) {
 					// Evenly spaced parameters: 3 segments with newAmount 4 gives 0, 1, 2 and 3.
-					list.add(toVector(bs.getPoint((double) bs.getSegmentsCount()*x/(newAmount - 1))));
+					list.add(toVector(bs.getPoint((double) bs.getSegmentsCount()*x/Math.max(newAmount - 1, 1))));
 				}
 				return list;	
 			}else{
@@ -72,7 +72,7 @@ public class Math3D {
 				for(int x = 0; x <= newAmount - 1; x++) {
 					// Integer division, so the parameter is a whole segment index: 3 segments with
 					// newAmount 5 gives 0, 0, 1, 2 and 3.
-					list.add(toVector(bs.getLocation(bs.getSegmentCount()*x/(newAmount - 1))));
+					list.add(toVector(bs.getLocation(bs.getSegmentCount()*x/Math.max(newAmount - 1, 1))));
 				}
 				return list;					
 			}
@@ -309,7 +309,7 @@ public class Math3D {
 			return dir;
 		}
 		
-		int newDir = (int) ((start + (Math.round(degrees / 90))) % 4);
+		int newDir = (int) Math.floorMod(start + Math.round(degrees / 90), 4L);
 		
 		switch(newDir) {
 		
@@ -333,7 +333,7 @@ public class Math3D {
 		
 		int addedRot = (int) Math.round(degrees / 22.5);
 		
-		int rot = (dir + addedRot) % 16;
+		int rot = Math.floorMod(dir + addedRot, 16);
 
 		return rot;
 	}
@@ -348,7 +348,7 @@ public class Math3D {
 		
 		double degrees = degreesAdded % 360;
 		
-		int newDir = (int) ((Math.round(degrees / 90)) % 2);
+		int newDir = (int) Math.floorMod(Math.round(degrees / 90), 2L);
 		
 		if(newDir == 1) {
 			if(axis.equals("z")) {
