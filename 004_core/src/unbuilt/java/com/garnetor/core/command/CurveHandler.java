@@ -714,7 +714,7 @@ public class CurveHandler
                         }
                         else
                         {
-                           if ((ve.getY() % 1) >= 0.5D)
+                           if (((ve.getY() % 1 + 1) % 1) >= 0.5D)
                            {
                               BlockVector3 bottom = ve.toBlockPoint();
                               if (locations.containsKey(bottom))
@@ -752,7 +752,7 @@ public class CurveHandler
                      {
                         // Both edges share v's Y, so the slab state chosen for the start edge is
                         // copied to the end edge.
-                        if ((vectorStart.getY() % 1) >= 0.5D)
+                        if (((vectorStart.getY() % 1 + 1) % 1) >= 0.5D)
                         {
                            BlockVector3 bottom = vectorStart.toBlockPoint();
                            if (locations.containsKey(bottom))
@@ -1045,7 +1045,7 @@ public class CurveHandler
                      {
                         // Slab stack-down: the surface cell is FULL when the path is in its upper
                         // half and BOTTOM otherwise. The cells below are always FULL.
-                        if ((ve.getY() % 1) >= 0.5D)
+                        if (((ve.getY() % 1 + 1) % 1) >= 0.5D)
                         {
                            locations.put(ve.toBlockPoint(), SlabPosition.FULL);
                         }
