@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnetor.core.HostTest;
 
+import org.bukkit.craftbukkit.headless.View;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +34,14 @@ class ShapeCommandsTest extends HostTest {
     }
 
     @Test
+    void fixConnectionsJoinsAWallToTheSideOfAnInnerLeftStair() throws Exception {
+        perform("//pos1 1417,65,4", "//pos2 1417,65,4", "//set oak_stairs[facing=north,shape=inner_left]",
+                "//pos1 1416,65,4", "//pos2 1416,65,4", "//set cobblestone_wall", "//fc");
+        // the stair's full west face touches the wall
+        assertEquals("minecraft:cobblestone_wall[east=low,north=none,south=none,up=true,waterlogged=false,west=none]", host.block(1416, 65, 4));
+    }
+
+    @Test
     void revolveCopiesTheSelectionAroundThePlayer() throws Exception {
         perform("//pos1 1425,65,10", "//pos2 1425,66,10", "//set stone",
                 "//pos1 1425,67,10", "//pos2 1425,67,10", "//set oak_stairs[facing=east]",
@@ -43,6 +52,16 @@ class ShapeCommandsTest extends HostTest {
         }
         assertTrue(host.block(1420, 67, 15).startsWith("minecraft:oak_stairs[facing=south,"), host.block(1420, 67, 15));
         assertTrue(host.block(1415, 67, 10).startsWith("minecraft:oak_stairs[facing=west,"), host.block(1415, 67, 10));
+    }
+
+    @Test
+    void reversedRevolveTurnsLogsAndSignsTheOtherWay() throws Exception {
+        perform("//pos1 1425,66,30", "//pos2 1425,66,30", "//set oak_log[axis=x]",
+                "//pos1 1425,67,30", "//pos2 1425,67,30", "//set oak_sign[rotation=0]",
+                "//pos1 1425,66,30", "stand 1420.5 65 30.5", "//rev 4 -r");
+        // a quarter turn back lands north of the player
+        assertEquals("minecraft:oak_log[axis=z]", host.block(1420, 66, 25));
+        assertEquals("minecraft:oak_sign[rotation=12,waterlogged=false]", host.block(1420, 67, 25));
     }
 
     @Test
@@ -62,6 +81,24 @@ class ShapeCommandsTest extends HostTest {
         perform("//pos1 1450,70,40", "//pos2 1450,72,40", "//set gold_block", "stand 1440.5 80 40.5 0 90", "//arev 4 5 -s");
         assertEquals("minecraft:gold_block", host.block(1445, 79, 41));
         assertEquals("minecraft:gold_block", host.block(1440, 78, 45));
+    }
+
+    @Test
+    void axisRevolveAlongADiagonalLookKeepsTheRing() throws Exception {
+        // the axis (1, -1, 0) zeroes the first radius choice
+        perform("//pos1 1465,70,110", "//pos2 1465,70,110", "//set gold_block", "stand 1440.5 80 110.5", "look 1456 64 110");
+        View view = host.run("//arev 4 5");
+        assertEquals(4, view.changes().size(), view.text());
+        assertTrue(view.changes().stream().allMatch(c -> c.position().x() > 1400), view.text());
+    }
+
+    @Test
+    void axisRevolveCopiesTheBlockAtTheSelectionMidpoint() throws Exception {
+        // in a 2x2x2 selection the block at 1445,70,90 has a zero offset from the midpoint
+        perform("//pos1 1445,70,90", "//pos2 1446,71,91", "//set iron_block", "stand 1440.5 70 90.5 -90 0");
+        View view = host.run("//arev 4 5");
+        assertEquals(32, view.changes().size(), view.text());
+        assertTrue(view.changes().stream().allMatch(c -> c.position().x() > 1400), view.text());
     }
 
     @Test
