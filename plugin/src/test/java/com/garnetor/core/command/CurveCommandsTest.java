@@ -34,6 +34,15 @@ class CurveCommandsTest extends HostTest {
     }
 
     @Test
+    void ropeWithAWidthHangsBetweenStackedEnds() throws Exception {
+        String out = perform("//sel cuboid", "//pos1 1000,70,40", "//pos2 1000,80,40", "//rope stone 5 3");
+        // a band 3 wide across the vertical rope
+        assertTrue(out.contains("33 blocks changed."), out);
+        assertEquals("minecraft:stone", host.block(1000, 75, 39));
+        assertEquals("minecraft:stone", host.block(1000, 75, 41));
+    }
+
+    @Test
     void spikeTapersFromSize1ToSize2() throws Exception {
         perform("//sel cuboid", "//pos1 1030,80,0", "//pos2 1050,80,0", "//spike stone 4 1");
         // 3 blocks thick at the start, 1 near the end
