@@ -42,6 +42,20 @@ class RoofRiverTest extends HostTest {
     }
 
     @Test
+    void slabRoofBelowZeroGetsTheSameHalvesAsAboveIt() throws Exception {
+        perform("//sel cuboid", "//pos1 1200,80,60", "//pos2 1220,80,60", "//roof stone_slab 9 4",
+                "//pos1 1200,-20,60", "//pos2 1220,-20,60", "//roof stone_slab 9 4");
+        for (int y = 0; y <= 4; y++) {
+            for (int z = 55; z <= 65; z++) {
+                String above = host.block(1210, 80 + y, z);
+                if (!above.equals("minecraft:air")) {
+                    assertEquals(above, host.block(1210, -20 + y, z), "y " + y + ", z " + z);
+                }
+            }
+        }
+    }
+
+    @Test
     void riverCarvesAlongThePointsAndDeepens() throws Exception {
         perform("//sel convex", "//pos1 1200,64,50", "//pos2 1215,64,55", "//pos2 1230,64,50", "//river water 3 5");
         for (int[] p : new int[][] {{1200, 50}, {1215, 55}, {1230, 50}}) {
