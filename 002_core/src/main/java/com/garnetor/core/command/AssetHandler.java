@@ -727,7 +727,7 @@ public class AssetHandler implements Listener {
 			}
 			if (!center && !flat) {
 				clipboard.setOrigin(hitV3.toBlockPoint());
-			} else if (flat && hitV3 != null) {
+			} else if (flat && !center && hitV3 != null) {
 				BlockVector3 originV3 = hitV3.toBlockPoint();
 
 				clipboard.setOrigin(BlockVector3.at(originV3.x(), minY, originV3.z()));
@@ -818,7 +818,7 @@ public class AssetHandler implements Listener {
 	@CommandPermissions("garnetor.tool.assets")
 	public void assetRemoveCommand(Player player, EditSession session, @Arg(desc = "name", def = "", variable = true) String filename) {
 		if (filename != null) {
-			File asset = getFile(player.getUniqueId(), filename);
+			File asset = getFile(player.getUniqueId(), filename.replace(" ", "_"));
 
 			if (asset != null) {
 				String name = asset.getName().replace(".", ";").split(";")[0].replace("_", " ");
