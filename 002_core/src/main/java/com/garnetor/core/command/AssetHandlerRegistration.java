@@ -201,7 +201,7 @@ public final class AssetHandlerRegistration implements CommandPermissionsConditi
          EditSession session = getEditSession(parameters);
          CommandParameters argumentParameters = parameters;
          AssetHandlerRegistration registration = this;
-         handler.assetRemoveCommand(player, session, (String)this.variableNameArgument.value(argumentParameters).asSingle(stringKey));
+         handler.assetRemoveCommand(player, session, String.join(" ", this.variableNameArgument.value(argumentParameters).asMultiple(stringKey)));
          RegistrationUtil.listenersAfterCall(this.listeners, commandMethod, parameters);
          return 1;
       } catch (Throwable throwable) {
