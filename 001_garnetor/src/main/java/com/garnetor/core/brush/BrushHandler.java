@@ -133,6 +133,7 @@ public class BrushHandler {
     public void erodeblendBrush(InjectedValueAccess context,
                                 @Arg(desc = "brush size") double size,
                                 @Arg(desc = "erosion type", def = "smooth") String erosionTypeArg) {
+        worldEdit.checkMaxBrushRadius(size);
         int erodeIterations;
         int blendIterations;
         Main.main.brushCreated();
