@@ -168,7 +168,7 @@ public class AssetPreviewManager {
                         assetFile = AssetHandler.getFile(owner, name);
 
                         if (assetFile == null) {
-                            this.assetFiles.remove(player.getUniqueId());
+                            this.assetFiles.put(player.getUniqueId(), null);
                             refreshPreview(player.getUniqueId());
                             continue;
                         }
@@ -510,17 +510,19 @@ public class AssetPreviewManager {
     }
 
     /**
-     * Only drops the map entry and leaves the entity alone.
+     * Only drops the map entry and the display's id, and leaves the entity alone.
      */
     public static void clearLegacyPreview(UUID uuid) {
-        previewDisplays.remove(uuid);
+        PreviewDisplay pd = (PreviewDisplay) previewDisplays.remove(uuid);
+        if (pd != null) displayUuids.remove(pd.displayId);
     }
 
     /**
-     * Only drops the map entry and leaves the entity alone.
+     * Only drops the map entry and the display's id, and leaves the entity alone.
      */
     public static void clearPreview(UUID uuid) {
-        assetDisplays.remove(uuid);
+        PreviewDisplay pd = (PreviewDisplay) assetDisplays.remove(uuid);
+        if (pd != null) displayUuids.remove(pd.displayId);
     }
 
     /**
