@@ -120,6 +120,42 @@ class AssetPlacerTest extends HostTest {
     }
 
     @Test
+    void saveWithCentreAndBottomFlagsPutsTheOriginAtTheBottomCentre() throws Exception {
+        // -c -f: the origin is the centre of the bottom layer (5001 65 1), though a block is looked at
+        buildAndSave("ecentrebottom", "-c -f");
+        perform("stand 5190.5 65 -5.5", "look 5190 64 0", "right");
+        assertEquals("minecraft:oak_log[axis=y]", host.block(5189, 65, -2));
+        assertEquals("minecraft:grass_block[snowy=false]", host.block(5189, 64, -2));
+        perform("//ap remove ecentrebottom", "close");
+    }
+
+    @Test
+    void removesAnAssetNamedWithSeveralWords() throws Exception {
+        assertTrue(buildAndSave("\"e two words\"", "").contains("You saved asset: e two words!"));
+        assertTrue(perform("//ap remove e two words", "close").contains("chat: Arc> Removed Asset: e two words"));
+        assertFalse(assetFileExists("e_two_words"));
+    }
+
+    @Test
+    void settingsScreenRefusesClicksInTheOwnInventory() throws Exception {
+        perform("slot 0");
+        buildAndSave("eheld", "");
+        // raw slot 54 is hotbar slot 0, below the 27 slots of the screen
+        perform("left", "click 54 left");
+        assertEquals(Material.OAK_PLANKS, host.player().getInventory().getItemInMainHand().getType());
+        perform("close", "//ap remove eheld", "close");
+    }
+
+    @Test
+    void settingsScreenWritesLoreOnAnAssetItemWithout() throws Exception {
+        buildAndSave("enolore", "");
+        // renamed by hand, so no lore: the compass writes the modes into new lore
+        perform("hold oak_planks &3Asset: &benolore", "left", "click 10 left", "close");
+        assertTrue(host.player().getInventory().getItemInMainHand().getItemMeta().hasLore());
+        perform("//ap remove enolore", "close");
+    }
+
+    @Test
     void settingsScreenPunchModeAndAssetList() throws Exception {
         buildAndSave("escreen", "");
         // "Face Player": facing north, the asset is turned half round (its log edge to the east)
