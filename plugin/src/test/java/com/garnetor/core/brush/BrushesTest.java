@@ -55,6 +55,12 @@ class BrushesTest extends HostTest {
     }
 
     @Test
+    void erodeBlendRefusesASizeOverTheMaximumBrushRadius() throws Exception {
+        String out = perform("hold stick", "//ab eb 1000");
+        assertTrue(out.contains("Maximum brush radius"), out);
+    }
+
+    @Test
     void revolveNeedsACuboidAndVineFallsBackToVines() throws Exception {
         String out = perform("hold stick", "//sel sphere", "//pos1 4080,64,0", "//pos2 4082,64,0",
                 "stand 4080.5 67 0.5 0 90", "//ab revolve 3", "right");
