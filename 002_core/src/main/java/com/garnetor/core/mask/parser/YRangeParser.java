@@ -35,10 +35,16 @@ public final class YRangeParser extends RichParser {
     private static HeightRangeMask createYRange(String[] args, ParserContext context) {
         if(!Main.settings.yMask) return null;
 
-        // Both arguments are required. Fewer than two throw ArrayIndexOutOfBoundsException, and
-        // non-integers throw NumberFormatException.
-        int from = Integer.parseInt(args[0]);
-        int to = Integer.parseInt(args[1]);
+        // Both arguments are required and must be integers. Fewer than two, or a non-integer, give
+        // the usage text.
+        int from;
+        int to;
+        try {
+            from = Integer.parseInt(args[0]);
+            to = Integer.parseInt(args[1]);
+        } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+            throw new InputParseException("#y["+ context.getMinY()+"-"+ context.getMaxY()+"]["+ context.getMinY()+"-"+ context.getMaxY()+"]");
+        }
 
         // The bounds check is inclusive at both ends. A "from" greater than "to" is not rejected
         // here.
