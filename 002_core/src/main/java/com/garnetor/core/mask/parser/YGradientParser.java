@@ -39,8 +39,12 @@ public final class YGradientParser extends RichParser {
         // Both bounds are read only when at least two arguments are given. A single argument is
         // ignored and both bounds stay 2.0, and extra arguments are ignored.
         if(args.length>=2) {
-            from = Double.parseDouble(args[0]);
-            to = Double.parseDouble(args[1]);
+            try {
+                from = Double.parseDouble(args[0]);
+                to = Double.parseDouble(args[1]);
+            } catch (NumberFormatException e) {
+                throw new InputParseException("#ygradient[min][max]");
+            }
         }
         DitheredHeightMask yGradient;
         // The int cast truncates toward zero, so 64.9 becomes 64 and -3.7 becomes -3. Bounds are
