@@ -39,13 +39,17 @@ public final class VoronoiParser extends RichParser {
         int threshold = 70;
         // Arguments are read only when there are exactly one or two. Otherwise zoom stays 1.0 and
         // the value stays 70.
-        if(args.length==1) {
-            zoom = Double.parseDouble(args[0]);
-        } else if( args.length ==2) {
-            zoom = Double.parseDouble(args[0]);
-            // The second value must be a whole number. parseInt throws NumberFormatException on
-            // input such as "70.5".
-            threshold = Integer.parseInt(args[1]);
+        try {
+            if(args.length==1) {
+                zoom = Double.parseDouble(args[0]);
+            } else if( args.length ==2) {
+                zoom = Double.parseDouble(args[0]);
+                // The second value must be a whole number, so input such as "70.5" gives the usage
+                // text.
+                threshold = Integer.parseInt(args[1]);
+            }
+        } catch (NumberFormatException e) {
+            throw new InputParseException("#voronoi[zoom][jitter]");
         }
         CellularMask voronoi;
         // Zoom and the value are passed on unchanged, with no range check here.
