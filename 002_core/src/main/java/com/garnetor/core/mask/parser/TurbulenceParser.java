@@ -40,11 +40,15 @@ public final class TurbulenceParser extends RichParser {
         double threshold = 50d;
         // Arguments are read only when there are exactly one or two. Any other count keeps zoom
         // 1.0 and coverage 50.
-        if(args.length==1) {
-            zoom = Double.parseDouble(args[0]);
-        } else if( args.length ==2) {
-            zoom = Double.parseDouble(args[0]);
-            threshold = Double.parseDouble(args[1]);
+        try {
+            if(args.length==1) {
+                zoom = Double.parseDouble(args[0]);
+            } else if( args.length ==2) {
+                zoom = Double.parseDouble(args[0]);
+                threshold = Double.parseDouble(args[1]);
+            }
+        } catch (NumberFormatException e) {
+            throw new InputParseException("#turbulence[zoom][coverage]");
         }
         // coverage percent is mapped onto a noise threshold between 0.2 and 0.8
         NoiseMask outer;
