@@ -37,8 +37,11 @@ public final class ArcAngleParser extends RichParser {
 
     private static SlopeMask createArcAngle(String[] args, ParserContext context) {
         if (!Main.settings.angleMask) return null;
-        // Both angles are required. With fewer than two arguments this throws before the size
-        // check runs.
+        // Both angles are required. With fewer than two arguments the usage text is given before
+        // the size check runs.
+        if (args.length < 2) {
+            throw new InputParseException("#angle[min][max][size][-o]");
+        }
         final double minAngle = Double.parseDouble(args[0]);
         final double maxAngle = Double.parseDouble(args[1]);
         int size;
