@@ -42,8 +42,8 @@ public final class BelowParser extends RichParser {
         if (args.length < 2) {
             dist = 20;
         } else {
-            dist = Integer.parseInt(args[1]);
-            // An omitted, zero or negative distance all become 20.
+            dist = (int) Double.parseDouble(args[1]);
+            // Decimals are truncated. An omitted, zero or negative distance all become 20.
             if (dist <= 0) dist = 20;
         }
         try {
