@@ -34,9 +34,13 @@ public final class AmbientParser extends RichParser {
         if (args.length == 0) {
             min = 2;
         } else {
-            // Only args[0] is read, and it must be an int, so "2.5" throws NumberFormatException.
-            // Any further arguments are ignored.
-            min = Integer.parseInt(args[0]);
+            // Only args[0] is read, and it must be an int, so "2.5" gives the usage text. Any
+            // further arguments are ignored.
+            try {
+                min = Integer.parseInt(args[0]);
+            } catch (NumberFormatException e) {
+                throw new InputParseException("#ambient[min]");
+            }
         }
 
         try {
