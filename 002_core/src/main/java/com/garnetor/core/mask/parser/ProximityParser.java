@@ -42,8 +42,13 @@ public final class ProximityParser extends RichParser {
 
         Mask internal = this.worldEdit.getMaskFactory().parseFromInput(args[0], context);
         // The radius defaults to 3 when it is omitted. Decimal text is truncated toward zero; text
-        // that is not a number makes parseDouble throw NumberFormatException.
-        int radius = (args.length<2) ? 3 : (int) Double.parseDouble(args[1]);
+        // that is not a number gives the usage text.
+        int radius;
+        try {
+            radius = (args.length<2) ? 3 : (int) Double.parseDouble(args[1]);
+        } catch (NumberFormatException e) {
+            throw new InputParseException("#proximity<mask>[distance]");
+        }
         // Values outside 1..10 fall back to 3, so 15 becomes 3 and 0 becomes 3.
         radius = (radius>0 && radius<=10) ? radius : 3;
 
