@@ -39,14 +39,19 @@ public final class ProximityMaskParser extends RichParser
         final Mask mask = worldEdit.getMaskFactory().parseFromInput(args[0], context);
 
         // Work out the distance (defaults to 3 when missing or outside 1-8).
-        final int distance = (args.length < 2) ? 3
-                : ((int) Double.parseDouble(args[1]) > 8 || (int) Double.parseDouble(args[1]) <= 0) ? 3
-                : (int) Double.parseDouble(args[1]);
+        final int distance;
+        try {
+            distance = (args.length < 2) ? 3
+                    : ((int) Double.parseDouble(args[1]) > 8 || (int) Double.parseDouble(args[1]) <= 0) ? 3
+                    : (int) Double.parseDouble(args[1]);
+        } catch (final NumberFormatException input) {
+            throw new InputParseException("#proximity3D<mask>[distance]");
+        }
 
         // Build Mask
         try {
-	        // Only the constructors run inside this try. Errors from parsing the inner mask or the
-	        // distance pass through unchanged.
+	        // Only the constructors run inside this try. Errors from parsing the inner mask pass
+	        // through unchanged.
 	        return new MaskIntersection(
 	            new SphereMask(context.getExtent(), mask, distance),
 	            Masks.negate(mask)
