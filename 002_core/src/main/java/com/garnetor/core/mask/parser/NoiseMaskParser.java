@@ -224,17 +224,21 @@ public final class NoiseMaskParser extends RichParser
 
     /**
      * Builds the mask from args, where args[0] is the seed and args[1] is the type; both must be
-     * present. A seed of 0 is replaced by a random seed in [0, 10000000). The seed is parsed
-     * before any try block, so a non-numeric seed is not turned into the usage messages below.
-     * Optional trailing arguments fall back to per-type defaults. Returns null when the feature is
-     * disabled.
+     * present. A seed of 0 is replaced by a random seed in [0, 10000000). A non-numeric seed gives
+     * an invalid-seed message. Optional trailing arguments fall back to per-type defaults. Returns
+     * null when the feature is disabled.
      */
     private static NoiseThresholdMask createNoiseMask(final String[] args, final ParserContext context) 
     {
         if (!Main.settings.noiseMask) return null;
         // Seed(x)[type(x)[coverage[args...]]]
         
-    	final NoiseGenerator noise = new NoiseGenerator((Integer.parseInt(args[0]) == 0) ? new Random().nextInt(10000000) : Integer.parseInt(args[0]));
+    	final NoiseGenerator noise;
+    	try {
+    		noise = new NoiseGenerator((Integer.parseInt(args[0]) == 0) ? new Random().nextInt(10000000) : Integer.parseInt(args[0]));
+    	} catch (final NumberFormatException e) {
+    		throw new InputParseException("Invalid seed: #noise[seed][type][coverage]...");
+    	}
     	double coverage;
     	// Locale.ROOT keeps the case mapping independent of the server's default locale.
     	String type = args[1].toLowerCase(Locale.ROOT);
