@@ -129,7 +129,7 @@ public class NoiseMaskParser extends RichParser<Mask> {
         if (index == 5) {
             switch (noiseType) {
                 case "simplex":
-                    return SuggestionHelper.suggestPositiveDoubles(argumentInput);
+                    return SuggestionHelper.suggestPositiveIntegers(argumentInput);
                 case "simplexfractal":
                     return SuggestionHelper.suggestPositiveIntegers(argumentInput);
                 case "cellular":
@@ -159,7 +159,7 @@ public class NoiseMaskParser extends RichParser<Mask> {
                 case "cubicfractal":
                     return SuggestionHelper.suggestPositiveIntegers(argumentInput);
                 case "valuefractal":
-                    return SuggestionHelper.suggestPositiveDoubles(argumentInput);
+                    return SuggestionHelper.suggestPositiveIntegers(argumentInput);
                 case "perlin":
                     return SuggestionHelper.suggestPositiveIntegers(argumentInput);
                 case "perlinfractal":
