@@ -40,27 +40,27 @@ public final class CellParser extends RichParser {
         int highDist = 70;
         // Arguments fill zoom, coverage and highDist in order. With more than three arguments no
         // branch matches and all three defaults stay.
-        if (args.length == 1) {
-            zoom = Double.parseDouble(args[0]);
-        } else if (args.length == 2) {
-            zoom = Double.parseDouble(args[0]);
-            coverage = Double.parseDouble(args[1]);
-        } else if (args.length == 3) {
-            zoom = Double.parseDouble(args[0]);
-            coverage = Double.parseDouble(args[1]);
-            // The third argument must be an integer. It is passed as the last constructor
-            // argument.
-            highDist = Integer.parseInt(args[2]);
-        }
-
         try {
+            if (args.length == 1) {
+                zoom = Double.parseDouble(args[0]);
+            } else if (args.length == 2) {
+                zoom = Double.parseDouble(args[0]);
+                coverage = Double.parseDouble(args[1]);
+            } else if (args.length == 3) {
+                zoom = Double.parseDouble(args[0]);
+                coverage = Double.parseDouble(args[1]);
+                // The third argument must be an integer. It is passed as the last constructor
+                // argument.
+                highDist = Integer.parseInt(args[2]);
+            }
+
             // coverage 0..100 maps to a threshold from 0.8 down to 0.2
             final double low = 0.2;
             // For example, coverage 50 gives 0.2 + 0.5 * 0.6 = 0.5. Coverage is not clamped, so
             // 150 gives -0.1.
             final double high = low + ((100 - coverage) / 100) * 0.6;
             return new CellularNoiseMask(context.getExtent(), zoom, high, highDist);
-        } catch (InputParseException ex) {
+        } catch (NumberFormatException | InputParseException ex) {
             throw new InputParseException("#cell[zoom][coverage][jitter]");
         }
     }
