@@ -88,6 +88,15 @@ class MasksTest extends HostTest {
     }
 
     @Test
+    void arcangleOnAThinWall() throws Exception {
+        // a wall one block thick: air on both sides evens out, and its faces stand at 90 degrees
+        select(3035, 65, 0, 3035, 69, 4);
+        perform("//set stone");
+        assertTrue(replaced("#arcangle[80][90]").contains("3035 67 2"));
+        perform("//undo");
+    }
+
+    @Test
     void colorChanger() throws Exception {
         String[] row = {"white_wool", "red_wool", "red_concrete", "stone"};
         for (int i = 0; i < row.length; i++) {
