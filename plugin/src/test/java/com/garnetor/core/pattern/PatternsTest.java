@@ -2,14 +2,17 @@ package com.garnetor.core.pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import com.fastasyncworldedit.core.nbt.FaweCompoundTag;
 import com.garnetor.core.HostTest;
 
+import org.enginehub.linbus.tree.LinCompoundTag;
 import org.junit.jupiter.api.Test;
 
 /** The plug-in's patterns, as a player uses them in //set (x 3200-3282). */
@@ -102,6 +105,15 @@ class PatternsTest extends HostTest {
     }
 
     @Test
+    void colorChangerKeepsTileData() throws Exception {
+        // A chest has no colour, so it stays as it is, its contents too.
+        row(3256, "chest");
+        host.call(() -> host.world().getStore().tile(3256, 65, 0, FaweCompoundTag.of(LinCompoundTag.builder().putString("CustomName", "\"Loot\"").build())));
+        perform("//set #cc[red]");
+        assertNotNull(host.call(() -> host.world().getStore().getFullBlock(3256, 65, 0).getNbtReference()));
+    }
+
+    @Test
     void doublePlant() throws Exception {
         select(3260, 65, 0, 3262, 65, 0);
         perform("//set #doubleplant[sunflower]");
@@ -121,6 +133,17 @@ class PatternsTest extends HostTest {
         assertEquals("minecraft:stone_stairs[facing=east,half=top,shape=straight,waterlogged=false]", host.block(3271, 65, 0));
         assertEquals("minecraft:stone_slab[type=top,waterlogged=false]", host.block(3272, 65, 0));
         assertTrue(perform("//set #type[nothing]").contains("#type[block type]"));
+    }
+
+    @Test
+    void offset() throws Exception {
+        // FAWE's #offset reads at the selected block and writes its pattern at the offset.
+        row(3275, "oak_stairs[facing=east]");
+        perform("//set #offset[#type[stone]][0][1][0]");
+        assertEquals("minecraft:stone_stairs[facing=east,half=bottom,shape=straight,waterlogged=false]", host.block(3275, 66, 0));
+        perform("//set #offset[#doubleplant[sunflower]][0][0][1]");
+        assertEquals("minecraft:sunflower[half=lower]", host.block(3275, 65, 1));
+        assertEquals("minecraft:sunflower[half=upper]", host.block(3275, 66, 1));
     }
 
     @Test
