@@ -56,11 +56,11 @@ public final class TextureBlendPattern extends AbstractExtentPattern {
     public boolean apply(final Extent get, final BlockVector3 set, final BlockVector3 position) {
         // Interior and air blocks are written back unchanged.
         if(get.getBlock(position).toBaseBlock().getMaterial().isAir() || !hasAirNeighbor(position))
-            return position.setBlock(get, get.getBlock(position));
+            return position.setFullBlock(get, get.getFullBlock(position));
         // The centre block must have a usable color itself, but its color is not part of the
         // average.
         if (this.getBlockColor(get, position) == -1)
-            return position.setBlock(get, get.getBlock(position));
+            return position.setFullBlock(get, get.getFullBlock(position));
         List<Integer> colorList = new ArrayList<>();
         // Samples the 6 axis directions at distances 1 and 2, which is 12 offsets. Duplicate
         // colors count once per occurrence, so they weight the average.
@@ -90,7 +90,7 @@ public final class TextureBlendPattern extends AbstractExtentPattern {
         // If no neighbour qualified, the block is left as it is.
         if (colorArray.length > 0)
             return position.setBlock(get, getTextureUtil().getNearestBlock(getTextureUtil().averageColor(colorArray)).getDefaultState());
-        return position.setBlock(get, position.getBlock(get));
+        return position.setFullBlock(get, position.getFullBlock(get));
     }
     
     /**
