@@ -31,7 +31,7 @@ public class CrackMaskParser extends RichParser<Mask> {
         } else if (index == 2) {
             return SuggestionHelper.suggestPositiveDoubles(input);
         } else {
-            return null;
+            return Stream.empty();
         }
     }
 
