@@ -30,7 +30,7 @@ public class ElectricMaskParser extends RichParser<Mask> {
         if (index == 1) {
             return SuggestionHelper.suggestPositiveDoubles(input);
         }
-        return null;
+        return Stream.empty();
     }
 
     @Override
