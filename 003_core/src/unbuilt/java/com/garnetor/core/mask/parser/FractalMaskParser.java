@@ -31,7 +31,7 @@ public class FractalMaskParser extends RichParser<Mask> {
         if (index == 1) {
             return SuggestionHelper.suggestPositiveDoubles(input);
         }
-        return null;
+        return Stream.empty();
     }
 
     @Override
