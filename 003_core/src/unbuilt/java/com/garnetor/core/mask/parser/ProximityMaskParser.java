@@ -34,8 +34,8 @@ public class ProximityMaskParser extends RichParser<Mask> {
             case 0:
                 return Stream.empty();
         }
-        // Argument indexes other than 0 and 1 return null, not an empty stream.
-        return null;
+        // Argument indexes other than 0 and 1 get an empty stream.
+        return Stream.empty();
     }
 
     @Override
