@@ -28,8 +28,8 @@ public class TurbulenceMaskParser extends RichParser<Mask> {
             case 1:
                 return SuggestionHelper.suggestPositiveDoubles(input);
         }
-        // Argument indexes above 1 return null, not an empty stream.
-        return null;
+        // Argument indexes above 1 get an empty stream.
+        return Stream.empty();
     }
 
     @Override
