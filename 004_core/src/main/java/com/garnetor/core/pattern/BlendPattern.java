@@ -104,11 +104,11 @@ public class BlendPattern extends AbstractExtentPattern {
                 // are not carried over.
                 return set.setBlock(extent, util.getNearestBlock(TextureUtil.averageColor(colorsArray)).getDefaultState());
             } else {
-                return set.setBlock(extent, set.getBlock(extent));
+                return set.setFullBlock(extent, set.getFullBlock(extent));
             }
 
         } else {
-            return set.setBlock(extent, extent.getBlock(position));
+            return set.setFullBlock(extent, extent.getFullBlock(position));
         }
     }
     @Override
