@@ -180,18 +180,20 @@ public class AssetHandler implements Listener {
 			RayTraceResult rtr = event.getPlayer().rayTraceBlocks(Main.settings.assetPlacerRange);
 			if (rtr == null || rtr.getHitBlock() == null) return;
 
-			Main.main.assetPlaced();
-
 			Location hit = rtr.getHitBlock().getRelative(rtr.getHitBlockFace()).getLocation();
 			Vector3 target = Vector3.at(hit.getX(), hit.getY(), hit.getZ());
 			LocalSession session = worldEdit.getSessionManager().get(BukkitAdapter.adapt(event.getPlayer()));
 
 			ClipboardFormat format = ClipboardFormats.findByFile(asset);
 			try (FileInputStream in = new FileInputStream(asset)) {
+				if (format == null) throw new IOException("Unknown clipboard format: " + asset.getName());
 				format.hold(BukkitAdapter.adapt(event.getPlayer()), asset.toURI(), in);
 			} catch (IOException e) {
 				e.printStackTrace();
+				event.getPlayer().sendMessage(Main.prefix + ChatColor.translateAlternateColorCodes('&', "&cCould not load this asset!"));
+				return;
 			}
+			Main.main.assetPlaced();
 			Clipboard clipboard = session.getClipboard().getClipboard();
 
 			int rotY = 0;
@@ -725,7 +727,7 @@ public class AssetHandler implements Listener {
 			}
 			if (!center && !flat) {
 				clipboard.setOrigin(hitV3.toBlockPoint());
-			} else if (flat && hitV3 != null) {
+			} else if (flat && !center && hitV3 != null) {
 				BlockVector3 originV3 = hitV3.toBlockPoint();
 
 				clipboard.setOrigin(BlockVector3.at(originV3.x(), minY, originV3.z()));
@@ -816,7 +818,7 @@ public class AssetHandler implements Listener {
 	@CommandPermissions("garnetor.tool.assets")
 	public void assetRemoveCommand(Player player, EditSession session, @Arg(desc = "name", def = "", variable = true) String filename) {
 		if (filename != null) {
-			File asset = getFile(player.getUniqueId(), filename);
+			File asset = getFile(player.getUniqueId(), filename.replace(" ", "_"));
 
 			if (asset != null) {
 				String name = asset.getName().replace(".", ";").split(";")[0].replace("_", " ");

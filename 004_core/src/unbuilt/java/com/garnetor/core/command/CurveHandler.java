@@ -382,7 +382,7 @@ public class CurveHandler
    @CommandPermissions("garnetor.tool.spike")
    @Logging(Logging.LogMode.REGION)
    @Confirm(Confirm.Processor.REGION)
-   public void spikeCommand(Player player, @Selection Region region, @Arg(desc = "block") Pattern fill, EditSession editSession, @Arg(desc = "size1") double size1, @Arg(desc = "size2") double size2, @Arg(desc = "size3", def = "0") double size3, @Switch(name = 'n', desc = "adds noise to the spikes shape.") boolean noise, @Switch(name = 'p', desc = "straight lines instead of curved") boolean poly)
+   public void spikeCommand(Player player, @Selection Region region, @Arg(desc = "block") Pattern fill, EditSession editSession, @Arg(desc = "size1") double size1, @Arg(desc = "size2") double size2, @Arg(desc = "size3", def = "0") double size3, @Switch(name = 'n', desc = "adds noise to the spikes shape.") boolean noise, @Switch(name = 'p', desc = "straight lines instead of curved") boolean poly) throws MaxChangedBlocksException
    {
       org.bukkit.entity.Player bukkitPlayer = Bukkit.getPlayer(player.getUniqueId());
       if (!(region instanceof ConvexPolyhedralRegion) && !(region instanceof CuboidRegion))
@@ -714,7 +714,7 @@ public class CurveHandler
                         }
                         else
                         {
-                           if ((ve.getY() % 1) >= 0.5D)
+                           if (((ve.getY() % 1 + 1) % 1) >= 0.5D)
                            {
                               BlockVector3 bottom = ve.toBlockPoint();
                               if (locations.containsKey(bottom))
@@ -752,7 +752,7 @@ public class CurveHandler
                      {
                         // Both edges share v's Y, so the slab state chosen for the start edge is
                         // copied to the end edge.
-                        if ((vectorStart.getY() % 1) >= 0.5D)
+                        if (((vectorStart.getY() % 1 + 1) % 1) >= 0.5D)
                         {
                            BlockVector3 bottom = vectorStart.toBlockPoint();
                            if (locations.containsKey(bottom))
@@ -1045,7 +1045,7 @@ public class CurveHandler
                      {
                         // Slab stack-down: the surface cell is FULL when the path is in its upper
                         // half and BOTTOM otherwise. The cells below are always FULL.
-                        if ((ve.getY() % 1) >= 0.5D)
+                        if (((ve.getY() % 1 + 1) % 1) >= 0.5D)
                         {
                            locations.put(ve.toBlockPoint(), SlabPosition.FULL);
                         }

@@ -107,13 +107,13 @@ public final class GridProvider {
           || event.getAction() == InventoryAction.NOTHING) {
         event.setCancelled(true);
       }
+      fire(menu, event);
       Inventory top = event.getView().getTopInventory();
       if (event.getClickedInventory() != top) return;
 
       event.setCancelled(true);
       int row = event.getSlot() / 9;
       int column = event.getSlot() % 9;
-      fire(menu, event);
       SlotGridImpl grid = grids.get(player.getUniqueId());
       if (grid != null) {
         grid.getItem(row, column).ifPresent(item -> item.run(event));
@@ -151,9 +151,8 @@ public final class GridProvider {
       if (menu == null) return;
 
       fire(menu, event);
-      if (menu.isPersistent()) {
-        forget(player);
-      } else {
+      forget(player);
+      if (!menu.isPersistent()) {
         // A menu that may not be closed comes back on the next tick.
         Bukkit.getScheduler().runTask(plugin, () -> {
           if (player.isOnline() && !menus.containsKey(player.getUniqueId())) menu.open(player);
