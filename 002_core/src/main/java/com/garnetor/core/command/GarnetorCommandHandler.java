@@ -5,8 +5,13 @@ import com.garnetor.core.util.HeadItems;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 
 import net.md_5.bungee.api.ChatColor;
@@ -15,11 +20,14 @@ import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandMap;
+import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.command.TabExecutor;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.util.Consumer;
+import org.bukkit.util.StringUtil;
 
 public class GarnetorCommandHandler implements Listener {
     public static final String ADMIN_PERMISSION = "garnetor.admin";
@@ -61,7 +69,7 @@ public class GarnetorCommandHandler implements Listener {
             cmd.setDescription("Display information about Garnetor.");
 
             // A single instance serves as both executor and tab completer.
-            GarnetorCommandHandler$GarnetorCommand command = new GarnetorCommandHandler$GarnetorCommand();
+            GarnetorCommand command = new GarnetorCommand();
             cmd.setExecutor(command);
             cmd.setTabCompleter(command);
         });
@@ -151,5 +159,59 @@ public class GarnetorCommandHandler implements Listener {
         // The cast to T is erased, so any throwable, checked or not, leaves as itself. The
         // RuntimeException return type only lets callers write throw sneakyThrow(...).
         throw (T) throwable;
+    }
+
+    /**
+     * Handles /garnetor. Arguments are matched against the alias sets without regard to case, so "VER"
+     * shows the info.
+     */
+    static class GarnetorCommand implements TabExecutor {
+        private final Set<String> infoAliases = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("info", "information", "ver", "version")));
+        private final Set<String> reloadAliases = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("reload")));
+
+        @Override
+        public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+            // With no arguments, the command behaves as "info".
+            final String arg = args.length == 0 ? "info" : args[0];
+            final String alias = arg.toLowerCase(Locale.ROOT);
+
+            if (this.infoAliases.contains(alias)) {
+                sender.sendMessage(Main.prefix + "This server is running " + ChatColor.AQUA + ChatColor.BOLD + "Garnetor " + ChatColor.AQUA + "v" + ChatColor.DARK_AQUA + Main.main.getDescription().getVersion());
+                sender.sendMessage(Main.prefix + ChatColor.DARK_AQUA + "Garnetor Wiki: " + ChatColor.WHITE + ChatColor.UNDERLINE + "http://legacy-wiki.example");
+                sender.sendMessage(Main.prefix + ChatColor.DARK_AQUA + "Patreon: " + ChatColor.WHITE + ChatColor.UNDERLINE + "https://donate.example/project");
+            } else if (this.reloadAliases.contains(alias)) {
+                // Reload needs the admin permission. Tab completion also leaves "reload" out for
+                // senders without it.
+                if (!sender.hasPermission(GarnetorCommandHandler.ADMIN_PERMISSION)) {
+                    sender.sendMessage(Main.prefix + "You do not have permission to do this.");
+                    return true;
+                } else {
+                    Main.main.getLogger().info("Reloading Garnetor...");
+                    Main.main.reload();
+                    sender.sendMessage(Main.prefix + "Garnetor has reloaded.");
+                }
+            } else {
+                // The argument is echoed as typed, in its original case.
+                sender.sendMessage(Main.prefix + "Unknown argument: " + arg);
+            }
+            // Always returns true, so Bukkit never shows usage text, even for an unknown argument.
+            return true;
+        }
+
+        @Override
+        public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
+            final List<String> completions = new ArrayList<>();
+            final String current = args.length == 0 ? "" : args[args.length - 1];
+
+            // Only the first argument is completed. Later positions get an empty list.
+            if (args.length == 1) {
+                StringUtil.copyPartialMatches(current, this.infoAliases, completions);
+                if (sender.hasPermission(GarnetorCommandHandler.ADMIN_PERMISSION)) {
+                    StringUtil.copyPartialMatches(current, this.reloadAliases, completions);
+                }
+            }
+            completions.sort(String.CASE_INSENSITIVE_ORDER);
+            return completions;
+        }
     }
 }

@@ -7,6 +7,7 @@ import com.garnetor.core.util.NoiseGenerator2;
 import com.garnetor.core.util.PlayerLookup;
 import com.garnetor.core.util.SampleSizer;
 import com.garnetor.core.util.curve.CurvePath;
+import com.fastasyncworldedit.core.registry.state.PropertyKey;
 import com.google.common.base.Preconditions;
 import com.sk89q.worldedit.EditSession;
 import com.sk89q.worldedit.WorldEdit;
@@ -22,10 +23,16 @@ import com.sk89q.worldedit.math.Vector3;
 import com.sk89q.worldedit.regions.ConvexPolyhedralRegion;
 import com.sk89q.worldedit.regions.CuboidRegion;
 import com.sk89q.worldedit.regions.Region;
+import com.sk89q.worldedit.world.block.BlockStateHolder;
 
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import org.bukkit.Bukkit;
 import org.bukkit.World;
@@ -117,7 +124,7 @@ public class RoofHandler {
             vectors = newVectors;
         }
 
-        final RoofHandler$RoofRenderer setter = RoofHandler$RoofRenderer.of(pattern);
+        final RoofRenderer setter = RoofRenderer.of(pattern);
 
         // Not final because a beveled hollow roof replaces it with a size from SampleSizer.
         int BASE_HOLLOW_POINTS = 5;
@@ -297,5 +304,136 @@ public class RoofHandler {
         setter.render(editSession);
 
         p.sendMessage(Main.prefix + editSession.getBlockChangeCount() + " blocks changed.");
+    }
+
+    interface RoofRenderer {
+        /**
+         * Only a single block state whose type name contains "slab" gets the detailed renderer. Its
+         * bottom, top and double variants come from the type property. Any other pattern gets the
+         * basic renderer.
+         */
+        static RoofRenderer of(Pattern pattern) {
+            BlockStateHolder holder;
+            if (pattern instanceof BlockStateHolder && (holder = (BlockStateHolder) pattern).getBlockType().toString()
+                    .toLowerCase(Locale.ROOT).contains("slab")) {
+                return new DetailedRoofRenderer(holder.with(PropertyKey.TYPE, "bottom"),
+                        holder.with(PropertyKey.TYPE, "top"), holder.with(PropertyKey.TYPE, "double"));
+            }
+            return new BasicRoofRenderer(pattern);
+        }
+
+        default boolean isDetailed() {
+            return false;
+        }
+
+        default void add(Vector3 vector) {
+            add(vector, SlabPosition.TOP, SlabPosition.BOTTOM);
+        }
+
+        default void add(Vector3 vector, SlabPosition top, SlabPosition bottom) {
+            // Uses the fractional part of y within its block: 64.7 gives top and 64.2 gives bottom.
+            SlabPosition slab = vector.y() - Math.floor(vector.y()) >= 0.5 ? top : bottom;
+            add(vector.toBlockPoint(), slab);
+        }
+
+        void add(BlockVector3 vector, SlabPosition position);
+
+        void render(EditSession session);
+    }
+
+    /**
+     * Ignores the slab position. Repeated positions collapse in the set, and each is set to the
+     * pattern once.
+     */
+    static class BasicRoofRenderer implements RoofRenderer {
+        private final Set blocks = new HashSet<>();
+        private final Pattern pattern;
+
+        BasicRoofRenderer(Pattern pattern) {
+            this.pattern = pattern;
+        }
+
+        @Override
+        public void add(BlockVector3 vector, SlabPosition position) {
+            // The position argument is dropped, so this renderer never produces half slabs.
+            blocks.add(vector);
+        }
+
+        @Override
+        public void render(EditSession session) {
+            for (BlockVector3 vector : (Set<BlockVector3>) blocks) {
+                session.setBlock(vector, pattern);
+            }
+        }
+    }
+
+    /**
+     * Keeps one slab position per block. BOTTOM and TOP map to the matching slab states, and anything
+     * else maps to the double state.
+     */
+    static class DetailedRoofRenderer implements RoofRenderer {
+        private final Map positions = new HashMap<>();
+        private final BlockStateHolder bottomState;
+        private final BlockStateHolder topState;
+        private final BlockStateHolder doubleState;
+
+        public DetailedRoofRenderer(BlockStateHolder bottom, BlockStateHolder top, BlockStateHolder doubleState) {
+            this.bottomState = bottom;
+            this.topState = top;
+            this.doubleState = doubleState;
+        }
+
+        @Override
+        public boolean isDetailed() {
+            return true;
+        }
+
+        /**
+         * Order-sensitive, so callers check both orders.
+         */
+        private static boolean isTopBottomPair(SlabPosition first, SlabPosition second) {
+            if (first == SlabPosition.TOP && second == SlabPosition.BOTTOM) {
+                return true;
+            }
+            return false;
+        }
+
+        @Override
+        public void add(BlockVector3 vector, SlabPosition position) {
+            SlabPosition existing;
+            // FULL always overwrites. Another half on an existing entry becomes FULL only when it is
+            // the opposite half. The same half, or an existing FULL, stays unchanged.
+            if ((existing = (SlabPosition) positions.get(vector)) != null && position != SlabPosition.FULL) {
+                SlabPosition incoming = position;
+                if ((!isTopBottomPair(existing, incoming) && !isTopBottomPair(incoming, existing) ? 0 : 1) != 0) {
+                    positions.put(vector, SlabPosition.FULL);
+                }
+                return;
+            }
+            positions.put(vector, position);
+        }
+
+        @Override
+        public void render(EditSession session) {
+            for (Map.Entry entry : (Set<Map.Entry>) positions.entrySet()) {
+                BlockVector3 key = (BlockVector3) entry.getKey();
+                SlabPosition value = (SlabPosition) entry.getValue();
+                DetailedRoofRenderer renderer = this;
+                BlockStateHolder state;
+                switch (value) {
+                    case BOTTOM:
+                        state = renderer.bottomState;
+                        break;
+                    case TOP:
+                        state = renderer.topState;
+                        break;
+                    // FULL lands here and renders as the double slab.
+                    default:
+                        state = renderer.doubleState;
+                        break;
+                }
+                session.setBlock(key, (Pattern) state);
+            }
+        }
     }
 }
