@@ -418,18 +418,17 @@ public class RoofHandler {
             for (Map.Entry entry : (Set<Map.Entry>) positions.entrySet()) {
                 BlockVector3 key = (BlockVector3) entry.getKey();
                 SlabPosition value = (SlabPosition) entry.getValue();
-                DetailedRoofRenderer renderer = this;
                 BlockStateHolder state;
                 switch (value) {
                     case BOTTOM:
-                        state = renderer.bottomState;
+                        state = bottomState;
                         break;
                     case TOP:
-                        state = renderer.topState;
+                        state = topState;
                         break;
                     // FULL lands here and renders as the double slab.
                     default:
-                        state = renderer.doubleState;
+                        state = doubleState;
                         break;
                 }
                 session.setBlock(key, (Pattern) state);
