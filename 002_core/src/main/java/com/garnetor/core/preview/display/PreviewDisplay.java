@@ -67,7 +67,7 @@ public final class PreviewDisplay
     Vector3f s = new Vector3f(hw, hh, hl);
     this.display.setTransformation(new Transformation(t, new AxisAngle4f(), s, new AxisAngle4f()));
     // Runs at once and then every 20 ticks, which is one second.
-    this.taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(Main.main, new PreviewTickTaskA(this), 0L, 20L);
+    this.taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(Main.main, new PreviewTickTask(this), 0L, 20L);
   }
   
   /**
@@ -98,7 +98,7 @@ public final class PreviewDisplay
     Vector3f s = new Vector3f(1.8F, 1.8F, 1.8F);
     this.display.setTransformation(new Transformation(t, new AxisAngle4f(), s, new AxisAngle4f()));
     this.legacy = true;
-    this.taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(Main.main, new PreviewTickTaskB(this), 0L, 20L);
+    this.taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(Main.main, new LegacyPreviewTickTask(this), 0L, 20L);
   }
   
   /**

@@ -3,12 +3,12 @@ package com.garnetor.core.preview.display;
 /**
  * Repeating scheduler callback that only forwards to the owner's tick.
  */
-final class PreviewTickTaskB
+final class LegacyPreviewTickTask
   implements Runnable
 {
   final PreviewDisplay owner;
   
-  PreviewTickTaskB(PreviewDisplay owner)
+  LegacyPreviewTickTask(PreviewDisplay owner)
   {
     this.owner = owner;
   }

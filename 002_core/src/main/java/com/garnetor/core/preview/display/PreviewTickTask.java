@@ -3,12 +3,12 @@ package com.garnetor.core.preview.display;
 /**
  * Repeating scheduler callback that only forwards to the owner's tick.
  */
-final class PreviewTickTaskA
+final class PreviewTickTask
   implements Runnable
 {
   final PreviewDisplay owner;
   
-  PreviewTickTaskA(PreviewDisplay owner)
+  PreviewTickTask(PreviewDisplay owner)
   {
     this.owner = owner;
   }
