@@ -328,7 +328,7 @@ public class AxisRevolveHandler {
 				if (!isPolygon) {
 					for (Vector3 offset : blocks.keySet()) {
 						// Rotate the block offset around the axis as well.
-						Vector3 rotOffset = offset.length() == 0 ? dir : rotate(dir, offset, dir, i1 * theta, offset.length());
+						Vector3 rotOffset = rotate(dir, offset, dir, i1 * theta, offset.length());
 
 						// Each step rises height / amount along the axis. Height 10 with amount 5
 						// gives 0, 2, 4, 6, 8, so the last copy stops one step short of height.
@@ -347,8 +347,8 @@ public class AxisRevolveHandler {
 						// Compute this step and the next one, then fill the line between them.
 						Vector3 R2 = rotate(Vector3.ZERO, arbitraryVector, dir, (i1 + 1) * theta, radius);
 
-						Vector3 offset1 = offset.length() == 0 ? dir : rotate(dir, offset, dir, i1 * theta, offset.length());
-						Vector3 offset2 = offset.length() == 0 ? dir : rotate(dir, offset, dir, (i1 + 1) * theta, offset.length());
+						Vector3 offset1 = rotate(dir, offset, dir, i1 * theta, offset.length());
+						Vector3 offset2 = rotate(dir, offset, dir, (i1 + 1) * theta, offset.length());
 
 						// Each segment runs from step i1 to i1 + 1. For a full 360 the last
 						// segment returns to the first copy's angle, which closes the polygon, and
@@ -379,9 +379,10 @@ public class AxisRevolveHandler {
 	 * Rodrigues rotation of arbitraryVector by theta degrees around the unit axis dir, then
 	 * normalized, scaled to radius and added to v. Only the direction of the rotated vector
 	 * survives, so the input length never matters. When arbitraryVector is perpendicular to dir,
-	 * the last term is zero.
+	 * the last term is zero. A zero arbitraryVector has no direction, so v is returned unchanged.
 	 */
 	public static Vector3 rotate(Vector3 v, Vector3 arbitraryVector, Vector3 dir, double theta, double radius) {
+		if (arbitraryVector.length() == 0) return v;
 		return v.add(
 				arbitraryVector.multiply(MathUtils.dCos(theta))
 						.add(dir.cross(arbitraryVector).multiply(MathUtils.dSin(theta)))
