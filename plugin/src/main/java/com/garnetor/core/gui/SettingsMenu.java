@@ -11,7 +11,10 @@ import com.garnetor.core.gui.mode.PlacementMode;
 import com.garnetor.core.util.ItemBuilder;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import org.bukkit.ChatColor;
 import org.bukkit.DyeColor;
@@ -42,8 +45,8 @@ public final class SettingsMenu implements GridListener {
             ItemMeta itemMeta = itemStack.getItemMeta();
             List<String> lore = new ArrayList<>();
             if (itemMeta.hasLore() && !itemMeta.getLore().isEmpty()) lore.add(itemMeta.getLore().get(0));
-            lore.add(ChatColor.GRAY + PlacementMode.values()[rotationId - 1].getLabel());
-            lore.add(ChatColor.GRAY + FlipMode.values()[flipId - 1].getLabel());
+            lore.add(ChatColor.GRAY + PlacementMode.values()[rotationIds.get(player.getUniqueId()) - 1].getLabel());
+            lore.add(ChatColor.GRAY + FlipMode.values()[flipIds.get(player.getUniqueId()) - 1].getLabel());
             itemMeta.setLore(lore);
             itemStack.setItemMeta(itemMeta);
         }
@@ -52,11 +55,11 @@ public final class SettingsMenu implements GridListener {
     }
 
     /**
-     * These fields hold this menu instance's current choice. Rotation 2 and flip 1 apply when the
-     * held item's lore names no mode.
+     * These maps hold each player's current choice, since one menu instance serves every player.
+     * Rotation 2 and flip 1 apply when the held item's lore names no mode.
      */
-    private int rotationId = 2;
-    private int flipId = 1;
+    private final Map<UUID, Integer> rotationIds = new HashMap<>();
+    private final Map<UUID, Integer> flipIds = new HashMap<>();
 
     @Override
     public final void onOpen(Player player, SlotGridImpl grid) {
@@ -66,6 +69,7 @@ public final class SettingsMenu implements GridListener {
         ItemBuilder.createItem(Material.RED_STAINED_GLASS_PANE, 1, ""+ChatColor.RED, "");
         ItemBuilder.createItem(Material.ORANGE_STAINED_GLASS_PANE, 1, ""+ChatColor.RED, "");
 
+        int rotationId = 2, flipId = 1;
         final ItemStack itemStack = player.getInventory().getItemInMainHand();
         if(itemStack.hasItemMeta()) {
             final ItemMeta itemMeta = itemStack.getItemMeta();
@@ -80,7 +84,7 @@ public final class SettingsMenu implements GridListener {
             }
         }
 
-        // The item builders also write the wrapped ids back into rotationId and flipId.
+        // The item builders also write the wrapped ids into the player's entries.
         grid.setItem(SlotPosition.of(1, 1), rotationItem(player, rotationId, grid));
         grid.setItem(SlotPosition.of(1, 3), flipItem(player, flipId, grid));
         grid.setItem(SlotPosition.of(1, 6), previewToggleItem(player, Main.assetPreviewManager.isPreviewEnabled(player), grid));
@@ -124,7 +128,7 @@ public final class SettingsMenu implements GridListener {
         if(flip>3) flip = 1;
         if(flip<=0) flip=3;
         // The wrapped id is stored so updateHeldItemLore reads the new choice.
-        flipId = flip;
+        flipIds.put(player.getUniqueId(), flip);
 
         ItemStack itemStack = ItemBuilder.createItem(Material.LIGHT_BLUE_BANNER, 1, ChatColor.GOLD+"Flip Settings:          ","");
         BannerMeta itemMeta = (BannerMeta) itemStack.getItemMeta();
@@ -159,7 +163,7 @@ public final class SettingsMenu implements GridListener {
             } else {
                 holder[0]--;
             }
-            // This redraw must run before updateHeldItemLore because flipItem writes the flipId
+            // This redraw must run before updateHeldItemLore because flipItem writes the flip id
             // that the lore update reads.
             grid.setItem(1, 3, flipItem(player, holder[0], grid));
 
@@ -175,7 +179,7 @@ public final class SettingsMenu implements GridListener {
         if(rot>3) rot = 1;
         if(rot<=0) rot=3;
 
-        rotationId = rot;
+        rotationIds.put(player.getUniqueId(), rot);
 
         ItemStack itemStack = ItemBuilder.createItem(Material.COMPASS, 1, ChatColor.GOLD+"Rotation Settings:   ","");
         ItemMeta itemMeta = itemStack.getItemMeta();
@@ -197,7 +201,7 @@ public final class SettingsMenu implements GridListener {
                 holder[0]--;
             }
             // This redraw must run before updateHeldItemLore because rotationItem writes the
-            // rotationId that the lore update reads.
+            // rotation id that the lore update reads.
             grid.setItem(1, 1, rotationItem(player, holder[0], grid));
 
             updateHeldItemLore(player);

@@ -156,6 +156,15 @@ class AssetPlacerTest extends HostTest {
     }
 
     @Test
+    void settingsScreenStartsFromTheDefaultsForAnItemWithoutModes() throws Exception {
+        buildAndSave("edefaults", "");
+        // the first item is set to "Random Flip X/Z"; the second, renamed by hand, names no mode
+        perform("left", "click 12 right", "close", "hold oak_planks &3Asset: &bedefaults", "left", "click 10 left", "close");
+        assertTrue(host.player().getInventory().getItemInMainHand().getItemMeta().getLore().get(1).endsWith("No Flip"));
+        perform("//ap remove edefaults", "close");
+    }
+
+    @Test
     void settingsScreenPunchModeAndAssetList() throws Exception {
         buildAndSave("escreen", "");
         // "Face Player": facing north, the asset is turned half round (its log edge to the east)
