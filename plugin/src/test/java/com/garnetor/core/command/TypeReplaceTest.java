@@ -5,9 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnetor.core.HostTest;
+import com.garnetor.core.Main;
+import com.garnetor.core.gui.menu.ClickableItem;
+import com.garnetor.core.gui.menu.MenuBuilder;
+import com.garnetor.core.gui.menu.api.SlotGridImpl;
+import com.garnetor.core.inventory.renderer.NonChestRenderer;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.craftbukkit.headless.View;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class TypeReplaceTest extends HostTest {
@@ -55,5 +64,18 @@ class TypeReplaceTest extends HostTest {
         assertNull(host.openInventory());
         assertEquals("minecraft:crimson_planks", host.block(2210, 65, 0));
         assertTrue(host.block(2210, 66, 0).startsWith("minecraft:crimson_stairs[facing=east,half=top"));
+    }
+
+    @Test
+    void aGridOfThreeColumnsFillsADispenserRowByRow() throws Exception {
+        Inventory dispenser = host.call(() -> {
+            MenuBuilder menu = MenuBuilder.builder().inventoryManager(Main.main.inventoryManager).size(3, 3);
+            SlotGridImpl grid = new SlotGridImpl(menu, host.player());
+            grid.setItem(2, 2, ClickableItem.of(new ItemStack(Material.STONE)));
+            Inventory inventory = Bukkit.createInventory(null, InventoryType.DISPENSER, "");
+            new NonChestRenderer().fillInventory(inventory, grid);
+            return inventory;
+        });
+        assertEquals(Material.STONE, dispenser.getItem(8).getType());
     }
 }

@@ -112,8 +112,8 @@ public final class GridProvider {
       if (event.getClickedInventory() != top) return;
 
       event.setCancelled(true);
-      int row = event.getSlot() / 9;
-      int column = event.getSlot() % 9;
+      int row = event.getSlot() / menu.getColumns();
+      int column = event.getSlot() % menu.getColumns();
       SlotGridImpl grid = grids.get(player.getUniqueId());
       if (grid != null) {
         grid.getItem(row, column).ifPresent(item -> item.run(event));

@@ -12,7 +12,7 @@ public interface InventoryRenderer {
     Inventory createInventory(MenuBuilder menu, Player player);
 
     /**
-     * The row width here is always 9, whatever the menu's column count, e.g. row 1 column 2 goes
+     * Rows follow each other at the grid's column count, e.g. with 9 columns row 1 column 2 goes
      * to slot 11. Null cells are skipped, and those slots keep their current contents.
      */
     default void fillInventory(Inventory inventory, SlotGrid grid) {
@@ -20,7 +20,7 @@ public interface InventoryRenderer {
         for (int rowIndex = 0; rowIndex < contents.length; rowIndex++) {
             for (int columnIndex = 0; columnIndex < (contents[rowIndex]).length; columnIndex++) {
                 if (contents[rowIndex][columnIndex] != null)
-                    inventory.setItem(rowIndex * 9 + columnIndex, (contents[rowIndex][columnIndex]).getItem());
+                    inventory.setItem(rowIndex * contents[rowIndex].length + columnIndex, (contents[rowIndex][columnIndex]).getItem());
             }
         }
     }
