@@ -306,14 +306,13 @@ public class AxisRevolveHandler {
     }
 
     /**
-     * Rounds each component to the nearest multiple of angle. With 45, a component of 30 becomes
-     * 45 and one of 20 becomes 0.
+     * Rounds the direction's yaw and pitch each to the nearest multiple of angle degrees. With 45,
+     * (7, 2, -30) becomes yaw -90, pitch 0: (0, 0, -1).
      */
     private static Vector3 snap(Vector3 v, double angle) {
-        double x = Math.round(v.getX() / angle) * angle;
-        double y = Math.round(v.getY() / angle) * angle;
-        double z = Math.round(v.getZ() / angle) * angle;
-        return Vector3.at(x, y, z);
+        double yaw = Math.round(Math.toDegrees(Math.atan2(v.getZ(), v.getX())) / angle) * angle;
+        double pitch = Math.round(Math.toDegrees(Math.atan2(v.getY(), Math.hypot(v.getX(), v.getZ()))) / angle) * angle;
+        return Vector3.at(MathUtils.dCos(pitch) * MathUtils.dCos(yaw), MathUtils.dSin(pitch), MathUtils.dCos(pitch) * MathUtils.dSin(yaw));
     }
 
     /**
