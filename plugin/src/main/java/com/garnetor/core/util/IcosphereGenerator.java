@@ -92,11 +92,11 @@ public final class IcosphereGenerator
 			this.faces.clear();
 
 			for (int[] tri : (List<int[]>) faces2) {
-				// Each non-random midpoint is projected to radius 1.2, slightly outside the base
-				// vertices at about 1.176.
-				int a = midpoint(tri[0], tri[1], 1.2D, random, detail);
-				int b = midpoint(tri[1], tri[2], 1.2D, random, detail);
-				int c = midpoint(tri[2], tri[0], 1.2D, random, detail);
+				// Each non-random midpoint is projected to radius size; the callers' 1.2 is slightly
+				// outside the base vertices at about 1.176.
+				int a = midpoint(tri[0], tri[1], size, random, detail);
+				int b = midpoint(tri[1], tri[2], size, random, detail);
+				int c = midpoint(tri[2], tri[0], size, random, detail);
 
 				addFace(tri[0], a, c);
 				addFace(tri[1], b, a);
