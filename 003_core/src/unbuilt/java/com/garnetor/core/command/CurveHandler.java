@@ -751,11 +751,10 @@ public class CurveHandler {
                     for (Vector3 ve : Math3D.line(vectorStart,vectorEnd)) {
                         if (!moreDetailed) {
                             if (stackdown) {
-                                Vector3 vect = ve.add(0, -1, 0);
+                                Vector3 vect = ve;
                                 // Terrain is searched from the world minimum up to two blocks
-                                // below the curve block. Non-slab stack-down fills from one block
-                                // below the curve while above that height, leaving out the curve
-                                // block itself.
+                                // below the curve block. Non-slab stack-down fills from the curve
+                                // block down while above that height.
                                 int maxHeight = editSession.getHighestTerrainBlock(ve.getBlockX(), ve.getBlockZ(), editSession.getMinY(), ve.getBlockY() - 1 - 1);
                                 while (vect.getY() > maxHeight) {
                                     locs.add(vect.toBlockPoint());

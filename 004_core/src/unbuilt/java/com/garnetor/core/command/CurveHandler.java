@@ -975,10 +975,10 @@ public class CurveHandler
                   {
                      if (stackdown)
                      {
-                        Vector3 vect = ve.add(0D, -1D, 0D);
+                        Vector3 vect = ve;
                         // Highest terrain in this column from the world minimum up to two below
-                        // the path point. Blocks are stacked from one below the point down to just
-                        // above that height.
+                        // the path point. Blocks are stacked from the point down to just above
+                        // that height.
                         int maxHeight = editSession.getHighestTerrainBlock(ve.getBlockX(), ve.getBlockZ(), editSession.getMinY(), ve.getBlockY() - 1 - 1);
                         while (vect.getY() > maxHeight)
                         {
